@@ -29,7 +29,7 @@ public class ConversationImpl(
   /**
    * A random UUID per instance, so each conversation gets its own id.
    */
-  @JvmField private val _trajectory = TrajectoryImpl(id = UUID.randomUUID().toString())
+  private val _trajectory = TrajectoryImpl(id = UUID.randomUUID().toString())
 
   private var isInitialized: Boolean = false
 
@@ -72,13 +72,18 @@ public class ConversationImpl(
     // A fresh executor per call, but it shares this trajectory and tool processor, so history
     // carries across queries.
     val executor = AgentExecutor(_trajectory, toolCallProcessor, project)
-    executor.submitUserQuery(
-      userQuery = text,
-      model = model,
-      runConfig = runConfig,
-      generationConfig = generationConfig,
-      contextSteps = contextSteps,
-    )
+    isRunningState.value = true
+    try {
+      executor.submitUserQuery(
+        userQuery = text,
+        model = model,
+        runConfig = runConfig,
+        generationConfig = generationConfig,
+        contextSteps = contextSteps,
+      )
+    } finally {
+      isRunningState.value = false
+    }
   }
 
   /** Submits the user query to the agent to handle. */

@@ -43,3 +43,15 @@ suspend fun RunConfig.shouldRetryGenerateContent(cause : Throwable, attempt : Lo
   }
   return willRetry
 }
+
+/** How an agent run calls its model. */
+data class RunConfig(
+  val retryConfigs: Map<Status, RetryConfig> = DefaultRetryConfig,
+)
+
+/** Retries of a failed model call with one status: the delay grows by the factor each attempt. */
+data class RetryConfig(
+  val maxRetries: Int,
+  val initialDelaySeconds: Double = 1.0,
+  val retryExponentialBackoffFactor: Double = 2.0,
+)

@@ -1,0 +1,33 @@
+package com.android.studio.ml
+
+import com.intellij.openapi.application.ApplicationManager
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/** Who the signed-in user is: a consumer account or a business (workspace) account. */
+sealed interface GeminiUserInfo {
+  val email: String
+
+  data class Consumer(override val email: String) : GeminiUserInfo
+
+  data class Business(override val email: String) : GeminiUserInfo
+
+  companion object {
+    fun isBusiness(userInfo: GeminiUserInfo?): Boolean = userInfo is Business
+  }
+}
+
+/** Holds the signed-in user's info; null while nobody is signed in. */
+interface GeminiUserInfoProvider {
+  val userInfo: StateFlow<GeminiUserInfo?>
+
+  companion object {
+    fun current(): GeminiUserInfoProvider =
+      ApplicationManager.getApplication().getService(GeminiUserInfoProvider::class.java)
+  }
+}
+
+/** The application's user info, set when sign-in resolves the account. */
+class GeminiUserInfoProviderImpl : GeminiUserInfoProvider {
+  override val userInfo = MutableStateFlow<GeminiUserInfo?>(null)
+}

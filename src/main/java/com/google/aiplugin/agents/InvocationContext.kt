@@ -1,0 +1,31 @@
+package com.google.aiplugin.agents
+
+import com.android.tools.idea.studiobot.Blob
+import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.models.GenerationConfig
+import com.google.studiobot.datamodel.models.ModelApi
+import com.intellij.openapi.project.Project
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.util.UUID
+
+/** Where a session keeps its files: the project's `.agent` folder. */
+class SessionStorage(val root: Path)
+
+/** One run of an agent: its project, the model it calls and the session it belongs to. */
+class InvocationContext(
+  val project: Project,
+  val model: ModelApi,
+  val runConfig: RunConfig = RunConfig(),
+  val generationConfig: GenerationConfig = GenerationConfig(),
+  val sessionId: String = UUID.randomUUID().toString(),
+  val imageAttachments: List<Blob> = emptyList(),
+  val rootSessionStorage: SessionStorage = SessionStorage(Paths.get(project.basePath ?: ".", ".agent")),
+) {
+  /** What a sub-agent run in this context handed off with the hand_off tool. */
+  @Volatile var handOffResult: String? = null
+
+  /** A context for a sub-agent: the same project, model and session, with its own hand-off. */
+  fun makeSubAgentContext(): InvocationContext =
+    InvocationContext(project, model, runConfig, generationConfig, sessionId, imageAttachments, rootSessionStorage)
+}

@@ -1,0 +1,31 @@
+// Stand-in for the IntelliJ Platform's PropertiesComponent: settings kept in memory.
+package com.intellij.ide.util
+
+import java.util.concurrent.ConcurrentHashMap
+
+class PropertiesComponent private constructor() {
+  private val values = ConcurrentHashMap<String, String>()
+
+  fun getValue(name: String): String? = values[name]
+
+  fun getValue(name: String, defaultValue: String): String = values[name] ?: defaultValue
+
+  fun setValue(name: String, value: String?) {
+    if (value == null) values.remove(name) else values[name] = value
+  }
+
+  fun getBoolean(name: String, defaultValue: Boolean = false) = values[name]?.toBoolean() ?: defaultValue
+
+  fun setValue(name: String, value: Boolean) = setValue(name, value.toString())
+
+  fun unsetValue(name: String) = setValue(name, null)
+
+  companion object {
+    private val application = PropertiesComponent()
+    private val projects = ConcurrentHashMap<Any, PropertiesComponent>()
+
+    @JvmStatic fun getInstance(): PropertiesComponent = application
+
+    @JvmStatic fun getInstance(project: Any): PropertiesComponent = projects.getOrPut(project) { PropertiesComponent() }
+  }
+}
