@@ -75,11 +75,11 @@ class UpdateDepsRefactoringTool : Tool<NoArgs> {
   class RestoredUpdateDepsRefactoringToolHandler(response: Response) :
     ToolHandler, DependencyUpdater {
     /**
-     * Rebuilt only from the serialized status, with an empty string when there is none; the
-     * handler is disabled and its callbacks do nothing.
+     * Rebuilt only from the serialized result (an error response holds it as its error), with an
+     * empty string when there is none; the handler is disabled and its callbacks do nothing.
      */
     override val state: StateFlow<DependencyUpdaterState> =
-      MutableStateFlow(UpgradeStatusSerializer.deserialize(response.status ?: ""))
+      MutableStateFlow(UpgradeStatusSerializer.deserialize(response.status ?: response.error ?: ""))
     override val isEnabled: StateFlow<Boolean> = MutableStateFlow(false)
     override val canAutoApprove: Boolean = false
 
@@ -119,7 +119,7 @@ class UpdateDepsRefactoringTool : Tool<NoArgs> {
       // A failure to read the flag counts as disabled, which forces manual approval.
       val isFlagEnabled =
         try {
-          StudioBotFlags.getInstance().isPermissionModelEnabled
+          StudioBotFlags.getInstance().isPermissionModelEnabled()
         } catch (e: Exception) {
           false
         }

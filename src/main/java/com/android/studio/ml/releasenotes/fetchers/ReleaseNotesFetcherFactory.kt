@@ -1,0 +1,24 @@
+package com.android.studio.ml.releasenotes.fetchers
+
+import com.android.studio.ml.releasenotes.MavenLibrary
+import java.net.URI
+import java.net.URL
+
+/** Knows where one library's release notes are published. */
+interface ReleaseNotesFetcher {
+  fun releaseNotesUrl(version: String): URL
+}
+
+/** AndroidX publishes one release notes page per group (androidx.compose.ui: compose-ui), a section per version. */
+class AndroidxReleaseNotesFetcher(private val library: MavenLibrary) : ReleaseNotesFetcher {
+  override fun releaseNotesUrl(version: String): URL {
+    val page = library.groupId.removePrefix("androidx.").replace('.', '-')
+    return URI("https://developer.android.com/jetpack/androidx/releases/$page#$version").toURL()
+  }
+}
+
+object ReleaseNotesFetcherFactory {
+  /** The fetcher for [library]'s release notes, or null when none knows where they are. */
+  fun create(library: MavenLibrary): ReleaseNotesFetcher? =
+    if (library.groupId.startsWith("androidx.")) AndroidxReleaseNotesFetcher(library) else null
+}
