@@ -288,7 +288,7 @@ class Bm25SearchTool(override var withMatchingText: Boolean = false) : Tool<Bm25
       // Publishes the current page to the UI, where clicking an entry opens the file.
       _searchResults.value =
         readAction {
-          result!!.matchingFiles.map { matchingFile ->
+          result?.matchingFiles.orEmpty().map { matchingFile ->
             val vFile = pathToFileMap[matchingFile.path]
             SearchResult(
               isDirectory = vFile?.isDirectory ?: false,

@@ -71,7 +71,7 @@ internal suspend fun searchByBm25(
   withMatchingText: Boolean = false,
 ): Map<VirtualFile, String?> {
   try {
-    val searchResults = Bm25SearchTool.bm25Search(indexer, searchQuery, logger, withMatchingText)
+    val searchResults = with(Bm25SearchTool) { indexer.bm25Search(searchQuery, logger, withMatchingText) }
     val docIds = searchResults.keys
     val foundFiles = findOrUnindexVirtualFilesById(docIds, logger)
     val rerankedFiles = RagReranker.rerank(project, foundFiles)
@@ -263,4 +263,8 @@ private fun calculateWeightedScores(query: String, files: List<VirtualFile>): Li
   val nameScores = calculateBm25Score(query, names)
   // For example, a parent score of 1.0 and a name score of 2.0 combine to 1.0 + 4 × 2.0 = 9.0.
   return parentScores.zip(nameScores) { p, n -> p + FILE_NAME_WEIGHT * n }
+}
+
+object Bm25Utils {
+  val logger: Logger = Logger.getInstance(Bm25Utils::class.java)
 }
