@@ -54,7 +54,7 @@ class AiCodeModelProvider(
     get() = true
 
   override fun isEnabled(): Boolean {
-    return studioBotFlags().isAiCodeBackendEnabled
+    return studioBotFlags().isAiCodeBackendEnabled()
   }
 
   override fun getState(): ModelProvider.State {
