@@ -13,6 +13,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -83,9 +84,10 @@ class CrawlerBm25Indexer private constructor(private val scope: CoroutineScope) 
     crawled.remove(id)
   }
 
+  /** Waits for a running walk, so the index is not closed in the middle of its commit. */
   override fun dispose() {
     crawlJob.cancel()
-    super.dispose()
+    runBlocking { crawlMutex.withLock { super.dispose() } }
   }
 
   companion object : RagIndexerFactory {
