@@ -1,12 +1,13 @@
 // Stand-in for the IntelliJ Platform's Project: a project is a folder on disk, with its own services.
 package com.intellij.openapi.project
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.ServiceContainer
 import com.intellij.openapi.util.UserDataHolderBase
 import java.nio.file.Path
 
-interface Project : ComponentManager {
+interface Project : ComponentManager, Disposable.Default {
   val basePath: String?
   val name: String
   val isDisposed: Boolean get() = false

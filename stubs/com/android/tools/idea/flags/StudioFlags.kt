@@ -18,6 +18,7 @@ object StudioFlags {
   val AI_RETHINK_ACTION by flag(true, String::toBooleanStrict)
   val COMMIT_MESSAGE_SUGGESTION by flag(true, String::toBooleanStrict)
   val COMMIT_MESSAGE_SUGGESTION_OVERRIDE by flag(true, String::toBooleanStrict)
+  val COMPOSE_PREVIEW_REFERENCE_PROVIDER_ENABLED by flag(true, String::toBooleanStrict)
   val FIX_WITH_AI_EDITOR_ACTION by flag(true, String::toBooleanStrict)
   val GEMINI_AGENT_CHANGES_DRAWER_ENABLED by flag(true, String::toBooleanStrict)
   val GEMINI_AGENT_MODE by flag(true, String::toBooleanStrict)

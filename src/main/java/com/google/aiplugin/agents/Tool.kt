@@ -21,10 +21,13 @@ import kotlinx.coroutines.flow.StateFlow
 interface Tool<T : Any> {
   val name: String
 
-  /** What the model is told about the tool; by default read from [ToolDescription] and [ToolResult]. */
+  /** The tool's description; by default its [ToolDescription] annotation. */
+  val toolDescription: ToolDescription? get() = this::class.findAnnotation<ToolDescription>()
+
+  /** What the model is told about the tool; by default read from [toolDescription] and [ToolResult]. */
   val description: String
     get() {
-      val tool = this::class.findAnnotation<ToolDescription>() ?: return name
+      val tool = toolDescription ?: return name
       val result = this::class.findAnnotation<ToolResult>()?.description
       return listOf(tool.summary, tool.description, tool.instructions, result?.let { "Returns: $it" })
         .filter { !it.isNullOrBlank() }.joinToString("\n")

@@ -116,10 +116,8 @@ internal class VisualLintToolHandler(
             psiFile = psiFile,
             module = module,
             shouldCompileFile = shouldCompileFile,
-            shouldStartDaemon = true,
-            setNlModelModLastUpdated = true,
-            getAccessibilityBasedHierarchyParser(),
-            nlModelConsumer
+            customViewInfoParser = getAccessibilityBasedHierarchyParser(),
+            nlModelConsumer = nlModelConsumer
         )
     }
 
@@ -127,7 +125,7 @@ internal class VisualLintToolHandler(
 
         // Returns null when no preview matches composableName, and handle turns that into an error
         // response.
-        val composePreviewElementInstance = ComposeRenderer.findPreviewElement(psiFile, project, composableName) ?: return null
+        val composePreviewElementInstance = with(ComposeRenderer) { psiFile.findPreviewElement(project, composableName) } ?: return null
         // Expands the single preview into its UI-check variants, so the caller may render several
         // previews.
         return UiCheckModeFilter.Enabled.calculatePreviews(composePreviewElementInstance, false)

@@ -1,0 +1,8 @@
+// Stand-in for Android Studio's analytics event of the render tool: why a render failed.
+package com.google.wireless.android.sdk.stats
+
+class RenderToolEvent {
+  enum class RenderError {
+    UNKNOWN_RENDER_ERROR, ERROR_FILE_NOT_FOUND, ERROR_MODULE_NOT_FOUND, ERROR_COMPONENT_NOT_FOUND, ERROR_COMPILATION_FAILED, ERROR_RENDER_FAILED,
+  }
+}

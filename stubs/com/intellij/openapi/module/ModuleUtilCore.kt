@@ -1,0 +1,23 @@
+// Stand-in for the IntelliJ Platform's ModuleUtilCore: a module is the nearest folder, within the
+// project, that has a Gradle build file or a src/main folder.
+package com.intellij.openapi.module
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VfsUtil
+import com.intellij.openapi.vfs.VirtualFile
+
+object ModuleUtilCore {
+  /** Put on a file (or PSI file) that belongs to a module other than the folder it lies in. */
+  @JvmField val KEY_MODULE = Key.create<Module>("KEY_MODULE")
+
+  @JvmStatic fun findModuleForFile(file: VirtualFile, project: Project): Module? {
+    file.getUserData(KEY_MODULE)?.let { return it }
+    val root = project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) } ?: return null
+    if (!VfsUtil.isAncestor(root, file, false)) return null
+    return generateSequence(file) { it.parent.takeIf { _ -> it != root } }
+      .firstOrNull { dir -> dir.isDirectory && (listOf("build.gradle", "build.gradle.kts", "src/main").any { dir.findFileByRelativePath(it) != null }) }
+      ?.let { Module(project, if (it == root) project.name else it.name, it) }
+  }
+}
