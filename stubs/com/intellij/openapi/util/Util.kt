@@ -53,3 +53,6 @@ fun interface Computable<T> {
 }
 
 class StackOverflowPreventedException(message: String) : RuntimeException(message)
+
+/** A range of offsets in a text. */
+data class TextRange(val startOffset: Int, val endOffset: Int)
