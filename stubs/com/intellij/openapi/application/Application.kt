@@ -62,7 +62,7 @@ object WriteAction {
 
   @JvmStatic fun runAndWait(action: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(action)
 
-  @JvmStatic fun <T> computeAndWait(action: () -> T): T {
+  @JvmStatic fun <T, E : Throwable> computeAndWait(action: () -> T): T {
     var result: Result<T>? = null
     ApplicationManager.getApplication().invokeAndWait { result = runCatching(action) }
     return result!!.getOrThrow()

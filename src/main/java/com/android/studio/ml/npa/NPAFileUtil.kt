@@ -201,7 +201,8 @@ fun createPromptFromImageInfos(context: InvocationContext, imageInfos: List<Pair
     builder.userMessage {
         imageInfos.forEach { (vfs, blob) ->
             text("image uri:  ${vfs?.url}", emptyList())
-            blob(blob.data, blob.mimeType, emptyList(), emptyMap())
+            // The saved image is a file of the project that the chunk uses.
+            blob(blob.data, blob.mimeType, listOfNotNull(vfs), emptyMap())
         }
     }
     val prompt = builder.build()

@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.conversations
 
+import com.android.tools.idea.studiobot.Blob
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
@@ -27,12 +28,13 @@ public interface Conversation {
   /** Indicates if the conversation is running. */
   public val isRunning: Boolean
 
-  /** Submits the user query to the agent to handle. */
+  /** Submits the user query, with the images the user attached, to the agent to handle. */
   public suspend fun submitUserQuery(
     text: String,
     model: ModelApi,
     runConfig: RunConfig,
     generationConfig: GenerationConfig,
     contextSteps: List<String> = emptyList(),
+    imageAttachments: List<Blob> = emptyList(),
   )
 }

@@ -1,6 +1,7 @@
 package com.google.studiobot.agentsdk.conversations
 
 import androidx.compose.runtime.mutableStateOf
+import com.android.tools.idea.studiobot.Blob
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.harness.AgentExecutor
 import com.google.studiobot.agentsdk.harness.ToolCallProcessor
@@ -62,6 +63,7 @@ public class ConversationImpl(
     runConfig: RunConfig,
     generationConfig: GenerationConfig,
     contextSteps: List<String>,
+    imageAttachments: List<Blob>,
   ) {
     // Lazy setup on the first submission, so the system and function steps lead the trajectory
     // before any user query.
@@ -80,6 +82,7 @@ public class ConversationImpl(
         runConfig = runConfig,
         generationConfig = generationConfig,
         contextSteps = contextSteps,
+        imageAttachments = imageAttachments,
       )
     } finally {
       isRunningState.value = false

@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.harness
 
+import com.android.tools.idea.studiobot.Blob
 import com.google.studiobot.agentsdk.tools.InvocationContext
 import com.google.studiobot.agentsdk.tools.toPromptFunction
 import com.google.studiobot.agentsdk.trajectory.ContextStep
@@ -34,10 +35,11 @@ class AgentExecutor(
     runConfig: RunConfig,
     generationConfig: GenerationConfig,
     contextSteps: List<String>,
+    imageAttachments: List<Blob> = emptyList(),
   ) {
     contextSteps.forEach { trajectory.addStep(ContextStep(it)) }
-    trajectory.addStep(UserQueryStep(userQuery))
-    run(InvocationContext(project, model, runConfig, generationConfig, sessionId = trajectory.id))
+    trajectory.addStep(UserQueryStep(userQuery, imageAttachments))
+    run(InvocationContext(project, model, runConfig, generationConfig, sessionId = trajectory.id, imageAttachments = imageAttachments))
   }
 
   /** Runs a sub-agent's task in the context its parent made for it; hand_off sets its result there. */
@@ -82,7 +84,7 @@ class AgentExecutor(
   private fun messages(): List<Message> = trajectory.timelineSteps.mapNotNull { step ->
     when (step) {
       is ContextStep -> Message(Role.USER, text = step.text)
-      is UserQueryStep -> Message(Role.USER, text = step.text)
+      is UserQueryStep -> Message(Role.USER, text = step.text, blobs = step.images.map { com.google.studiobot.datamodel.data.Blob(it.data, it.mimeType.toString()) })
       is ModelResponseStep -> Message(Role.MODEL, text = step.text, thought = step.thought, functionCalls = step.functionCalls)
       is ToolCallStep -> Message(Role.TOOL, functionResponses = listOf(FunctionResponse(step.toolName, step.response?.text ?: "No result.", step.callId)))
       else -> null

@@ -50,7 +50,8 @@ class ContextStep(val text: String) : Step {
   override val type get() = StepType.CONTEXT
 }
 
-class UserQueryStep(val text: String) : Step {
+/** The user's query, with the images attached to it. */
+class UserQueryStep(val text: String, val images: List<com.android.tools.idea.studiobot.Blob> = emptyList()) : Step {
   override val type get() = StepType.USER_QUERY
 }
 

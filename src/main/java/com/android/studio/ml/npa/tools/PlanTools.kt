@@ -49,7 +49,7 @@ class PlanTools(private val context: InvocationContext) {
         // loadPlan read it; keep that order.
         handlePlanChange(it)
         // Display an empty plan in the UI.
-        if (StudioBotFlags.instance.isNewProjectAgentUiPlanEnabled) {
+        if (StudioBotFlags.instance.isNewProjectAgentUiPlanEnabled()) {
           PlanManager.addPlan(sessionId, createUIPlan(it))
         }
       }
@@ -79,7 +79,7 @@ class PlanTools(private val context: InvocationContext) {
       // A parse failure yields null as well, so callers cannot tell it apart from a missing file
       // except through the log.
       ProjectPlan.fromMarkdown(markdownContent)?.also {
-        if (StudioBotFlags.instance.isNewProjectAgentUiPlanEnabled) {
+        if (StudioBotFlags.instance.isNewProjectAgentUiPlanEnabled()) {
           PlanManager.addPlan(sessionId, createUIPlan(it))
         }
       }
@@ -184,7 +184,7 @@ class PlanTools(private val context: InvocationContext) {
       )
 
     // Placed after getNextTask so the UI plan includes any step it just marked ONGOING.
-    if (StudioBotFlags.instance.isNewProjectAgentUiPlanEnabled) {
+    if (StudioBotFlags.instance.isNewProjectAgentUiPlanEnabled()) {
       PlanManager.addPlan(sessionId, createUIPlan(currentPlan))
     }
     return Response.success(responseString.toString())
@@ -282,7 +282,7 @@ class PlanTools(private val context: InvocationContext) {
     // All tasks are complete.
     if (nextTask == null) {
       // With no step left, the UI plan for this session is removed rather than marked done.
-      if (StudioBotFlags.instance.isNewProjectAgentUiPlanEnabled) {
+      if (StudioBotFlags.instance.isNewProjectAgentUiPlanEnabled()) {
         PlanManager.clearPlan(sessionId)
       }
       return Response.success("All tasks are complete!")
@@ -294,7 +294,7 @@ class PlanTools(private val context: InvocationContext) {
       // Starting a step changes the plan, so it is written out again here. Steps already in
       // progress are returned without another write.
       nextTask.startTask()
-      if (StudioBotFlags.instance.isNewProjectAgentUiPlanEnabled) {
+      if (StudioBotFlags.instance.isNewProjectAgentUiPlanEnabled()) {
         PlanManager.updateStepState(sessionId, nextTask.id, PlanStepState.ONGOING)
       }
       handlePlanChange()
@@ -385,7 +385,7 @@ class PlanTools(private val context: InvocationContext) {
     }
 
     task.status = status
-    if (StudioBotFlags.instance.isNewProjectAgentUiPlanEnabled) {
+    if (StudioBotFlags.instance.isNewProjectAgentUiPlanEnabled()) {
       PlanManager.updateStepState(sessionId, task.id, getUiPlanStepStatus(task.status))
     }
     task.detailedUpdates = detailed_updates

@@ -1,0 +1,68 @@
+package com.android.studio.ml.npa.tools
+
+import com.android.studio.ml.npa.plan.TaskStatus
+import com.google.aiplugin.agents.BasicToolIcon
+import com.google.aiplugin.agents.InvocationContext
+import com.google.aiplugin.agents.Response
+import com.google.aiplugin.agents.Tool
+import com.google.aiplugin.agents.ToolHandler
+import com.google.aiplugin.agents.tools.ToolArgument
+import com.google.aiplugin.agents.tools.ToolContext
+import com.google.aiplugin.agents.tools.ToolDescription
+import com.google.studiobot.agentsdk.tools.NoArgs
+import java.util.concurrent.ConcurrentHashMap
+
+/** Each session's plan is kept by one [PlanTools], so the tools share its current plan. */
+private val planTools = ConcurrentHashMap<String, PlanTools>()
+
+private fun planTools(context: InvocationContext) = planTools.computeIfAbsent(context.sessionId) { PlanTools(context) }
+
+/** A plan tool whose call runs [run] on the session's [PlanTools]. */
+abstract class PlanTool<T : Any>(override val name: String, private val run: PlanTools.(T) -> Response) : Tool<T> {
+  override val icon = BasicToolIcon.PLAN
+
+  override fun createHandler(context: ToolContext, args: T): ToolHandler = object : ToolHandler {
+    override suspend fun handle() = planTools(context.invocationContext).run(args)
+  }
+}
+
+@ToolDescription(
+  summary = "Saves the project's plan: its steps, and optionally the project's description and brief",
+  instructions = "Each step is a JSON object: {\"id\": \"1\", \"description\": \"...\"}. Saving replaces the steps; a step keeps its tracked time by id. Returns the next task.",
+)
+class SavePlanStepsTool : PlanTool<SavePlanStepsTool.Args>("save_plan_steps", {
+  it.project_description?.let { text -> saveProjectDescription(text) }
+  it.project_brief?.let { text -> saveProjectBrief(text) }
+  savePlanSteps(it.steps)
+}) {
+  data class Args(
+    @ToolArgument("The steps, in order, each a JSON object with an id and a description.") val steps: List<String>,
+    @ToolArgument("What the user asked for.", optional = true) val project_description: String? = null,
+    @ToolArgument("The project's brief, in markdown.", optional = true) val project_brief: String? = null,
+  )
+}
+
+@ToolDescription(summary = "Returns the next task of the plan and marks it in progress, with the steps still in progress and blocked before it")
+class PickNextTaskTool : PlanTool<NoArgs>("pick_next_task", { getNextTask() })
+
+@ToolDescription(summary = "Returns a task of the plan by its id, with its status and updates")
+class GetTaskDetailsTool : PlanTool<GetTaskDetailsTool.Args>("get_task_details", { getTaskDetails(it.task_id) }) {
+  data class Args(@ToolArgument("The task's id.") val task_id: String)
+}
+
+@ToolDescription(
+  summary = "Updates a task's status: PENDING, IN_PROGRESS, COMPLETED or BLOCKED",
+  instructions = "Mark a task COMPLETED when it is done; the response gives the next task.",
+)
+class UpdateTaskTool : PlanTool<UpdateTaskTool.Args>("update_task", {
+  updateTask(it.task_id, TaskStatus.valueOf(it.status.uppercase()), it.detailed_updates)
+}) {
+  data class Args(
+    @ToolArgument("The task's id.") val task_id: String,
+    @ToolArgument("PENDING, IN_PROGRESS, COMPLETED or BLOCKED.") val status: String,
+    @ToolArgument("What was done, or what blocks the task.") val detailed_updates: String,
+  )
+}
+
+@ToolDescription(summary = "Reloads the plan from .agent/plan.md, after the user edited it")
+class ReloadPlanTool : PlanTool<NoArgs>("reload_plan", { reloadPlan() })

@@ -1,0 +1,165 @@
+package com.android.studio.ml.npa
+
+import com.android.studio.ml.npa.plan.PlanStep
+import com.android.studio.ml.npa.plan.ProjectPlan
+import com.android.studio.ml.npa.plan.TaskStatus
+import com.android.studio.ml.npa.tools.PlanTools
+import com.android.tools.idea.studiobot.AiExcludeService
+import com.android.tools.idea.studiobot.Blob
+import com.android.tools.idea.studiobot.MimeType
+import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
+import com.google.aiplugin.agents.InvocationContext
+import com.google.aiplugin.agents.Response
+import com.google.aiplugin.agents.tools.plan.PlanManager
+import com.google.aiplugin.agents.tools.plan.PlanStepState
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.datamodel.models.FunctionCall
+import com.google.studiobot.datamodel.models.GenerationConfig
+import com.google.studiobot.datamodel.models.Message
+import com.google.studiobot.datamodel.models.ModelApi
+import com.google.studiobot.datamodel.models.Role
+import com.google.studiobot.datamodel.models.ToolFunction
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import java.nio.file.Files
+import javax.swing.SwingUtilities
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+
+class NewProjectAgentTest {
+  private val dir = Files.createTempDirectory("npa")
+
+  private fun write(path: String, text: String = "") = dir.resolve(path).also { Files.createDirectories(it.parent); Files.writeString(it, text) }
+
+  private class ScriptedModel(vararg replies: Message) : ModelApi {
+    override val id = "scripted"
+    val replies = replies.toMutableList()
+    val requests = mutableListOf<List<Message>>()
+    override suspend fun generateContent(contents: List<Message>, tools: List<ToolFunction>, config: GenerationConfig, systemInstruction: String?): Message {
+      requests += contents
+      return replies.removeAt(0)
+    }
+  }
+
+  private fun call(name: String, args: String) = Message(Role.MODEL, functionCalls = listOf(FunctionCall(name, args)))
+
+  private fun planTools(vararg statuses: TaskStatus) = PlanTools(InvocationContext(ProjectManager.open(dir), ScriptedModel())).apply {
+    currentPlan = ProjectPlan("app", "", statuses.mapIndexed { i, s -> PlanStep("$i", "step $i", s) })
+  }
+
+  @Test
+  fun finishStartsTheAgentWithContextImagesAndPlanTools() {
+    write("settings.gradle.kts", "rootProject.name = \"Notes\"")
+    write("build/out.txt")
+    write("src/Main.kt")
+    val project = ProjectManager.open(dir)
+    ContextSharingSettingsProvider.setContextSharingAllowed(project, true)
+    val model = ScriptedModel(
+      call("save_plan_steps", """{"steps": ["{\"id\": \"1\", \"description\": \"Set up\"}", "{\"id\": \"2\", \"description\": \"Screens\"}"],
+        "project_description": "A notes app", "project_brief": "**Data**\n :\nRoom"}"""),
+      call("update_task", """{"task_id": "1", "status": "completed", "detailed_updates": "Gradle files written"}"""),
+      Message(Role.MODEL, text = "Working on the screens."),
+    )
+    runBlocking { startNewProjectAgent(dir, "A notes app", listOf(Blob(byteArrayOf(1, 2), MimeType.PNG)), model, this) }
+
+    val first = model.requests.first()
+    val context = first.dropLast(1).joinToString("\n") { it.text.orEmpty() }
+    assertContains(context, "src/Main.kt")
+    assertFalse("build/" in context)
+    assertContains(context, "rootProject.name = \"Notes\"")
+    assertContains(context, "image uri:  file://$dir/input_images/image_0.png")
+    assertEquals(listOf(1, 2), first.last().blobs.single().data.map { it.toInt() })
+    assertEquals(listOf<Byte>(1, 2), Files.readAllBytes(dir.resolve("input_images/image_0.png")).toList())
+
+    val conversation = ConversationManager.getInstance(project).conversations.single()
+    val update = conversation.trajectory.timelineSteps.filterIsInstance<ToolCallStep>().last().response!!.status!!
+    assertContains(update, "\"id\":\"2\"")
+    val plan = ProjectPlan.fromMarkdown(Files.readString(dir.resolve(".agent/plan.md")))!!
+    assertEquals("**Data**:\nRoom", plan.projectBrief)
+    assertEquals(listOf(TaskStatus.COMPLETED, TaskStatus.IN_PROGRESS), plan.steps.map { it.status })
+    assertEquals("Gradle files written", plan.steps[0].detailedUpdates)
+    assertEquals("plan.md", Files.readString(dir.resolve(".agent/.aiexclude")))
+    assertTrue(AiExcludeService.getInstance(project).isFileExcluded(LocalFileSystem.getInstance().findFileByNioFile(dir.resolve(".agent/plan.md"))!!))
+    assertEquals(1, Regex("Project plan").findAll(Files.readString(dir.resolve(".agent/memory.json"))).count())
+    assertEquals(listOf(PlanStepState.DONE, PlanStepState.ONGOING), PlanManager.getPlan(conversation.id)!!.steps.map { it.state })
+    SwingUtilities.invokeAndWait {}
+    assertEquals("plan.md", FileEditorManager.getInstance(project).openFiles.last().name)
+  }
+
+  @Test
+  fun imagesAreRefusedWhenContextSharingIsOff() {
+    val images = listOf(Blob(byteArrayOf(1), MimeType.PNG))
+    assertFailsWith<IllegalStateException> { runBlocking { startNewProjectAgent(dir, "app", images, ScriptedModel(), this) } }
+    assertTrue(ConversationManager.getInstance(ProjectManager.open(dir)).conversations.isEmpty())
+  }
+
+  @Test
+  fun nextTaskReportsBlockedStepsAndKeepsTheOneInProgress() {
+    val tools = planTools(TaskStatus.BLOCKED, TaskStatus.PENDING, TaskStatus.PENDING)
+    val first = tools.getNextTask().status!!
+    assertContains(first, "\"nextTask\":{\"id\":\"1\"")
+    assertContains(first, "\"blockedBefore\":[{\"id\":\"0\"")
+    assertEquals(TaskStatus.IN_PROGRESS, tools.currentPlan.steps[1].status)
+    // Step 2 is started out of order: it is the task to go on with, and not reported beside itself.
+    tools.currentPlan.steps[1].status = TaskStatus.PENDING
+    tools.currentPlan.steps[2].status = TaskStatus.IN_PROGRESS
+    val next = tools.getNextTask().status!!
+    assertContains(next, "\"nextTask\":{\"id\":\"2\"")
+    assertFalse("alsoInProgress" in next)
+    tools.currentPlan.steps.forEach { it.status = TaskStatus.COMPLETED }
+    assertEquals("All tasks are complete!", tools.getNextTask().status)
+  }
+
+  @Test
+  fun savedStepsKeepTrackedTimeByIdAndOneBadStepRejectsAll() {
+    val tools = planTools(TaskStatus.IN_PROGRESS)
+    tools.currentPlan.steps[0].apply { durationMillis = 5000; startTimeMillis = System.currentTimeMillis() - 2000 }
+    tools.updateTask("0", TaskStatus.COMPLETED, "")
+    val tracked = tools.currentPlan.steps[0].durationMillis!!
+    assertTrue(tracked in 7000..9000)
+    assertEquals(Response.ToolExecutionStatus.MALFORMATTED_TOOL_CALL, tools.savePlanSteps(listOf("""{"id": "9", "description": "x"}""", "not json")).executionStatus)
+    assertEquals(listOf("0"), tools.currentPlan.steps.map { it.id })
+    tools.savePlanSteps(listOf("""{"id": "0", "description": "again"}""", """{"id": "1", "description": "new"}"""))
+    assertEquals(listOf(tracked, null), tools.currentPlan.steps.map { it.durationMillis })
+    // The user's edit of plan.md is read back by reload.
+    val planFile = dir.resolve(".agent/plan.md")
+    Files.writeString(planFile, Files.readString(planFile).replace("again", "edited"))
+    assertTrue(tools.reloadPlan().isSuccess)
+    assertEquals("edited", tools.currentPlan.steps[0].description)
+  }
+
+  @Test
+  fun planMarkdownRoundTrips() {
+    val plan = ProjectPlan("A notes app\nwith tags", "## Screens\n- list", listOf(
+      PlanStep("1", "Set up\nGradle", TaskStatus.COMPLETED, 1200, null, "Done:\n  wrote files"),
+      PlanStep("2", "Screens", TaskStatus.BLOCKED, null, 42, null),
+    ))
+    val read = ProjectPlan.fromMarkdown(plan.markdown)!!
+    assertEquals(plan.markdown, read.markdown)
+    assertEquals(listOf("Set up\nGradle", "Screens"), read.steps.map { it.description })
+    assertNull(ProjectPlan.fromMarkdown("# Notes\nno steps"))
+    assertNull(ProjectPlan.fromMarkdown(plan.markdown.replace("BLOCKED", "LATER")))
+  }
+
+  @Test
+  fun directoryListingPrunesBuildFoldersExcludedFilesAndDepth() {
+    write("app/src/Main.kt")
+    write("app/build/gen.kt")
+    write("app/secret.txt")
+    write(".aiexclude", "secret.txt")
+    write("build", "a file named build")
+    val root = LocalFileSystem.getInstance().findFileByNioFile(dir)!!
+    val excludes = AiExcludeService.getInstance(ProjectManager.open(dir))
+    fun list(depth: Int?) = StringBuilder().also { listDirectory(root, root, depth, it, excludes) }.lines().filter { it.isNotEmpty() }
+    assertEquals(listOf(".aiexclude", "app/", "app/src/", "app/src/Main.kt", "build"), list(null))
+    assertEquals(listOf(".aiexclude", "app/", "build"), list(1))
+  }
+}
