@@ -1,0 +1,74 @@
+package com.android.studio.ml.npa.entry
+
+import androidx.compose.foundation.text.input.TextFieldState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import com.android.studio.ml.bot.ui.compose.components.AttachmentHolder
+import com.android.tools.idea.studiobot.Blob
+import com.android.tools.idea.studiobot.MimeType
+import com.intellij.openapi.project.Project
+import java.awt.Image
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/** An example prompt: a chip shows [title]; clicking it inserts [prompt]. */
+data class PromptData(val title: String, val prompt: String)
+
+val npaExamplePrompts = listOf(
+  PromptData("Notes app", "A notes app with a list of notes, a screen to edit one, and search."),
+  PromptData("Habit tracker", "A habit tracker that shows this week's streaks and reminds me each evening."),
+  PromptData("Recipe book", "A recipe book with categories, a recipe screen with steps, and favourites."),
+  PromptData("Unit converter", "A unit converter for length, weight and temperature, in Material 3."),
+)
+
+object AIProjectEntryColors {
+  val infoBackground = Color(0xFFF5F8FE)
+  val infoBorder = Color(0xFFC2D6FC)
+  val chipBackground = Color(0xFFFFFFFF)
+  val chipBorder = Color(0xFFDFE1E5)
+}
+
+/** The state of the "Create with AI" entry: the user's description and the images attached to it. */
+class AiProjectEntryModel : AttachmentHolder {
+  val textFieldState = TextFieldState()
+  val imageAttachments = mutableStateListOf<Blob>()
+  var isShowingTip by mutableStateOf(true)
+  var isShowingDragAndDropUI by mutableStateOf(false)
+
+  override fun canDropOrPaste(contents: Transferable) =
+    contents.isDataFlavorSupported(DataFlavor.javaFileListFlavor) || contents.isDataFlavorSupported(DataFlavor.imageFlavor)
+
+  override fun addAttachments(contents: Transferable, project: Project?, scope: CoroutineScope): Boolean {
+    val files = if (contents.isDataFlavorSupported(DataFlavor.javaFileListFlavor))
+      (contents.getTransferData(DataFlavor.javaFileListFlavor) as List<*>).filterIsInstance<File>().filter { mimeType(it) != null } else emptyList()
+    val image = if (contents.isDataFlavorSupported(DataFlavor.imageFlavor)) contents.getTransferData(DataFlavor.imageFlavor) as Image else null
+    if (files.isEmpty() && image == null) return false
+    scope.launch(Dispatchers.IO) {
+      imageAttachments += files.map { Blob(it.readBytes(), mimeType(it)!!) } + listOfNotNull(image?.let { Blob(png(it), MimeType.PNG) })
+    }
+    return true
+  }
+
+  private fun mimeType(file: File) = when (file.extension.lowercase()) {
+    "png" -> MimeType.PNG
+    "jpg", "jpeg" -> MimeType.JPEG
+    "webp" -> MimeType.WEBP
+    else -> null
+  }
+
+  private fun png(image: Image): ByteArray {
+    val buffered = image as? BufferedImage
+      ?: BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB).also { it.createGraphics().drawImage(image, 0, 0, null) }
+    return ByteArrayOutputStream().also { ImageIO.write(buffered, "png", it) }.toByteArray()
+  }
+}
