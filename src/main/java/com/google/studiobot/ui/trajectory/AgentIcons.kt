@@ -6,6 +6,6 @@ object AgentIcons {
   /**
    * The same path is passed for both UI variants, loaded via this object's class.
    */
-  val DefaultAvatar = IntelliJIconKey("icons/user-profile-active.svg", "icons/user-profile-active.svg", javaClass)
-  val BotAvatar = IntelliJIconKey("icons/bot-avatar.svg", "icons/bot-avatar.svg", javaClass)
+  val defaultAvatar = IntelliJIconKey("icons/user-profile-active.svg", "icons/user-profile-active.svg", javaClass)
+  val botAvatar = IntelliJIconKey("icons/bot-avatar.svg", "icons/bot-avatar.svg", javaClass)
 }

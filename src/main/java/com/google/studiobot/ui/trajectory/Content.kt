@@ -339,6 +339,7 @@ fun StepContainer(
     Row(
         modifier = modifier
             .fillMaxWidth()
+            .testTag("trajectory.timeline.content.history.step.${position.name.lowercase()}")
             .padding(bottom = outerBottomPad)
             .background(background, shape)
             .clip(shape)

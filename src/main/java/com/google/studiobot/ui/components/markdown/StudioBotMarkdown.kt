@@ -28,8 +28,10 @@ import org.jetbrains.jewel.foundation.code.MimeType
 import org.jetbrains.jewel.foundation.code.highlighting.LocalCodeHighlighter
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.markdown.Markdown
+import org.jetbrains.jewel.markdown.MarkdownBlock
 import org.jetbrains.jewel.markdown.extensions.markdownProcessor
 import org.jetbrains.jewel.markdown.extensions.markdownStyling
+import org.jetbrains.jewel.markdown.rendering.DefaultMarkdownBlockRenderer
 import org.jetbrains.jewel.markdown.rendering.MarkdownStyling
 import org.jetbrains.jewel.ui.component.HorizontallyScrollableContainer
 import org.jetbrains.jewel.ui.component.IconActionButton
@@ -179,5 +181,24 @@ private fun StandaloneCodeBlockWithActions(
                 )
             }
         }
+    }
+}
+
+/** Renders markdown blocks as usual, and fenced code as a [StandaloneCodeBlockWithActions]. */
+class V2CustomMarkdownBlockRenderer(
+    markdownStyling: MarkdownStyling,
+    private val onCopyCode: ((content: String, language: String) -> Unit)?,
+    private val onApplyCode: ((content: String, language: String) -> Unit)?,
+) : DefaultMarkdownBlockRenderer(markdownStyling) {
+    @Composable
+    override fun renderFencedCodeBlock(block: MarkdownBlock.FencedCodeBlock, styling: MarkdownStyling.Code.Fenced) {
+        val language = block.mimeType?.base()?.displayName() ?: ""
+        StandaloneCodeBlockWithActions(
+            code = block.content,
+            mimeType = block.mimeType,
+            styling = styling,
+            onCopy = onCopyCode?.let { { it(block.content, language) } },
+            onApply = onApplyCode?.let { { it(block.content, language) } },
+        )
     }
 }

@@ -1,0 +1,116 @@
+package com.google.studiobot.ui
+
+import com.android.studio.ml.bot.StudioBotFlags
+import com.google.aiplugin.agents.ToolsProvider
+import com.google.studiobot.agentsdk.agents.AgentConfiguration
+import com.google.studiobot.agentsdk.conversations.Conversation
+import com.google.studiobot.agentsdk.conversations.ConversationImpl
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.models.GenerationConfig
+import com.google.studiobot.datamodel.models.ModelApi
+import com.intellij.openapi.project.Project
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/** A model provider as the agent tool window sees it: its id and name, whether it is enabled, and its models. */
+class ModelGroup(val providerId: String, val displayName: String, val isEnabled: Boolean, val models: List<ModelApi>)
+
+/** The model providers as the agent tool window uses them. */
+interface AgentModels {
+  /** Every provider with the models it offers now. */
+  suspend fun groups(): List<ModelGroup>
+
+  /** The model that answers the next query. */
+  val activeModel: ModelApi?
+
+  /** Makes [model] of [group] the active model. */
+  fun select(group: ModelGroup, model: ModelApi)
+}
+
+/**
+ * Turns the project's conversations and the model providers into [TrajectoryUiState], and carries out
+ * each [TrajectoryEvent]. Runs are launched in [scope].
+ */
+class TrajectoryViewModel(private val project: Project, private val scope: CoroutineScope, private val models: AgentModels) {
+  private val conversations = ConversationManager.getInstance(project)
+  private val runs = ConcurrentHashMap<String, Job>()
+  @Volatile private var groups = emptyList<ModelGroup>()
+
+  private val _state = MutableStateFlow(
+    TrajectoryUiState(conversations.conversations.lastOrNull(), conversations.conversations.toList(), false, pickerState())
+  )
+  val state: StateFlow<TrajectoryUiState> = _state
+
+  init {
+    scope.launch {
+      groups = models.groups()
+      update()
+    }
+  }
+
+  fun onEvent(event: TrajectoryEvent) {
+    when (event) {
+      is TrajectoryEvent.SubmitQuery -> submit(event.query)
+      TrajectoryEvent.StopGeneration -> {
+        _state.value.currentConversation?.let { runs[it.id]?.cancel() }
+        update()
+      }
+      TrajectoryEvent.CreateNewConversation -> update(newConversation())
+      is TrajectoryEvent.SelectConversation -> update(event.conversation)
+      is TrajectoryEvent.ModelPicker -> when (val pickerEvent = event.event) {
+        is ModelPickerEvent.SelectModel -> {
+          enabledGroups().firstNotNullOfOrNull { group -> group.models.find { it.id == pickerEvent.modelId }?.let { group to it } }
+            ?.let { (group, model) -> models.select(group, model) }
+          update()
+        }
+        // The picker offers no actions until the model provider settings exist.
+        is ModelPickerEvent.TriggerAction -> {}
+      }
+    }
+  }
+
+  private fun submit(query: String) {
+    val model = models.activeModel ?: return
+    val conversation = _state.value.currentConversation ?: newConversation()
+    // A conversation is titled after its first query.
+    if (conversation.trajectory.timelineSteps.none { it is UserQueryStep }) {
+      (conversation as? ConversationImpl)?.title = query.lineSequence().first().take(60)
+    }
+    val generationConfig = GenerationConfig(includeThoughts = StudioBotFlags.getInstance().isShowThoughts())
+    val run = scope.launch { conversation.submitUserQuery(query, model, RunConfig(), generationConfig) }
+    runs[conversation.id] = run
+    update(conversation)
+    run.invokeOnCompletion { update() }
+  }
+
+  private fun newConversation(): Conversation = conversations.createConversation(
+    AgentConfiguration(
+      systemPrompt = "You are an AI coding agent in the IDE, working on the project at ${project.basePath}. " +
+        "Use the tools to look at and change the project's files when the task needs it, and answer in markdown.",
+      tools = ToolsProvider.getTools(project).toList(),
+    )
+  )
+
+  private fun enabledGroups() = groups.filter { it.isEnabled && it.models.isNotEmpty() }
+
+  private fun pickerState(): ModelPickerUiState {
+    val active = models.activeModel
+    val items = enabledGroups().flatMapIndexed { index, group ->
+      listOfNotNull(ModelPickerItemUiState.Divider.takeIf { index > 0 }, ModelPickerItemUiState.Header(group.displayName)) +
+        group.models.map { ModelPickerItemUiState.SelectableModel(it.id, it.id, it === active) }
+    }
+    return ModelPickerUiState(active?.id ?: "No model", items, StudioBotFlags.getInstance().areExternalModelsEnabled())
+  }
+
+  private fun update(current: Conversation? = null) = _state.update { state ->
+    val conversation = current ?: state.currentConversation
+    TrajectoryUiState(conversation, conversations.conversations.toList(), conversation?.let { runs[it.id]?.isActive } == true, pickerState())
+  }
+}

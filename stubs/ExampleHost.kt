@@ -1,0 +1,31 @@
+// Stand-in for the host IDE's start: opens a folder as a project, reads plugin.xml and shows the tool
+// windows it registers in one window. Run with the project folder as the argument.
+@file:JvmName("ExampleHost")
+
+import com.intellij.openapi.extensions.PluginDescriptor
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.wm.ToolWindowFactory
+import com.intellij.openapi.wm.ToolWindowImpl
+import java.nio.file.Paths
+import javax.swing.JFrame
+import javax.swing.JTabbedPane
+import javax.swing.SwingUtilities
+
+fun main(args: Array<String>) {
+  val project = ProjectManager.open(Paths.get(args.firstOrNull() ?: "."))
+  SwingUtilities.invokeLater {
+    val toolWindows = JTabbedPane()
+    for (entry in PluginDescriptor.extensions["com.intellij.toolWindow"].orEmpty()) {
+      val toolWindow = ToolWindowImpl(entry["id"]!!)
+      val factory = Class.forName(entry["factoryClass"]).getDeclaredConstructor().newInstance() as ToolWindowFactory
+      factory.createToolWindowContent(project, toolWindow)
+      toolWindows.addTab(toolWindow.id, toolWindow.component)
+    }
+    JFrame("${project.name} — Example host").apply {
+      defaultCloseOperation = JFrame.EXIT_ON_CLOSE
+      contentPane.add(toolWindows)
+      setSize(560, 760)
+      isVisible = true
+    }
+  }
+}

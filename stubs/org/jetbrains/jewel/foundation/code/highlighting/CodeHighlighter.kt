@@ -1,0 +1,19 @@
+// Stand-in for Jewel's code highlighting: a highlighter turns code into styled text; by default the
+// text stays plain.
+package org.jetbrains.jewel.foundation.code.highlighting
+
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.text.AnnotatedString
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
+import org.jetbrains.jewel.foundation.code.MimeType
+
+interface CodeHighlighter {
+  fun highlight(code: String, mimeType: MimeType?): Flow<AnnotatedString>
+}
+
+object NoOpCodeHighlighter : CodeHighlighter {
+  override fun highlight(code: String, mimeType: MimeType?): Flow<AnnotatedString> = flowOf(AnnotatedString(code))
+}
+
+val LocalCodeHighlighter = staticCompositionLocalOf<CodeHighlighter> { NoOpCodeHighlighter }
