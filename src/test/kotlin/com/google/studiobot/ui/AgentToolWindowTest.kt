@@ -65,9 +65,9 @@ class AgentToolWindowTest {
   private fun ComposeUiTest.topBarButtons(title: String) = onAllNodes(hasClickAction() and hasAnySibling(hasText(title)))
 
   @Test
-  fun `a query shows with the model's answer rendered as markdown`() = runComposeUiTest {
+  fun `a query shows with the model's answer rendered as markdown, below its thought`() = runComposeUiTest {
     val model = ScriptedModel("echo") {
-      Message(Role.MODEL, text = "# Plan\n\n1. Read the [docs](https://example.com)\n2. Write **code**\n\n```kotlin\nval answer = 42\n```")
+      Message(Role.MODEL, thought = "Plan first", text = "# Plan\n\n1. Read the [docs](https://example.com)\n2. Write **code**\n\n```kotlin\nval answer = 42\n```")
     }
     showToolWindow(model)
     ask("How do I start?", withEnter = true)
@@ -78,6 +78,8 @@ class AgentToolWindowTest {
     onNodeWithText("Read the docs").assertExists()
     onNodeWithText("Write code").assertExists()
     onNodeWithText("Kotlin").assertExists()
+    onNodeWithText("Thought").performClick()
+    onNodeWithText("Plan first").assertExists()
     assertContains(model.systemInstructions.single()!!, project.basePath)
   }
 
