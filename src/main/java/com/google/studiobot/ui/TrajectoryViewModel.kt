@@ -13,6 +13,7 @@ import com.google.studiobot.datamodel.models.ModelApi
 import com.intellij.openapi.project.Project
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -58,10 +59,7 @@ class TrajectoryViewModel(private val project: Project, private val scope: Corou
   fun onEvent(event: TrajectoryEvent) {
     when (event) {
       is TrajectoryEvent.SubmitQuery -> submit(event.query)
-      TrajectoryEvent.StopGeneration -> {
-        _state.value.currentConversation?.let { runs[it.id]?.cancel() }
-        update()
-      }
+      TrajectoryEvent.StopGeneration -> _state.value.currentConversation?.let { runs[it.id]?.cancel() }
       TrajectoryEvent.CreateNewConversation -> update(newConversation())
       is TrajectoryEvent.SelectConversation -> update(event.conversation)
       is TrajectoryEvent.ModelPicker -> when (val pickerEvent = event.event) {
@@ -84,10 +82,12 @@ class TrajectoryViewModel(private val project: Project, private val scope: Corou
       (conversation as? ConversationImpl)?.title = query.lineSequence().first().take(60)
     }
     val generationConfig = GenerationConfig(includeThoughts = StudioBotFlags.getInstance().isShowThoughts())
-    val run = scope.launch { conversation.submitUserQuery(query, model, RunConfig(), generationConfig) }
+    // Started only once it is recorded, so the state shows it generating (and the new title) first.
+    val run = scope.launch(start = CoroutineStart.LAZY) { conversation.submitUserQuery(query, model, RunConfig(), generationConfig) }
     runs[conversation.id] = run
-    update(conversation)
     run.invokeOnCompletion { update() }
+    update(conversation)
+    run.start()
   }
 
   private fun newConversation(): Conversation = conversations.createConversation(
@@ -111,6 +111,6 @@ class TrajectoryViewModel(private val project: Project, private val scope: Corou
 
   private fun update(current: Conversation? = null) = _state.update { state ->
     val conversation = current ?: state.currentConversation
-    TrajectoryUiState(conversation, conversations.conversations.toList(), conversation?.let { runs[it.id]?.isActive } == true, pickerState())
+    TrajectoryUiState(conversation, conversations.conversations.toList(), conversation?.let { runs[it.id]?.isCompleted } == false, pickerState())
   }
 }

@@ -30,6 +30,7 @@ import com.google.studiobot.datamodel.models.Role
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -91,9 +92,9 @@ class AgentToolWindowTest {
     waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag(tags.stopButton).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithTag(tags.submitButton).assertDoesNotExist()
     onNodeWithTag(tags.stopButton).performClick()
-    waitUntil(timeoutMillis = 5_000) { cancelled.isCompleted && !viewModel.state.value.currentConversation!!.isRunning }
-    onNodeWithTag(tags.submitButton).assertExists()
-    assertFalse(viewModel.state.value.isGenerating)
+    waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag(tags.submitButton).fetchSemanticsNodes().isNotEmpty() }
+    assertTrue(cancelled.isCompleted)
+    assertFalse(viewModel.state.value.currentConversation!!.isRunning)
   }
 
   @Test
