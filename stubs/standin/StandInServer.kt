@@ -1,5 +1,6 @@
 // Stand-in for the remote services the plug-in calls (the remote code-model service and its
-// telemetry, the local model server): one HTTP server on 127.0.0.1 and a free port.
+// telemetry, the local model server, the Maven repositories' version lists): one HTTP server on
+// 127.0.0.1 and a free port.
 package standin
 
 import com.android.studio.ml.backends.aicode.AI_CODE_ENDPOINT_PROPERTY
@@ -19,6 +20,7 @@ class StandInServer private constructor(private val server: HttpServer) {
   fun pointSettingsAtIt(): StandInServer = apply {
     System.setProperty(AI_CODE_ENDPOINT_PROPERTY, url)
     System.setProperty(LOCAL_MODELS_URL_PROPERTY, url)
+    System.setProperty("maven.repository.urls", "$url/maven")
   }
 
   fun stop() = server.stop(0)
@@ -27,6 +29,7 @@ class StandInServer private constructor(private val server: HttpServer) {
     fun start(): StandInServer {
       val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
       StandInModels.register(server)
+      MavenRepository.register(server)
       server.executor = Executors.newCachedThreadPool { Thread(it, "stand-in server").apply { isDaemon = true } }
       server.start()
       return StandInServer(server)
