@@ -105,8 +105,8 @@ class AgentCoreTest {
     val toolCall = steps[5] as ToolCallStep
     assertEquals("""{"text": "hi", "times": 2}""", toolCall.args)
     assertEquals("hihi", toolCall.response?.status)
-    val answer = steps[6] as ModelResponseStep
-    assertEquals("Done: hihi" to "checked", answer.text to answer.thought)
+    assertEquals("checked", (steps[6] as ModelResponseStep).thought)
+    assertEquals("Done: hihi", (steps[7] as ModelResponseStep).text)
     assertTrue(runningDuringCall)
     assertFalse(conversation.isRunning)
 

@@ -50,7 +50,10 @@ class AgentExecutor(
     val tools = toolCallProcessor.toolList.mapNotNull { it.toPromptFunction() }
     while (context.handOffResult == null) {
       val reply = generate(context, tools) ?: return
-      trajectory.addStep(ModelResponseStep(reply.text, reply.thought, reply.functionCalls))
+      // A thought that comes with an answer is a step of its own, which the timeline shows collapsed
+      // above the answer.
+      if (reply.thought != null && reply.text != null) trajectory.addStep(ModelResponseStep(null, reply.thought))
+      trajectory.addStep(ModelResponseStep(reply.text, reply.thought.takeIf { reply.text == null }, reply.functionCalls))
       if (reply.functionCalls.isEmpty()) return
       for (call in reply.functionCalls) {
         val step = ToolCallStep(call.name, call.args, call.id)

@@ -182,15 +182,14 @@ fun StepRenderer(step: Step, position: StepPosition, depth: Int = 0) {
         return
     }
 
-    // A response's thought, if any, shows in a collapsible block above its text. The check above
-    // makes step.text non-null here.
-    if (step is ModelResponseStep && step.text != null) {
+    // Responses with a thought skip this branch and show only the thought, in a collapsible block.
+    // The check above makes step.text non-null here.
+    if (step is ModelResponseStep && step.text != null && step.thought == null) {
         StepContainer(
             avatar = AgentIcons.botAvatar,
             position = position,
             depth = depth
         ) {
-            step.thought?.let { CollapsibleStepContent("Thought", it) }
             StudioBotMarkdown(
                 step.text!!,
                 Modifier.fillMaxWidth().padding(vertical = 4.dp)

@@ -53,7 +53,7 @@ class AiCodeModelProviderTest {
 
     ActiveModelProvider.instance.select(provider, provider.models().single())
     val steps = converse(ActiveModelProvider.instance.model.value!!, "Find it.\n/lookup {\"key\": \"colour\"}", thoughts = true)
-    val (call, toolStep, answer) = steps.filter { it is ModelResponseStep || it is ToolCallStep }
+    val (call, toolStep, answer) = steps.filter { it is ModelResponseStep && (it.text ?: it.functionCalls.firstOrNull()) != null || it is ToolCallStep }
     assertEquals("lookup", (call as ModelResponseStep).functionCalls.single().name)
     assertEquals("aicode considers: Find it.", call.thought)
     assertEquals("value of colour", (toolStep as ToolCallStep).response?.status)
