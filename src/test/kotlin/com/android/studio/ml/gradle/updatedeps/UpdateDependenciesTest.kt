@@ -22,7 +22,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
-import com.sun.net.httpserver.HttpServer
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -41,7 +40,7 @@ import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import standin.MavenRepositoryServer
+import standin.StandInServer
 
 @OptIn(ExperimentalTestApi::class)
 class UpdateDependenciesTest {
@@ -196,7 +195,7 @@ class UpdateDependenciesTest {
 
   companion object {
     private val scope = CoroutineScope(Dispatchers.Default)
-    private lateinit var server: HttpServer
+    private lateinit var server: StandInServer
 
     @ClassRule @JvmField val repository = TemporaryFolder()
 
@@ -218,10 +217,11 @@ class UpdateDependenciesTest {
         "com/squareup/okhttp3/logging-interceptor/maven-metadata.xml" to metadata("4.11.0", "4.12.0"),
         "com/google/code/gson/gson/maven-metadata.xml" to metadata("2.9.0", "2.10.1"),
       ).forEach { (path, text) -> File(repository.root, path).apply { parentFile.mkdirs() }.writeText(text) }
-      server = MavenRepositoryServer.start(repository.root.toPath())
+      System.setProperty("maven.repository.folder", repository.root.path)
+      server = StandInServer.start().pointSettingsAtIt()
     }
 
     @AfterClass @JvmStatic
-    fun stopRepository() = server.stop(0)
+    fun stopRepository() = server.stop()
   }
 }
