@@ -38,7 +38,9 @@ class ThemeDefinition(
 val LocalThemeDefinition = staticCompositionLocalOf { ThemeDefinition.light() }
 
 object JewelTheme {
-  val isDark: Boolean @Composable get() = LocalThemeDefinition.current.isDark
+  /** As the IDE bridge does, read from the look and feel (so also outside composition): a dark panel is a dark theme. */
+  val isDark: Boolean
+    get() = javax.swing.UIManager.getColor("Panel.background")?.let { java.awt.Color.RGBtoHSB(it.red, it.green, it.blue, null)[2] < 0.5f } ?: false
   val globalColors: GlobalColors @Composable get() = LocalThemeDefinition.current.globalColors
   val defaultTextStyle: TextStyle @Composable get() = LocalThemeDefinition.current.defaultTextStyle
   val editorTextStyle: TextStyle @Composable get() = LocalThemeDefinition.current.editorTextStyle

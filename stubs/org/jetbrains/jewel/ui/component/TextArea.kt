@@ -1,5 +1,5 @@
 // Stand-in for Jewel's TextArea: a bordered multi-line Compose foundation text field with an
-// optional placeholder.
+// optional placeholder; undecorated, it has no background or border.
 package org.jetbrains.jewel.ui.component
 
 import androidx.compose.foundation.background
@@ -23,11 +23,12 @@ fun TextArea(
   modifier: Modifier = Modifier,
   placeholder: (@Composable () -> Unit)? = null,
   textStyle: TextStyle = JewelTheme.defaultTextStyle,
+  undecorated: Boolean = false,
 ) {
   val shape = RoundedCornerShape(4.dp)
   BasicTextField(
     state = state,
-    modifier = modifier.background(Color.White, shape).border(1.dp, JewelTheme.globalColors.border, shape),
+    modifier = if (undecorated) modifier else modifier.background(Color.White, shape).border(1.dp, JewelTheme.globalColors.border, shape),
     textStyle = textStyle,
     decorator = TextFieldDecorator { innerTextField ->
       Box(Modifier.padding(horizontal = 8.dp, vertical = 6.dp)) {

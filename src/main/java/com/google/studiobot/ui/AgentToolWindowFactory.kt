@@ -1,10 +1,14 @@
 package com.google.studiobot.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
 import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.compose.components.TrajectoryTimeline
+import com.google.aiplugin.agents.tools.plan.PlanView
 import com.google.studiobot.datamodel.models.ModelApi
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
@@ -21,7 +25,11 @@ class AgentToolWindowFactory : ToolWindowFactory {
     val viewModel = TrajectoryViewModel(project, CoroutineScope(SupervisorJob() + Dispatchers.EDT), ProviderModels)
     toolWindow.addComposeTab {
       val state by viewModel.state.collectAsState()
-      TrajectoryTimeline(project, state, viewModel::onEvent)
+      Column {
+        // A new-project agent's plan shows above its conversation.
+        if (StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled()) state.currentConversation?.let { PlanView(it.id) }
+        TrajectoryTimeline(project, state, viewModel::onEvent, Modifier.weight(1f))
+      }
     }
   }
 }

@@ -201,8 +201,7 @@ fun createPromptFromImageInfos(context: InvocationContext, imageInfos: List<Pair
     builder.userMessage {
         imageInfos.forEach { (vfs, blob) ->
             text("image uri:  ${vfs?.url}", emptyList())
-            // The saved image is a file of the project that the chunk uses.
-            blob(blob.data, blob.mimeType, listOfNotNull(vfs), emptyMap())
+            blob(blob.data, blob.mimeType, emptyList(), emptyMap())
         }
     }
     val prompt = builder.build()

@@ -23,19 +23,15 @@ import kotlinx.coroutines.launch
 /** Files of a new project that the agent is given whole, when they exist. */
 private val CONTEXT_FILES = listOf("settings.gradle.kts", "build.gradle.kts", "app/build.gradle.kts", "gradle/libs.versions.toml")
 
-private val SYSTEM_PROMPT = """
-  You are an agent that creates a new Android project in the user's project folder from their description
-  and images. First plan: save the plan's steps with save_plan_steps, with a short project description and
-  a brief. Then work through the plan: pick_next_task, do the task with your tools, and mark it with
-  update_task (COMPLETED, or BLOCKED with the reason) before picking the next one, until all are complete.
-  If the user edits .agent/plan.md, reload it with reload_plan.
-""".trimIndent()
+private const val SYSTEM_PROMPT =
+  "You create a new Android project in the user's project folder from their description and images. " +
+    "First save a plan with save_plan_steps, with a description and a brief. Then, until all tasks are complete, " +
+    "pick_next_task, do it with your tools and mark it with update_task. After the user edits .agent/plan.md, reload_plan."
 
 /**
- * Creates [projectDir], opens it as a project and starts the new-project agent there on the user's
- * [text] and [images], in a conversation of the project's agent tool window. The images are saved
- * under `input_images/` (which needs context sharing on); the agent is given the project's folders
- * and its build files, and the plan tools. The run goes on in [scope].
+ * Creates [projectDir], opens it as a project and starts the new-project agent there, in a conversation
+ * of its agent tool window, on the user's [text] and [images] (saved under `input_images/`), the
+ * project's folders and build files. The run goes on in [scope].
  */
 suspend fun startNewProjectAgent(projectDir: Path, text: String, images: List<Blob>, model: ModelApi, scope: CoroutineScope): Project {
   Files.createDirectories(projectDir)

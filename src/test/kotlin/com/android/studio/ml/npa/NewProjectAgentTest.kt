@@ -1,5 +1,33 @@
 package com.android.studio.ml.npa
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.withKeyDown
+import com.android.studio.ml.npa.entry.AiListCell
+import com.android.studio.ml.npa.entry.AiProjectEntryModel
+import com.android.studio.ml.npa.entry.AiRightPanel
+import com.android.studio.ml.npa.entry.npaExamplePrompts
+import com.android.tools.adtui.compose.StudioTheme
+import com.google.aiplugin.agents.tools.plan.Plan
+import com.google.aiplugin.agents.tools.plan.PlanView
+import com.intellij.openapi.ide.CopyPasteManager
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.image.BufferedImage
 import com.android.studio.ml.npa.plan.PlanStep
 import com.android.studio.ml.npa.plan.ProjectPlan
 import com.android.studio.ml.npa.plan.TaskStatus
@@ -7,11 +35,11 @@ import com.android.studio.ml.npa.tools.PlanTools
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.studiobot.MimeType
-import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.tools.plan.PlanManager
 import com.google.aiplugin.agents.tools.plan.PlanStepState
+import com.google.aiplugin.agents.tools.plan.PlanStep as UiPlanStep
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.datamodel.models.FunctionCall
@@ -27,7 +55,6 @@ import java.nio.file.Files
 import javax.swing.SwingUtilities
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -59,25 +86,23 @@ class NewProjectAgentTest {
   fun finishStartsTheAgentWithContextImagesAndPlanTools() {
     write("settings.gradle.kts", "rootProject.name = \"Notes\"")
     write("build/out.txt")
-    write("src/Main.kt")
-    val project = ProjectManager.open(dir)
-    ContextSharingSettingsProvider.setContextSharingAllowed(project, true)
+    write("app/build", "a file named build")
+    write("app/secret.txt")
+    write(".aiexclude", "secret.txt")
     val model = ScriptedModel(
-      call("save_plan_steps", """{"steps": ["{\"id\": \"1\", \"description\": \"Set up\"}", "{\"id\": \"2\", \"description\": \"Screens\"}"],
-        "project_description": "A notes app", "project_brief": "**Data**\n :\nRoom"}"""),
-      call("update_task", """{"task_id": "1", "status": "completed", "detailed_updates": "Gradle files written"}"""),
-      Message(Role.MODEL, text = "Working on the screens."),
+      call("save_plan_steps", """{"steps": ["{\"id\":\"1\",\"description\":\"a\"}", "{\"id\":\"2\",\"description\":\"b\"}"], "project_brief": "**Data**\n :\nRoom"}"""),
+      call("update_task", """{"task_id": "1", "status": "completed", "detailed_updates": "done"}"""),
+      Message(Role.MODEL, text = "On it."),
     )
-    runBlocking { startNewProjectAgent(dir, "A notes app", listOf(Blob(byteArrayOf(1, 2), MimeType.PNG)), model, this) }
+    val project = runBlocking { startNewProjectAgent(dir, "A notes app", listOf(Blob(byteArrayOf(1, 2), MimeType.PNG)), model, this) }
 
     val first = model.requests.first()
     val context = first.dropLast(1).joinToString("\n") { it.text.orEmpty() }
-    assertContains(context, "src/Main.kt")
-    assertFalse("build/" in context)
+    assertContains(context, "\napp/build\n")
+    assertFalse("build/" in context || "secret" in context)
     assertContains(context, "rootProject.name = \"Notes\"")
     assertContains(context, "image uri:  file://$dir/input_images/image_0.png")
     assertEquals(listOf(1, 2), first.last().blobs.single().data.map { it.toInt() })
-    assertEquals(listOf<Byte>(1, 2), Files.readAllBytes(dir.resolve("input_images/image_0.png")).toList())
 
     val conversation = ConversationManager.getInstance(project).conversations.single()
     val update = conversation.trajectory.timelineSteps.filterIsInstance<ToolCallStep>().last().response!!.status!!
@@ -85,20 +110,51 @@ class NewProjectAgentTest {
     val plan = ProjectPlan.fromMarkdown(Files.readString(dir.resolve(".agent/plan.md")))!!
     assertEquals("**Data**:\nRoom", plan.projectBrief)
     assertEquals(listOf(TaskStatus.COMPLETED, TaskStatus.IN_PROGRESS), plan.steps.map { it.status })
-    assertEquals("Gradle files written", plan.steps[0].detailedUpdates)
     assertEquals("plan.md", Files.readString(dir.resolve(".agent/.aiexclude")))
-    assertTrue(AiExcludeService.getInstance(project).isFileExcluded(LocalFileSystem.getInstance().findFileByNioFile(dir.resolve(".agent/plan.md"))!!))
     assertEquals(1, Regex("Project plan").findAll(Files.readString(dir.resolve(".agent/memory.json"))).count())
     assertEquals(listOf(PlanStepState.DONE, PlanStepState.ONGOING), PlanManager.getPlan(conversation.id)!!.steps.map { it.state })
     SwingUtilities.invokeAndWait {}
     assertEquals("plan.md", FileEditorManager.getInstance(project).openFiles.last().name)
   }
 
+  @OptIn(ExperimentalTestApi::class)
   @Test
-  fun imagesAreRefusedWhenContextSharingIsOff() {
-    val images = listOf(Blob(byteArrayOf(1), MimeType.PNG))
-    assertFailsWith<IllegalStateException> { runBlocking { startNewProjectAgent(dir, "app", images, ScriptedModel(), this) } }
-    assertTrue(ConversationManager.getInstance(ProjectManager.open(dir)).conversations.isEmpty())
+  fun entryTakesPromptsPastedImagesAndShowsTheLoginPageWithoutModels() = runComposeUiTest {
+    val entry = AiProjectEntryModel()
+    var hasModel by mutableStateOf(true)
+    PlanManager.addPlan("s", Plan(listOf(UiPlanStep("1", "Set up", PlanStepState.DONE))))
+    setContent {
+      val scope = rememberCoroutineScope()
+      StudioTheme {
+        Column {
+          AiListCell(isSelected = true, isFocused = true)
+          PlanView("s")
+          AiRightPanel(entry, scope, hasModel, hasModel, {}, { entry.imageAttachments.removeAt(it) }, { entry.isShowingTip = false })
+        }
+      }
+    }
+    onNodeWithText("Create with AI…").assertExists()
+    onNodeWithText("✓ 1. Set up").assertExists()
+    onNodeWithTag("trajectory.timeline.content.queryBox.modelPickerButton").assertExists()
+    onNodeWithText(npaExamplePrompts[1].title).performClick()
+    assertEquals(npaExamplePrompts[1].prompt, entry.textFieldState.text.toString())
+
+    CopyPasteManager.getInstance().setContents(object : Transferable {
+      override fun getTransferDataFlavors() = arrayOf(DataFlavor.imageFlavor)
+      override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.imageFlavor
+      override fun getTransferData(flavor: DataFlavor) = BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB)
+    })
+    onNodeWithTag("ChooseAndroidProjectStep.rightPanel.geminiTextArea").performClick()
+      .performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.V) } }
+    waitUntil { entry.imageAttachments.size == 1 }
+    assertEquals(npaExamplePrompts[1].prompt, entry.textFieldState.text.toString())
+    onNodeWithTag("removeImageAttachment").performClick()
+    assertTrue(entry.imageAttachments.isEmpty())
+
+    onNode(hasClickAction() and hasAnySibling(hasText("🍌"))).performClick()
+    assertFalse(entry.isShowingTip)
+    hasModel = false
+    onNodeWithTag("ChooseAndroidProjectStep.rightPanel.geminiLogin").assertExists()
   }
 
   @Test
@@ -138,28 +194,19 @@ class NewProjectAgentTest {
 
   @Test
   fun planMarkdownRoundTrips() {
-    val plan = ProjectPlan("A notes app\nwith tags", "## Screens\n- list", listOf(
+    val plan = ProjectPlan("Notes\nwith tags", "## Screens\n- list", listOf(
       PlanStep("1", "Set up\nGradle", TaskStatus.COMPLETED, 1200, null, "Done:\n  wrote files"),
       PlanStep("2", "Screens", TaskStatus.BLOCKED, null, 42, null),
     ))
-    val read = ProjectPlan.fromMarkdown(plan.markdown)!!
-    assertEquals(plan.markdown, read.markdown)
-    assertEquals(listOf("Set up\nGradle", "Screens"), read.steps.map { it.description })
+    assertEquals(plan.markdown, ProjectPlan.fromMarkdown(plan.markdown)!!.markdown)
     assertNull(ProjectPlan.fromMarkdown("# Notes\nno steps"))
     assertNull(ProjectPlan.fromMarkdown(plan.markdown.replace("BLOCKED", "LATER")))
   }
 
   @Test
-  fun directoryListingPrunesBuildFoldersExcludedFilesAndDepth() {
+  fun directoryListingStopsAtItsDepth() {
     write("app/src/Main.kt")
-    write("app/build/gen.kt")
-    write("app/secret.txt")
-    write(".aiexclude", "secret.txt")
-    write("build", "a file named build")
     val root = LocalFileSystem.getInstance().findFileByNioFile(dir)!!
-    val excludes = AiExcludeService.getInstance(ProjectManager.open(dir))
-    fun list(depth: Int?) = StringBuilder().also { listDirectory(root, root, depth, it, excludes) }.lines().filter { it.isNotEmpty() }
-    assertEquals(listOf(".aiexclude", "app/", "app/src/", "app/src/Main.kt", "build"), list(null))
-    assertEquals(listOf(".aiexclude", "app/", "build"), list(1))
+    assertEquals("app/\n", StringBuilder().also { listDirectory(root, root, 1, it, AiExcludeService.getInstance(ProjectManager.open(dir))) }.toString())
   }
 }

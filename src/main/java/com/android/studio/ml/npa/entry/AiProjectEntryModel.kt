@@ -26,9 +26,8 @@ data class PromptData(val title: String, val prompt: String)
 
 val npaExamplePrompts = listOf(
   PromptData("Notes app", "A notes app with a list of notes, a screen to edit one, and search."),
-  PromptData("Habit tracker", "A habit tracker that shows this week's streaks and reminds me each evening."),
-  PromptData("Recipe book", "A recipe book with categories, a recipe screen with steps, and favourites."),
-  PromptData("Unit converter", "A unit converter for length, weight and temperature, in Material 3."),
+  PromptData("Habit tracker", "A habit tracker that shows this week's streaks."),
+  PromptData("Unit converter", "A unit converter for length, weight and temperature."),
 )
 
 object AIProjectEntryColors {

@@ -3,25 +3,23 @@ package com.android.studio.ml.npa.tools
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 @Serializable
 data class MemoryNote(val category: String, val note: String, val author: String, val timeMillis: Long)
 
-@Serializable
-data class Memory(val notes: List<MemoryNote> = emptyList())
-
 /** The session's memory: notes kept in [memoryFile] (JSON) for the agent to come back to. */
 class MemoryTools(private val memoryFile: Path) {
   private val json = Json { prettyPrint = true; ignoreUnknownKeys = true }
 
-  private fun read(): Memory =
-    if (Files.exists(memoryFile)) json.decodeFromString(Memory.serializer(), Files.readString(memoryFile)) else Memory()
+  private val serializer = ListSerializer(MemoryNote.serializer())
 
   /** Adds [note]; with [dedupe], it replaces the notes that [author] made before in [category]. */
   fun noteDown(category: String, note: String, dedupe: Boolean, author: String) {
-    val kept = read().notes.filter { !dedupe || it.category != category || it.author != author }
+    val notes = if (Files.exists(memoryFile)) json.decodeFromString(serializer, Files.readString(memoryFile)) else emptyList()
+    val kept = notes.filter { !dedupe || it.category != category || it.author != author }
     Files.createDirectories(memoryFile.parent)
-    Files.writeString(memoryFile, json.encodeToString(Memory.serializer(), Memory(kept + MemoryNote(category, note, author, System.currentTimeMillis()))))
+    Files.writeString(memoryFile, json.encodeToString(serializer, kept + MemoryNote(category, note, author, System.currentTimeMillis())))
   }
 }

@@ -2,7 +2,6 @@ package com.android.studio.ml.npa.tools
 
 import com.android.studio.ml.npa.plan.TaskStatus
 import com.google.aiplugin.agents.BasicToolIcon
-import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolHandler
@@ -12,23 +11,21 @@ import com.google.aiplugin.agents.tools.ToolDescription
 import com.google.studiobot.agentsdk.tools.NoArgs
 import java.util.concurrent.ConcurrentHashMap
 
-/** Each session's plan is kept by one [PlanTools], so the tools share its current plan. */
+/** Each session's plan is kept by one [PlanTools], which its plan tools share. */
 private val planTools = ConcurrentHashMap<String, PlanTools>()
 
-private fun planTools(context: InvocationContext) = planTools.computeIfAbsent(context.sessionId) { PlanTools(context) }
-
-/** A plan tool whose call runs [run] on the session's [PlanTools]. */
+/** A plan tool: a call runs [run] on the session's [PlanTools]. */
 abstract class PlanTool<T : Any>(override val name: String, private val run: PlanTools.(T) -> Response) : Tool<T> {
   override val icon = BasicToolIcon.PLAN
 
   override fun createHandler(context: ToolContext, args: T): ToolHandler = object : ToolHandler {
-    override suspend fun handle() = planTools(context.invocationContext).run(args)
+    override suspend fun handle() = context.invocationContext.let { planTools.computeIfAbsent(it.sessionId) { _ -> PlanTools(it) } }.run(args)
   }
 }
 
 @ToolDescription(
-  summary = "Saves the project's plan: its steps, and optionally the project's description and brief",
-  instructions = "Each step is a JSON object: {\"id\": \"1\", \"description\": \"...\"}. Saving replaces the steps; a step keeps its tracked time by id. Returns the next task.",
+  summary = "Saves the plan's steps, and the project's description and brief",
+  instructions = "Each step is a JSON object: {\"id\": \"1\", \"description\": \"...\"}. Returns the next task.",
 )
 class SavePlanStepsTool : PlanTool<SavePlanStepsTool.Args>("save_plan_steps", {
   it.project_description?.let { text -> saveProjectDescription(text) }
@@ -36,24 +33,21 @@ class SavePlanStepsTool : PlanTool<SavePlanStepsTool.Args>("save_plan_steps", {
   savePlanSteps(it.steps)
 }) {
   data class Args(
-    @ToolArgument("The steps, in order, each a JSON object with an id and a description.") val steps: List<String>,
+    @ToolArgument("The steps in order, each a JSON object.") val steps: List<String>,
     @ToolArgument("What the user asked for.", optional = true) val project_description: String? = null,
     @ToolArgument("The project's brief, in markdown.", optional = true) val project_brief: String? = null,
   )
 }
 
-@ToolDescription(summary = "Returns the next task of the plan and marks it in progress, with the steps still in progress and blocked before it")
+@ToolDescription(summary = "Returns the plan's next task, marked in progress, with steps also in progress or blocked before it")
 class PickNextTaskTool : PlanTool<NoArgs>("pick_next_task", { getNextTask() })
 
-@ToolDescription(summary = "Returns a task of the plan by its id, with its status and updates")
+@ToolDescription(summary = "Returns a task of the plan by its id")
 class GetTaskDetailsTool : PlanTool<GetTaskDetailsTool.Args>("get_task_details", { getTaskDetails(it.task_id) }) {
   data class Args(@ToolArgument("The task's id.") val task_id: String)
 }
 
-@ToolDescription(
-  summary = "Updates a task's status: PENDING, IN_PROGRESS, COMPLETED or BLOCKED",
-  instructions = "Mark a task COMPLETED when it is done; the response gives the next task.",
-)
+@ToolDescription(summary = "Sets a task's status: PENDING, IN_PROGRESS, COMPLETED (returns the next task) or BLOCKED")
 class UpdateTaskTool : PlanTool<UpdateTaskTool.Args>("update_task", {
   updateTask(it.task_id, TaskStatus.valueOf(it.status.uppercase()), it.detailed_updates)
 }) {
@@ -64,5 +58,5 @@ class UpdateTaskTool : PlanTool<UpdateTaskTool.Args>("update_task", {
   )
 }
 
-@ToolDescription(summary = "Reloads the plan from .agent/plan.md, after the user edited it")
+@ToolDescription(summary = "Reloads the plan from .agent/plan.md after the user edited it")
 class ReloadPlanTool : PlanTool<NoArgs>("reload_plan", { reloadPlan() })

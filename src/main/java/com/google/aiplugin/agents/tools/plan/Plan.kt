@@ -1,6 +1,14 @@
 package com.google.aiplugin.agents.tools.plan
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import org.jetbrains.jewel.foundation.theme.JewelTheme
+import org.jetbrains.jewel.ui.component.Text
 
 enum class PlanStepState { PLANNED, ONGOING, DONE }
 
@@ -26,5 +34,17 @@ object PlanManager {
   fun updateStepState(sessionId: String, stepId: String, state: PlanStepState) {
     val plan = plans[sessionId] ?: return
     plans[sessionId] = Plan(plan.steps.map { if (it.id == stepId) it.copy(state = state) else it })
+  }
+}
+
+/** The plan of session [sessionId], a line a step, while it has one. */
+@Composable
+fun PlanView(sessionId: String, modifier: Modifier = Modifier) {
+  val plan = PlanManager.getPlan(sessionId)?.takeIf { it.steps.isNotEmpty() } ?: return
+  Column(modifier.padding(8.dp).testTag("planView")) {
+    for (step in plan.steps) {
+      val mark = when (step.state) { PlanStepState.PLANNED -> "○"; PlanStepState.ONGOING -> "▶"; PlanStepState.DONE -> "✓" }
+      Text("$mark ${step.id}. ${step.description}", color = if (step.state == PlanStepState.DONE) JewelTheme.globalColors.text.info else JewelTheme.contentColor)
+    }
   }
 }

@@ -1,0 +1,95 @@
+// Stand-in for the host's New Project Wizard: its list cell, and a dialog that lists the project
+// entries (here the one "Create with AI" entry), shows the chosen entry's panel, and on Finish
+// creates the project in a new folder beside the open one and starts the entry's agent there.
+package com.android.tools.idea.npw.project
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposePanel
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.android.studio.ml.ActiveModelProvider
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.npa.entry.AiListCell
+import com.android.studio.ml.npa.entry.AiProjectEntryModel
+import com.android.studio.ml.npa.entry.AiRightPanel
+import com.android.studio.ml.npa.startNewProjectAgent
+import com.android.tools.adtui.compose.StudioTheme
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.project.Project
+import java.nio.file.Path
+import javax.swing.JDialog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import org.jetbrains.jewel.foundation.theme.JewelTheme
+import org.jetbrains.jewel.ui.component.Icon
+import org.jetbrains.jewel.ui.component.OutlinedButton
+import org.jetbrains.jewel.ui.component.Text
+import org.jetbrains.jewel.ui.icon.IconKey
+
+@Composable
+fun ProjectEntryListCell(name: String, icon: IconKey, isSelected: Boolean, isFocused: Boolean) {
+  val colors = JewelTheme.globalColors
+  val background = if (isSelected) (if (isFocused) colors.selectionBackground else colors.hoverBackground) else Color.Transparent
+  Row(Modifier.width(260.dp).background(background, RoundedCornerShape(4.dp)).padding(12.dp, 6.dp), verticalAlignment = Alignment.CenterVertically) {
+    Icon(icon, null, Modifier.padding(end = 8.dp))
+    Text(name)
+  }
+}
+
+object NewProjectWizard {
+  /** Shows the wizard; the project it creates in a new folder beside [near] is handed to [onCreated]. */
+  fun show(near: Path, onCreated: (Project) -> Unit) {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.EDT)
+    val entry = AiProjectEntryModel()
+    val parent = near.toAbsolutePath().normalize().parent ?: near
+    val dialog = JDialog(null as java.awt.Frame?, "New Project", true)
+    fun finish() {
+      val model = ActiveModelProvider.instance.model.value ?: return
+      val text = entry.textFieldState.text.toString().ifBlank { return }
+      scope.launch {
+        val agentScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val location = generateSequence(1) { it + 1 }.map { parent.resolve("MyApplication$it") }.first { !it.toFile().exists() }
+        val project = startNewProjectAgent(location, text, entry.imageAttachments.toList(), model, agentScope)
+        dialog.dispose()
+        onCreated(project)
+      }
+    }
+    dialog.contentPane = ComposePanel().apply {
+      setContent {
+        StudioTheme {
+          var isSelected by remember { mutableStateOf(false) }
+          val activeModel by ActiveModelProvider.instance.model.collectAsState()
+          Column(Modifier.padding(12.dp)) {
+            Row(Modifier.weight(1f)) {
+              Column(Modifier.clickable { isSelected = true }) { AiListCell(isSelected, isSelected) }
+              if (isSelected) {
+                val providerReady = ModelProvider.enabledProviders().any { it.getState() == ModelProvider.State.Ready }
+                // Images are pasted or dropped; the host has no image chooser here.
+                AiRightPanel(entry, scope, providerReady, activeModel != null, {}, { entry.imageAttachments.removeAt(it) }, { entry.isShowingTip = false })
+              }
+            }
+            OutlinedButton(::finish, Modifier.align(Alignment.End)) { Text("Finish") }
+          }
+        }
+      }
+    }
+    dialog.setSize(840, 560)
+    dialog.isVisible = true
+  }
+}

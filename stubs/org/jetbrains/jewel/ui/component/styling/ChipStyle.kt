@@ -1,0 +1,35 @@
+// Stand-in for Jewel's component styles: a chip's colours for each state and its metrics, a text
+// area's colours, and the link style in use.
+package org.jetbrains.jewel.ui.component.styling
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+
+class ChipColors(
+  val background: Brush, val backgroundDisabled: Brush, val backgroundFocused: Brush, val backgroundHovered: Brush,
+  val backgroundPressed: Brush, val backgroundSelected: Brush, val backgroundSelectedDisabled: Brush,
+  val backgroundSelectedFocused: Brush, val backgroundSelectedHovered: Brush, val backgroundSelectedPressed: Brush,
+  val content: Color, val contentDisabled: Color, val contentFocused: Color, val contentPressed: Color,
+  val contentHovered: Color, val contentSelected: Color, val contentSelectedDisabled: Color,
+  val contentSelectedPressed: Color, val contentSelectedFocused: Color, val contentSelectedHovered: Color,
+  val border: Color, val borderDisabled: Color, val borderFocused: Color, val borderHovered: Color,
+  val borderPressed: Color, val borderSelected: Color, val borderSelectedDisabled: Color,
+  val borderSelectedFocused: Color, val borderSelectedHovered: Color, val borderSelectedPressed: Color,
+)
+
+class ChipMetrics(val cornerSize: Dp, val padding: PaddingValues, val borderWidth: Dp)
+
+class ChipStyle(val colors: ChipColors, val metrics: ChipMetrics)
+
+class TextAreaColors(val background: Color, val border: Color)
+
+class TextAreaStyle(val colors: TextAreaColors)
+
+class LinkColors(val content: Color)
+
+class LinkStyle(val colors: LinkColors)
+
+val LocalLinkStyle = staticCompositionLocalOf { LinkStyle(LinkColors(Color(0xFF2E55A3))) }
