@@ -1,5 +1,5 @@
-// Stand-in for Jewel's chip (in its enabled or disabled colours), outlined button, action button and
-// divider, drawn with Compose foundation.
+// Stand-in for Jewel's chip (in its style's colours), outlined button, action button and divider,
+// drawn with Compose foundation.
 package org.jetbrains.jewel.ui.component
 
 import androidx.compose.foundation.background
@@ -30,16 +30,14 @@ import org.jetbrains.jewel.ui.theme.chipStyle
 fun Chip(
   onClick: () -> Unit,
   modifier: Modifier = Modifier,
-  enabled: Boolean = true,
   style: ChipStyle = JewelTheme.chipStyle,
   content: @Composable RowScope.() -> Unit,
 ) {
   val colors = style.colors
   val shape = RoundedCornerShape(style.metrics.cornerSize)
   Row(
-    modifier.background(if (enabled) colors.background else colors.backgroundDisabled, shape)
-      .border(style.metrics.borderWidth, if (enabled) colors.border else colors.borderDisabled, shape)
-      .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+    modifier.background(colors.background, shape).border(style.metrics.borderWidth, colors.border, shape)
+      .clickable(role = Role.Button, onClick = onClick)
       .padding(style.metrics.padding),
     verticalAlignment = Alignment.CenterVertically,
     content = content,

@@ -1,4 +1,4 @@
-// Stand-in for Jewel's theme styles: the chip and text area styles of the light theme.
+// Stand-in for Jewel's theme styles: the chip and text area styles, in the theme's colours.
 package org.jetbrains.jewel.ui.theme
 
 import androidx.compose.foundation.layout.PaddingValues
@@ -13,16 +13,15 @@ import org.jetbrains.jewel.ui.component.styling.ChipStyle
 import org.jetbrains.jewel.ui.component.styling.TextAreaColors
 import org.jetbrains.jewel.ui.component.styling.TextAreaStyle
 
+/** The stand-in's chips look the same in every state. */
 val JewelTheme.chipStyle: ChipStyle
   @Composable get() {
-    val (background, hovered, selected, disabled) =
-      listOf(globalColors.panelBackground, globalColors.hoverBackground, globalColors.selectionBackground, Color(0xFFEBECF0)).map(::SolidColor)
-    val (text, dim, border, focused) = listOf(globalColors.text.normal, globalColors.text.info, globalColors.border, Color(0xFF3574F0))
+    val (background, text, border) = Triple(SolidColor(globalColors.panelBackground), globalColors.text.normal, globalColors.border)
     return ChipStyle(
       ChipColors(
-        background, disabled, background, hovered, hovered, selected, disabled, selected, selected, selected,
-        text, dim, text, text, text, text, dim, text, text, text,
-        border, border, focused, border, border, focused, border, focused, focused, focused,
+        background, background, background, background, background, background, background, background, background, background,
+        text, text, text, text, text, text, text, text, text, text,
+        border, border, border, border, border, border, border, border, border, border,
       ),
       ChipMetrics(6.dp, PaddingValues(12.dp, 4.dp), 1.dp),
     )

@@ -44,8 +44,7 @@ import org.jetbrains.jewel.ui.icon.IconKey
 
 @Composable
 fun ProjectEntryListCell(name: String, icon: IconKey, isSelected: Boolean, isFocused: Boolean) {
-  val colors = JewelTheme.globalColors
-  val background = if (isSelected) (if (isFocused) colors.selectionBackground else colors.hoverBackground) else Color.Transparent
+  val background = if (isSelected) JewelTheme.globalColors.selectionBackground else Color.Transparent
   Row(Modifier.width(260.dp).background(background, RoundedCornerShape(4.dp)).padding(12.dp, 6.dp), verticalAlignment = Alignment.CenterVertically) {
     Icon(icon, null, Modifier.padding(end = 8.dp))
     Text(name)

@@ -5,11 +5,9 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
-import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-/** Whether [event] presses the paste shortcut: Ctrl+V (Cmd+V on macOS) or Shift+Insert. */
+/** Whether [event] presses the paste shortcut: Ctrl+V (Cmd+V on macOS). */
 fun isPasteShortcutPressed(event: KeyEvent): Boolean =
-  event.type == KeyEventType.KeyDown &&
-    (event.key == Key.V && (event.isCtrlPressed || event.isMetaPressed) || event.key == Key.Insert && event.isShiftPressed)
+  event.type == KeyEventType.KeyDown && event.key == Key.V && (event.isCtrlPressed || event.isMetaPressed)

@@ -24,9 +24,8 @@ import kotlinx.coroutines.launch
 private val CONTEXT_FILES = listOf("settings.gradle.kts", "build.gradle.kts", "app/build.gradle.kts", "gradle/libs.versions.toml")
 
 private const val SYSTEM_PROMPT =
-  "You create a new Android project in the user's project folder from their description and images. " +
-    "First save a plan with save_plan_steps, with a description and a brief. Then, until all tasks are complete, " +
-    "pick_next_task, do it with your tools and mark it with update_task. After the user edits .agent/plan.md, reload_plan."
+  "You create a new Android project here from the user's description and images. Save a plan with save_plan_steps, " +
+    "then until all tasks are complete: pick_next_task, do it, mark it with update_task."
 
 /**
  * Creates [projectDir], opens it as a project and starts the new-project agent there, in a conversation

@@ -11,7 +11,7 @@ data class MemoryNote(val category: String, val note: String, val author: String
 
 /** The session's memory: notes kept in [memoryFile] (JSON) for the agent to come back to. */
 class MemoryTools(private val memoryFile: Path) {
-  private val json = Json { prettyPrint = true; ignoreUnknownKeys = true }
+  private val json = Json { prettyPrint = true }
 
   private val serializer = ListSerializer(MemoryNote.serializer())
 

@@ -5,9 +5,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.Text
 
 enum class PlanStepState { PLANNED, ONGOING, DONE }
@@ -41,10 +39,10 @@ object PlanManager {
 @Composable
 fun PlanView(sessionId: String, modifier: Modifier = Modifier) {
   val plan = PlanManager.getPlan(sessionId)?.takeIf { it.steps.isNotEmpty() } ?: return
-  Column(modifier.padding(8.dp).testTag("planView")) {
+  Column(modifier.padding(8.dp)) {
     for (step in plan.steps) {
       val mark = when (step.state) { PlanStepState.PLANNED -> "○"; PlanStepState.ONGOING -> "▶"; PlanStepState.DONE -> "✓" }
-      Text("$mark ${step.id}. ${step.description}", color = if (step.state == PlanStepState.DONE) JewelTheme.globalColors.text.info else JewelTheme.contentColor)
+      Text("$mark ${step.id}. ${step.description}")
     }
   }
 }

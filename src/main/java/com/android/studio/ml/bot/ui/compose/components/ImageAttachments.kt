@@ -64,7 +64,7 @@ fun TextAreaImageAttachments(attachments: List<Blob>, onRemove: (Int) -> Unit) {
   Row(Modifier.padding(4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
     attachments.forEachIndexed { index, blob ->
       val bitmap = remember(blob) { runCatching { org.jetbrains.skia.Image.makeFromEncoded(blob.data).toComposeImageBitmap() }.getOrNull() }
-      Box(Modifier.size(48.dp).background(Color.LightGray).testTag("imageAttachment")) {
+      Box(Modifier.size(48.dp).background(Color.LightGray)) {
         bitmap?.let { Image(it, blob.mimeType.toString(), Modifier.size(48.dp)) }
         BasicText("×", Modifier.align(Alignment.TopEnd).background(Color.White).clickable { onRemove(index) }.padding(horizontal = 3.dp).testTag("removeImageAttachment"))
       }

@@ -1,22 +1,18 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.dp
 
 /** Covers a query box while something is dragged over it. */
 @Composable
 fun DragAndDropOverlay(isShowing: Boolean, modifier: Modifier = Modifier) {
   if (!isShowing) return
-  val shape = RoundedCornerShape(4.dp)
-  Box(modifier.background(Color(0xCCE8EFFD), shape).border(2.dp, Color(0xFF3574F0), shape), contentAlignment = Alignment.Center) {
+  Box(modifier.background(Color(0xCCE8EFFD)), contentAlignment = Alignment.Center) {
     BasicText("Drop images here")
   }
 }
