@@ -1,9 +1,12 @@
 // Stand-in for the remote services the plug-in calls (the remote code-model service and its
-// telemetry, the local model server): one HTTP server on 127.0.0.1 and a free port.
+// telemetry, the local model server, the fonts metadata and symbol download): one HTTP server on
+// 127.0.0.1 and a free port.
 package standin
 
 import com.android.studio.ml.backends.aicode.AI_CODE_ENDPOINT_PROPERTY
 import com.android.studio.ml.backends.local.LOCAL_MODELS_URL_PROPERTY
+import com.android.studio.ml.designer.compose.preview.agents.tools.material.FONTS_URL_PROPERTY
+import com.android.studio.ml.designer.compose.preview.agents.tools.material.SYMBOLS_URL_PROPERTY
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -19,6 +22,8 @@ class StandInServer private constructor(private val server: HttpServer) {
   fun pointSettingsAtIt(): StandInServer = apply {
     System.setProperty(AI_CODE_ENDPOINT_PROPERTY, url)
     System.setProperty(LOCAL_MODELS_URL_PROPERTY, url)
+    System.setProperty(FONTS_URL_PROPERTY, url)
+    System.setProperty(SYMBOLS_URL_PROPERTY, "$url/symbols")
   }
 
   fun stop() = server.stop(0)
@@ -27,6 +32,7 @@ class StandInServer private constructor(private val server: HttpServer) {
     fun start(): StandInServer {
       val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
       StandInModels.register(server)
+      StandInSymbols.register(server)
       server.executor = Executors.newCachedThreadPool { Thread(it, "stand-in server").apply { isDaemon = true } }
       server.start()
       return StandInServer(server)
@@ -37,7 +43,7 @@ class StandInServer private constructor(private val server: HttpServer) {
 /** Runs the server until stopped, and prints the settings that point the plug-in at it. */
 fun main() {
   val server = StandInServer.start()
-  println("Stand-in server at ${server.url}; run the plug-in with -D$AI_CODE_ENDPOINT_PROPERTY=${server.url} -D$LOCAL_MODELS_URL_PROPERTY=${server.url}")
+  println("Stand-in server at ${server.url}; run the plug-in with -D$AI_CODE_ENDPOINT_PROPERTY=${server.url} -D$LOCAL_MODELS_URL_PROPERTY=${server.url} -D$FONTS_URL_PROPERTY=${server.url} -D$SYMBOLS_URL_PROPERTY=${server.url}/symbols")
   Thread.currentThread().join()
 }
 

@@ -3,6 +3,7 @@
 package com.intellij.psi
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.readText
@@ -19,6 +20,7 @@ open class PsiElement(val startOffset: Int, val endOffset: Int) : UserDataHolder
   open val containingFile: PsiFile get() = parent!!.containingFile
   open val project: Project get() = containingFile.project
   open val text: String get() = containingFile.text.substring(startOffset, endOffset)
+  val textRange: TextRange get() = TextRange(startOffset, endOffset)
 
   /** The element's name, for elements that have one. */
   open val name: String? get() = null

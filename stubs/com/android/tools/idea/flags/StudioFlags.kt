@@ -111,6 +111,7 @@ object StudioFlags {
   val STUDIOBOT_TRANSFORM_SESSION_DIFF_EDITOR_VIEWER_ENABLED by flag(true, String::toBooleanStrict)
   val STUDIOBOT_USE_BM25_FOR_FIND_FILES by flag(true, String::toBooleanStrict)
   val STUDIOBOT_USE_BM25_FOR_GREP by flag(true, String::toBooleanStrict)
+  val STUDIOBOT_UX_AI_TOOLKIT_MCP_ENABLED by flag(false, String::toBooleanStrict)
   val STUDIOBOT_WORD_DIFF_ENABLED by flag(true, String::toBooleanStrict)
   val STUDIOBOT_WRITE_CRITIC by flag(true, String::toBooleanStrict)
   val STUDIOBOT_WRITE_CRITIC_MAIN_PASSES by flag(true, String::toBooleanStrict)

@@ -1,6 +1,10 @@
 package com.google.aiplugin.agents
 
 import com.android.tools.idea.studiobot.Blob
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.ModelApi
@@ -21,11 +25,15 @@ class InvocationContext(
   val sessionId: String = UUID.randomUUID().toString(),
   val imageAttachments: List<Blob> = emptyList(),
   val rootSessionStorage: SessionStorage = SessionStorage(Paths.get(project.basePath ?: ".", ".agent")),
+  val isSubAgent: Boolean = false,
 ) {
   /** What a sub-agent run in this context handed off with the hand_off tool. */
   @Volatile var handOffResult: String? = null
 
+  /** The conversation of the agent run in this sub-agent context, shown nested under the call that made it. */
+  var subAgentTrajectory: Trajectory? by mutableStateOf(null)
+
   /** A context for a sub-agent: the same project, model and session, with its own hand-off. */
   fun makeSubAgentContext(): InvocationContext =
-    InvocationContext(project, model, runConfig, generationConfig, sessionId, imageAttachments, rootSessionStorage)
+    InvocationContext(project, model, runConfig, generationConfig, sessionId, imageAttachments, rootSessionStorage, isSubAgent = true)
 }

@@ -91,9 +91,10 @@ object ToolsProvider {
 
 private val gson = Gson()
 
-/** The class of [T] in this tool's `Tool<T>`. */
+/** The class of [T] in this tool's `Tool<T>` (for a sub-agent's tool, in its `AgentTool<T>`). */
 val Tool<*>.argsClass: KClass<*>
-  get() = this::class.allSupertypes.first { it.classifier == Tool::class }.arguments.single().type!!.classifier as KClass<*>
+  get() = ((this as? AgentToolAdapter<*>)?.agentTool ?: this)::class.allSupertypes
+    .first { it.classifier == Tool::class || it.classifier == AgentTool::class }.arguments.single().type!!.classifier as KClass<*>
 
 /** Parses the model's JSON arguments into [T]: by constructor parameter name, keeping defaults for missing ones. */
 @Suppress("UNCHECKED_CAST")

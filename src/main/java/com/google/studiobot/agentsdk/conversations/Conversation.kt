@@ -2,6 +2,7 @@ package com.google.studiobot.agentsdk.conversations
 
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.ModelApi
 
@@ -34,5 +35,6 @@ public interface Conversation {
     runConfig: RunConfig,
     generationConfig: GenerationConfig,
     contextSteps: List<String> = emptyList(),
+    blobs: List<Blob> = emptyList(),
   )
 }

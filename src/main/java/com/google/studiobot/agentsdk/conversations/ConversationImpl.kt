@@ -12,6 +12,7 @@ import com.google.studiobot.agentsdk.trajectory.SystemStepImpl
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.agentsdk.trajectory.TrajectoryImpl
 import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.ModelApi
 import com.google.studiobot.datamodel.models.ToolFunction
@@ -62,6 +63,7 @@ public class ConversationImpl(
     runConfig: RunConfig,
     generationConfig: GenerationConfig,
     contextSteps: List<String>,
+    blobs: List<Blob>,
   ) {
     // Lazy setup on the first submission, so the system and function steps lead the trajectory
     // before any user query.
@@ -80,6 +82,7 @@ public class ConversationImpl(
         runConfig = runConfig,
         generationConfig = generationConfig,
         contextSteps = contextSteps,
+        blobs = blobs,
       )
     } finally {
       isRunningState.value = false

@@ -11,6 +11,7 @@ import com.google.studiobot.agentsdk.trajectory.TrajectoryImpl
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.agents.shouldRetryGenerateContent
+import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.models.FunctionResponse
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.Message
@@ -34,9 +35,10 @@ class AgentExecutor(
     runConfig: RunConfig,
     generationConfig: GenerationConfig,
     contextSteps: List<String>,
+    blobs: List<Blob> = emptyList(),
   ) {
     contextSteps.forEach { trajectory.addStep(ContextStep(it)) }
-    trajectory.addStep(UserQueryStep(userQuery))
+    trajectory.addStep(UserQueryStep(userQuery, blobs))
     run(InvocationContext(project, model, runConfig, generationConfig, sessionId = trajectory.id))
   }
 
@@ -82,7 +84,7 @@ class AgentExecutor(
   private fun messages(): List<Message> = trajectory.timelineSteps.mapNotNull { step ->
     when (step) {
       is ContextStep -> Message(Role.USER, text = step.text)
-      is UserQueryStep -> Message(Role.USER, text = step.text)
+      is UserQueryStep -> Message(Role.USER, text = step.text, blobs = step.blobs)
       is ModelResponseStep -> Message(Role.MODEL, text = step.text, thought = step.thought, functionCalls = step.functionCalls)
       is ToolCallStep -> Message(Role.TOOL, functionResponses = listOf(FunctionResponse(step.toolName, step.response?.text ?: "No result.", step.callId)))
       else -> null

@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.ToolHandler
 import com.google.studiobot.agentsdk.tools.PayloadProvider
+import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.models.FunctionCall
 import com.google.studiobot.datamodel.models.ToolFunction
 
@@ -50,7 +51,8 @@ class ContextStep(val text: String) : Step {
   override val type get() = StepType.CONTEXT
 }
 
-class UserQueryStep(val text: String) : Step {
+/** The user's query, with the images ([blobs]) sent with it. */
+class UserQueryStep(val text: String, val blobs: List<Blob> = emptyList()) : Step {
   override val type get() = StepType.USER_QUERY
 }
 

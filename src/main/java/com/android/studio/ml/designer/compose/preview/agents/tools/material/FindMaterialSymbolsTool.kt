@@ -61,7 +61,7 @@ class FindMaterialSymbolsTool : Tool<FindMaterialSymbolsArgs> {
     // The blocking HTTP request and the parsing run on the IO dispatcher to keep them off the
     // caller's thread.
     private suspend fun downloadAndParseMetadata(): MaterialIconsMetadata = withContext(Dispatchers.IO) {
-      val url = "https://fonts.google.com/metadata/icons?key=material_symbols&incomplete=true"
+      val url = "${fontsUrl()}/metadata/icons?key=material_symbols&incomplete=true"
       HttpRequests.request(url).connect { request ->
         val connection = request.connection as? HttpURLConnection ?: throw IOException("Metadata URL does not return an HTTP connection")
         // any status other than 200 is treated as a failure

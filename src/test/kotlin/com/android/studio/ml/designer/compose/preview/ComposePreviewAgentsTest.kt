@@ -1,0 +1,195 @@
+package com.android.studio.ml.designer.compose.preview
+
+import com.android.studio.ml.ActiveModelProvider
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.backends.standIn
+import com.android.studio.ml.designer.compose.preview.agents.ChangeUIAgent
+import com.android.studio.ml.designer.compose.preview.agents.MigrateLayoutToComposePlanner
+import com.android.studio.ml.designer.compose.preview.agents.tools.material.FONTS_URL_PROPERTY
+import com.android.studio.ml.designer.compose.preview.agents.tools.material.FindMaterialSymbolsTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.material.MaterialSymbolsSearchTool
+import com.android.tools.idea.compose.preview.AnnotationFilePreviewElementFinder
+import com.android.tools.idea.compose.preview.ComposePreviewDataKeys
+import com.android.tools.idea.material.icons.metadata.MaterialIconsMetadata
+import com.android.tools.idea.material.icons.metadata.MaterialMetadataIcon
+import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
+import com.android.tools.idea.studiobot.prompts.Prompt
+import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
+import com.google.aiplugin.agents.InvocationContext
+import com.google.aiplugin.agents.Response
+import com.google.aiplugin.agents.Tool
+import com.google.studiobot.agentsdk.agents.AgentConfiguration
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.harness.ToolCallProcessor
+import com.google.studiobot.agentsdk.tools.SubAgentPayload
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.datamodel.models.FunctionCall
+import com.google.studiobot.datamodel.models.GenerationConfig
+import com.google.studiobot.datamodel.models.Message
+import com.google.studiobot.datamodel.models.ModelApi
+import com.google.studiobot.datamodel.models.Role
+import com.google.studiobot.datamodel.models.ToolFunction
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
+import com.intellij.openapi.vfs.VfsUtil
+import java.awt.Point
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import standin.SYMBOLS_FOLDER_PROPERTY
+
+private fun say(text: String) = Message(Role.MODEL, text = text)
+
+class ComposePreviewAgentsTest {
+  @get:Rule val tmp = TemporaryFolder()
+
+  private class ScriptedModel(vararg replies: Message, val fails: Boolean = false) : ModelApi {
+    class Request(val contents: List<Message>, val tools: List<String>, val system: String?)
+    override val id = "scripted"
+    val requests = CopyOnWriteArrayList<Request>()
+    private val replies = ConcurrentLinkedQueue(replies.toList())
+
+    override suspend fun generateContent(contents: List<Message>, tools: List<ToolFunction>, config: GenerationConfig, systemInstruction: String?): Message {
+      requests += Request(contents, tools.map { it.name }, systemInstruction)
+      if (fails) error("model failed")
+      return replies.poll() ?: say("done")
+    }
+  }
+
+  private fun call(name: String, args: String) = Message(Role.MODEL, functionCalls = listOf(FunctionCall(name, args, name)))
+
+  private fun project(): Project = createAndroidProject(tmp.root).also { project ->
+    fun write(path: String, text: String) = File(tmp.root, "app/src/main/java/com/example/$path").apply { parentFile.mkdirs() }.writeText(text)
+    write("CardScreen.kt", "package com.example\n@Preview @Composable fun CardPreview() { Column { Card(); Secret() } }")
+    write("Card.kt", "package com.example\n@Composable fun Card() { LibPreview() }")
+    write("secret/Secret.kt", "package com.example.secret\n@Composable fun Secret() { Text(\"s\") }")
+    ContextSharingSettingsProvider.setContextSharingAllowed(project, true)
+  }
+
+  private fun event(project: Project): AnActionEvent {
+    val file = VfsUtil.findFile(tmp.root.toPath().resolve("app/src/main/java/com/example/CardScreen.kt"), true)!!
+    val data = mapOf(ComposePreviewDataKeys.PREVIEW_ELEMENT.name to AnnotationFilePreviewElementFinder.findPreviewElements(project, file).single(),
+      ComposePreviewDataKeys.RENDERED_IMAGE.name to BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB))
+    return AnActionEvent(project, DataContext(data::get))
+  }
+
+  /** Performs [action] with [model] active; returns the user query of the conversation it ran, once answered. */
+  private fun perform(project: Project, action: AnAction, model: ScriptedModel = ScriptedModel()): String {
+    ActiveModelProvider.instance.select(ModelProvider.EP_NAME.extensionList.first(), model)
+    val conversations = ConversationManager.getInstance(project).conversations
+    val before = conversations.size
+    action.actionPerformed(event(project))
+    val deadline = System.currentTimeMillis() + 10_000
+    while (conversations.size == before || conversations.last().isRunning || model.requests.isEmpty()) {
+      check(System.currentTimeMillis() < deadline) { "no run of ${action.templateText}" }
+      Thread.sleep(20)
+    }
+    return model.requests.single().contents.last().text!!
+  }
+
+  private suspend fun runTool(project: Project, tool: Tool<*>, args: String, model: ModelApi = ScriptedModel()): Response =
+    ToolCallProcessor.createFrom(AgentConfiguration(tools = listOf(tool)), false, project).execute(ToolCallStep(tool.name, args), InvocationContext(project, model))
+
+  @Test
+  fun changeUiSendsImageAndReachedFilesIfSharingIsOn() {
+    val project = project()
+    Messages.testInput = { "Make the title red" }
+    val model = ScriptedModel()
+    assertEquals("Target Function: CardPreview\nUser Request: Make the title red", perform(project, GeminiStudioBotActionFactory().changeUIAction()!!, model))
+    val request = model.requests.single()
+    assertEquals("image/png", request.contents.last().blobs.single().mimeType)
+    val files = request.contents.mapNotNull { it.text?.takeIf { text -> text.startsWith("File ") }?.lineSequence()?.first()?.substringAfterLast('/') }
+    assertEquals(listOf("CardScreen.kt:", "Card.kt:", "Lib.kt:"), files)
+    ContextSharingSettingsProvider.setContextSharingAllowed(project, false)
+    assertFailsWith<IllegalStateException> { ChangeUIAgent.createUserPrompt(project, ComposePreviewActionContext.from(event(project))!!, "Blue") }
+    MigrateLayoutToComposePlanner.createUserPrompt(project) // text only: allowed
+  }
+
+  @Test
+  fun factoryActionsStartTheirAgents() {
+    val project = project()
+    val factory = GeminiStudioBotActionFactory()
+    val shot = tmp.newFile("shot.png").also { ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", it) }
+    Messages.testInput = { if ("screenshot" in it) shot.path else "Bigger" }
+    assertTrue("Bigger\nChange only the component at x=3, y=4" in perform(project, factory.changeSubComponentAction(Point(3, 4))!!))
+    assertTrue("preview CardPreview that visual_lint" in perform(project, factory.fixVisualLintIssuesAction("a.CardScreenKt.CardPreview")!!))
+    assertTrue("render_compose_preview reports" in perform(project, factory.fixComposeRenderIssueAction()!!))
+    assertTrue("looks like the screenshot" in perform(project, factory.screenshotToCodeAction()!!))
+    val model = ScriptedModel()
+    assertTrue(perform(project, factory.createPreviewGenerator()!!, model).endsWith("CardScreen.kt."))
+    assertTrue("You write Jetpack Compose @Preview functions" in model.requests.single().system!!)
+    assertEquals(listOf("Change UI", "Generate previews for this file", "Fix render issues", "Screenshot to code", "Change this component", "Change UI"),
+      (factory.previewAgentsActionGroup()!!.getChildren(null) + factory.previewAgentsDropDownAction(Point())!!.getChildren(null)).map { it.templateText })
+  }
+
+  @Test
+  fun plannerHandsOverToTheMigrationAgent() = runBlocking {
+    val project = project()
+    val layout = File(tmp.root, "app/src/main/res/layout/activity_main.xml").path
+    val model = ScriptedModel(
+      call("migrate_layout_agent", """{"xmlPath": "${tmp.root}/none.xml"}"""), say("Which layout?"),
+      call("migrate_layout_agent", """{"xmlPath": "$layout"}"""), say("Migrated"), say("Started"), say("Next step"),
+    )
+    val planner = MigrateLayoutToComposePlanner(project)
+    val context = InvocationContext(project, model)
+    suspend fun run(prompt: Prompt) = planner.run(context, prompt)!!.toList().joinToString { (it as Content.TextContent).text }
+    fun user(text: String) = PromptBuilderImpl(project).userMessage { text(text, emptyList()) }.build()
+    assertEquals("Which layout?", run(MigrateLayoutToComposePlanner.createUserPrompt(project)))
+    assertEquals("Started", run(user("Yes")))
+    val calls = ConversationManager.getInstance(project).conversations.single().trajectory.timelineSteps.filterIsInstance<ToolCallStep>()
+    assertEquals(listOf(null, "Migrated"), calls.map { it.response!!.status })
+    val nested = (calls[1].payload as SubAgentPayload).trajectory!!.timelineSteps
+    assertEquals("Migrate the layout $layout to Compose.", nested.filterIsInstance<UserQueryStep>().single().text)
+    assertEquals("Next step", run(user("Go on")))
+    assertTrue("You migrate one Android XML layout" in model.requests.last().system!!)
+    assertEquals(2, ConversationManager.getInstance(project).conversations.size)
+  }
+
+  @Test
+  fun searchScoresAndDeduplicates() {
+    fun icon(name: String, vararg tags: String) = MaterialMetadataIcon(name, tags.toList())
+    val metadata = MaterialIconsMetadata(listOf(icon("car"), icon("cottage", "homestead"), icon("homework"), icon("house", "home"), icon("home", "house"), icon("home", "x")))
+    val scores = FindMaterialSymbolsTool.Handler.parseAndSearch(metadata, listOf("HOME")).map { it.first.name to it.second }
+    assertEquals(listOf("home" to 5, "homework" to 3, "house" to 3, "cottage" to 1), scores)
+    assertTrue(FindMaterialSymbolsTool.Handler.parseAndSearch(metadata, emptyList()).isEmpty())
+  }
+
+  @Test
+  fun materialSymbolTools() = runBlocking {
+    System.setProperty(SYMBOLS_FOLDER_PROPERTY, "stubs/standin/material-symbols")
+    standIn.pointSettingsAtIt()
+    val project = project()
+    assertEquals("""[{"name":"settings","tags":["gear","options"],"score":8},{"name":"settings_applications","tags":["gear","app"],"score":6}]""",
+      runTool(project, FindMaterialSymbolsTool(), """{"keywords": ["Settings", "gear"]}""").status)
+    val model = ScriptedModel(
+      call("find_material_symbols_tool", """{"keywords": ["gear"]}"""), call("download_material_symbol_tool", """{"name": "settings", "format": "xml"}"""), say("Icon"),
+    )
+    val search = """{"query": "A gear", "format": "xml"}"""
+    assertEquals("Icon", runTool(project, MaterialSymbolsSearchTool(), search, model).status)
+    assertTrue(model.requests[0].tools.containsAll(listOf("find_material_symbols_tool", "read_file", "find_files", "code_search", "download_material_symbol_tool")))
+    assertTrue("Find a Material icon for: A gear" in model.requests[0].contents.last().text!!)
+    assertTrue("""android:translateY="960.0"""" in model.requests[2].contents.last().functionResponses.single().response)
+    assertEquals(0, ConversationManager.getInstance(project).conversations.size)
+    val failed = runTool(project, MaterialSymbolsSearchTool(), search, ScriptedModel(fails = true)).error!!
+    assertTrue(failed.startsWith("Error running internal agent: The model could not answer: model failed"))
+    System.setProperty(FONTS_URL_PROPERTY, "${standIn.url}/none")
+    assertEquals("Failed to download metadata. Status code: 404", runTool(project, FindMaterialSymbolsTool(), """{"keywords": ["home"]}""").error)
+    standIn.pointSettingsAtIt()
+    Unit
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Android Studio's material icons metadata: the fonts service's icon list (JSON after a
+// `)]}'` guard line) with each icon's name and tags.
+package com.android.tools.idea.material.icons.metadata
+
+import com.google.gson.Gson
+import java.io.InputStream
+
+data class MaterialMetadataIcon(val name: String, val tags: List<String> = emptyList())
+
+class MaterialIconsMetadata(val icons: List<MaterialMetadataIcon>) {
+  companion object {
+    fun parse(stream: InputStream): Result<MaterialIconsMetadata> = runCatching {
+      val parsed = Gson().fromJson(stream.reader().readText().removePrefix(")]}'"), MaterialIconsMetadata::class.java)
+      MaterialIconsMetadata(parsed.icons.map { MaterialMetadataIcon(it.name, it.tags.orEmpty()) })
+    }
+  }
+}
