@@ -14,104 +14,107 @@ object StudioFlags {
   private fun <T> flag(default: T, parse: (String) -> T) =
     ReadOnlyProperty<Any?, Flag<T>> { _, property -> Flag(property.name, default, parse) }
 
-  val AI_RENAME_ACTION by flag(true, String::toBooleanStrict)
-  val AI_RETHINK_ACTION by flag(true, String::toBooleanStrict)
-  val COMMIT_MESSAGE_SUGGESTION by flag(true, String::toBooleanStrict)
-  val COMMIT_MESSAGE_SUGGESTION_OVERRIDE by flag(true, String::toBooleanStrict)
-  val COMPOSE_PREVIEW_REFERENCE_PROVIDER_ENABLED by flag(true, String::toBooleanStrict)
-  val FIX_WITH_AI_EDITOR_ACTION by flag(true, String::toBooleanStrict)
-  val GEMINI_AGENT_CHANGES_DRAWER_ENABLED by flag(true, String::toBooleanStrict)
-  val GEMINI_AGENT_MODE by flag(true, String::toBooleanStrict)
-  val GEMINI_BRING_YOUR_OWN_KEY_ENABLED by flag(true, String::toBooleanStrict)
-  val GEMINI_MESSAGE_QUEUE_ENABLED by flag(true, String::toBooleanStrict)
-  val GEMINI_NEW_PROJECT_AGENT by flag(true, String::toBooleanStrict)
-  val GEMINI_NEW_PROJECT_AGENT_WITH_PLANNER_UI by flag(true, String::toBooleanStrict)
-  val GEMINI_NEXT_PREDICTION by flag(true, String::toBooleanStrict)
-  val GEMINI_NEXT_PREDICTION_DEBUG_SETTINGS by flag(true, String::toBooleanStrict)
-  val GEMINI_SHOW_SIGN_IN_DIALOG by flag(true, String::toBooleanStrict)
-  val GEMINI_VERIFY_USER_TIER_IN_ALL_AIDA_RPCS by flag(true, String::toBooleanStrict)
-  val GEMINI_WEB_SEARCH_TOOL_ENABLED by flag(true, String::toBooleanStrict)
-  val LOCAL_GEMMA_ENABLED by flag(true, String::toBooleanStrict)
-  val LOCAL_MODELS_ENABLED by flag(true, String::toBooleanStrict)
-  val REMOTE_MODELS_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_AGENTIC_TEST_GENERATION by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_AGENTS_MD_FILES_CONTEXT by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_AGENTS_MD_GENERATION by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_AGENT_MODE_QUERY_STATUS_BANNER_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_AGENT_NOTIFICATIONS by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_AI_CODE_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_ALLOW_TRANSFORMS_WITH_CITATIONS by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_APPLY_CHANGES_ACTION_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_ASK_GEMINI_INCLUDE_BUILD_FILES_IN_CONTEXT by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_ASK_USER_TOOL_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_ATTACHMENTS by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_CHAT_MULTIPLE_SESSIONS_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_CHAT_QUERY_STATUS_BANNER_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_CODE_SEARCH_PAGINATION_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_COMPILER_ERROR_CONTEXT_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_CONTEXT_ATTACHMENT_CHANGES_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_CONTEXT_ATTACHMENT_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_CONTEXT_COMPRESSION by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_CURRENT_FILE_CONTEXT by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_DELETE_CHAT_REQUEST_BUTTON_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_DISPLAY_TOKEN_USAGE by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_EDITOR_ACTION_CONTEXT_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_EDIT_CHAT_REQUEST_BUTTON_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_EXPERIMENTAL_SLASH_COMMANDS_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_FIND_DECLARATION_TOOL by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_FLEXIBLE_TRANSFORM_SUGGESTIONS_ENABLED by flag(true, String::toBooleanStrict)
+  private val on = flag(true, String::toBooleanStrict)
+  private val off = flag(false, String::toBooleanStrict)
+
+  val AI_RENAME_ACTION by on
+  val AI_RETHINK_ACTION by on
+  val COMMIT_MESSAGE_SUGGESTION by on
+  val COMMIT_MESSAGE_SUGGESTION_OVERRIDE by on
+  val COMPOSE_PREVIEW_REFERENCE_PROVIDER_ENABLED by on
+  val FIX_WITH_AI_EDITOR_ACTION by on
+  val GEMINI_AGENT_CHANGES_DRAWER_ENABLED by on
+  val GEMINI_AGENT_MODE by on
+  val GEMINI_BRING_YOUR_OWN_KEY_ENABLED by on
+  val GEMINI_MESSAGE_QUEUE_ENABLED by on
+  val GEMINI_NEW_PROJECT_AGENT by on
+  val GEMINI_NEW_PROJECT_AGENT_WITH_PLANNER_UI by on
+  val GEMINI_NEXT_PREDICTION by on
+  val GEMINI_NEXT_PREDICTION_DEBUG_SETTINGS by on
+  val GEMINI_SHOW_SIGN_IN_DIALOG by on
+  val GEMINI_VERIFY_USER_TIER_IN_ALL_AIDA_RPCS by on
+  val GEMINI_WEB_SEARCH_TOOL_ENABLED by on
+  val LOCAL_GEMMA_ENABLED by on
+  val LOCAL_MODELS_ENABLED by on
+  val REMOTE_MODELS_ENABLED by on
+  val STUDIOBOT_AGENTIC_TEST_GENERATION by on
+  val STUDIOBOT_AGENTS_MD_FILES_CONTEXT by on
+  val STUDIOBOT_AGENTS_MD_GENERATION by on
+  val STUDIOBOT_AGENT_MODE_QUERY_STATUS_BANNER_ENABLED by on
+  val STUDIOBOT_AGENT_NOTIFICATIONS by on
+  val STUDIOBOT_AI_CODE_ENABLED by on
+  val STUDIOBOT_ALLOW_TRANSFORMS_WITH_CITATIONS by on
+  val STUDIOBOT_APPLY_CHANGES_ACTION_ENABLED by on
+  val STUDIOBOT_ASK_GEMINI_INCLUDE_BUILD_FILES_IN_CONTEXT by on
+  val STUDIOBOT_ASK_USER_TOOL_ENABLED by on
+  val STUDIOBOT_ATTACHMENTS by on
+  val STUDIOBOT_CHAT_MULTIPLE_SESSIONS_ENABLED by on
+  val STUDIOBOT_CHAT_QUERY_STATUS_BANNER_ENABLED by on
+  val STUDIOBOT_CODE_SEARCH_PAGINATION_ENABLED by on
+  val STUDIOBOT_COMPILER_ERROR_CONTEXT_ENABLED by on
+  val STUDIOBOT_CONTEXT_ATTACHMENT_CHANGES_ENABLED by on
+  val STUDIOBOT_CONTEXT_ATTACHMENT_ENABLED by on
+  val STUDIOBOT_CONTEXT_COMPRESSION by on
+  val STUDIOBOT_CURRENT_FILE_CONTEXT by on
+  val STUDIOBOT_DELETE_CHAT_REQUEST_BUTTON_ENABLED by on
+  val STUDIOBOT_DISPLAY_TOKEN_USAGE by on
+  val STUDIOBOT_EDITOR_ACTION_CONTEXT_ENABLED by on
+  val STUDIOBOT_EDIT_CHAT_REQUEST_BUTTON_ENABLED by on
+  val STUDIOBOT_EXPERIMENTAL_SLASH_COMMANDS_ENABLED by on
+  val STUDIOBOT_FIND_DECLARATION_TOOL by on
+  val STUDIOBOT_FLEXIBLE_TRANSFORM_SUGGESTIONS_ENABLED by on
   val STUDIOBOT_FOLDER_CONTEXT_MAX_INCLUDED_FILES by flag(50, String::toInt)
-  val STUDIOBOT_FOLDER_CONTEXT_SELECTION_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_GENERATE_TEST_SCENARIOS by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_INCLUDE_SYMBOL_REFERENCES by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_INLINE_DIFF_WORD_DIFF_IGNORE_WHITESPACE by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_IS_G1_INTEGRATION_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_IS_IDE_HISTORY_EVENTS_IN_CONTEXT by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_IS_QUICK_EDIT_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_IS_SKILLS_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_JPS_TOOLS by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_KNOWLEDGE_BASE_RAG by flag(true, String::toBooleanStrict)
+  val STUDIOBOT_FOLDER_CONTEXT_SELECTION_ENABLED by on
+  val STUDIOBOT_GENERATE_TEST_SCENARIOS by on
+  val STUDIOBOT_INCLUDE_SYMBOL_REFERENCES by on
+  val STUDIOBOT_INLINE_DIFF_WORD_DIFF_IGNORE_WHITESPACE by on
+  val STUDIOBOT_IS_G1_INTEGRATION_ENABLED by on
+  val STUDIOBOT_IS_IDE_HISTORY_EVENTS_IN_CONTEXT by on
+  val STUDIOBOT_IS_QUICK_EDIT_ENABLED by on
+  val STUDIOBOT_IS_SKILLS_ENABLED by on
+  val STUDIOBOT_JPS_TOOLS by on
+  val STUDIOBOT_KNOWLEDGE_BASE_RAG by on
   val STUDIOBOT_MAX_AGENT_LLM_CALLS by flag(50, String::toInt)
-  val STUDIOBOT_MCP_AUTH_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_MCP_HOST_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_MCP_REGISTRY_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_MCP_SETTINGS_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_MCP_UI_SERVERS_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_MULTIFILE_TRANSFORM_OUTPUT_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_PERMISSION_MODEL by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_PLANNING_MODE_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_PLAN_TOOL_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_PROJECT_FACTS_CONTEXT_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_PROMPT_LIBRARY_CHAT_LOOKUP_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_PROMPT_LIBRARY_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_PROMPT_LIBRARY_RULES_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_QUERY_CODE_COMPLETION_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_QUERY_CYCLIC_EXPAND by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_RAG_USE_LUCINDEX by flag(false, String::toBooleanStrict)
-  val STUDIOBOT_READ_OUTLINE_TOOL by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_READ_URI_TOOL by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_RECENT_FILES_CONTEXT by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_REGENERATE_CHAT_REQUEST_BUTTON_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_REMOVE_REDUNDANT_TOOL_CALLS by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_REPLACE_TEXT_TOOL_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_SCROLL_TO_BOTTOM_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_SHELL_TOOL by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_SHIMMER_PLACEHOLDER by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_SHOW_THOUGHTS by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_SHOW_TRANSFORM_HISTORY_FORWARD_BACK by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_STOP_BUTTON_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_SUGGESTION_SMART_GROUPING_ENABLED by flag(true, String::toBooleanStrict)
+  val STUDIOBOT_MCP_AUTH_ENABLED by on
+  val STUDIOBOT_MCP_HOST_ENABLED by on
+  val STUDIOBOT_MCP_REGISTRY_ENABLED by on
+  val STUDIOBOT_MCP_SETTINGS_ENABLED by on
+  val STUDIOBOT_MCP_UI_SERVERS_ENABLED by on
+  val STUDIOBOT_MULTIFILE_TRANSFORM_OUTPUT_ENABLED by on
+  val STUDIOBOT_PERMISSION_MODEL by on
+  val STUDIOBOT_PLANNING_MODE_ENABLED by on
+  val STUDIOBOT_PLAN_TOOL_ENABLED by on
+  val STUDIOBOT_PROJECT_FACTS_CONTEXT_ENABLED by on
+  val STUDIOBOT_PROMPT_LIBRARY_CHAT_LOOKUP_ENABLED by on
+  val STUDIOBOT_PROMPT_LIBRARY_ENABLED by on
+  val STUDIOBOT_PROMPT_LIBRARY_RULES_ENABLED by on
+  val STUDIOBOT_QUERY_CODE_COMPLETION_ENABLED by on
+  val STUDIOBOT_QUERY_CYCLIC_EXPAND by on
+  val STUDIOBOT_RAG_USE_LUCINDEX by off
+  val STUDIOBOT_READ_OUTLINE_TOOL by on
+  val STUDIOBOT_READ_URI_TOOL by on
+  val STUDIOBOT_RECENT_FILES_CONTEXT by on
+  val STUDIOBOT_REGENERATE_CHAT_REQUEST_BUTTON_ENABLED by on
+  val STUDIOBOT_REMOVE_REDUNDANT_TOOL_CALLS by on
+  val STUDIOBOT_REPLACE_TEXT_TOOL_ENABLED by on
+  val STUDIOBOT_SCROLL_TO_BOTTOM_ENABLED by on
+  val STUDIOBOT_SHELL_TOOL by on
+  val STUDIOBOT_SHIMMER_PLACEHOLDER by on
+  val STUDIOBOT_SHOW_THOUGHTS by on
+  val STUDIOBOT_SHOW_TRANSFORM_HISTORY_FORWARD_BACK by on
+  val STUDIOBOT_STOP_BUTTON_ENABLED by on
+  val STUDIOBOT_SUGGESTION_SMART_GROUPING_ENABLED by on
   val STUDIOBOT_SUPPORT_GIAS_DASHER_ACCOUNTS by flag(DasherSupportMode.AUTO, DasherSupportMode::valueOf)
-  val STUDIOBOT_SUPPORT_GIAS_ENTERPRISE by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_TLDR_MODE_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_TRAJECTORY_UI_EDITOR_ACTION_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_TRAJECTORY_UI_TOOL_WINDOW_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_TRANSFORMS_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_TRANSFORM_HISTORY_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_TRANSFORM_SESSION_DIFF_EDITOR_VIEWER_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_USE_BM25_FOR_FIND_FILES by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_USE_BM25_FOR_GREP by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_WORD_DIFF_ENABLED by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_WRITE_CRITIC by flag(true, String::toBooleanStrict)
-  val STUDIOBOT_WRITE_CRITIC_MAIN_PASSES by flag(true, String::toBooleanStrict)
+  val STUDIOBOT_SUPPORT_GIAS_ENTERPRISE by on
+  val STUDIOBOT_TLDR_MODE_ENABLED by on
+  val STUDIOBOT_TRAJECTORY_UI_EDITOR_ACTION_ENABLED by on
+  val STUDIOBOT_TRAJECTORY_UI_TOOL_WINDOW_ENABLED by on
+  val STUDIOBOT_TRANSFORMS_ENABLED by on
+  val STUDIOBOT_TRANSFORM_HISTORY_ENABLED by on
+  val STUDIOBOT_TRANSFORM_SESSION_DIFF_EDITOR_VIEWER_ENABLED by on
+  val STUDIOBOT_USE_BM25_FOR_FIND_FILES by on
+  val STUDIOBOT_USE_BM25_FOR_GREP by on
+  val STUDIOBOT_WORD_DIFF_ENABLED by on
+  val STUDIOBOT_WRITE_CRITIC by on
+  val STUDIOBOT_WRITE_CRITIC_MAIN_PASSES by on
 }
