@@ -16,6 +16,7 @@ object AllIconsKeys {
     val Checked = key("checked")
     val Copy = key("copy")
     val ListFiles = key("listFiles")
+    val Preview = key("preview")
     val RunToCursor = key("runToCursor")
   }
 }

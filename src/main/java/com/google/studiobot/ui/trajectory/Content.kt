@@ -39,6 +39,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ReadFileTool
+import com.google.aiplugin.agents.tools.read.ReadFileToolHandlerV1
 import com.google.studiobot.agentsdk.tools.SubAgentPayload
 import com.google.studiobot.agentsdk.trajectory.ContextStep
 import com.google.studiobot.agentsdk.trajectory.ErrorStep
@@ -199,6 +202,14 @@ fun StepRenderer(step: Step, position: StepPosition, depth: Int = 0) {
         return
     }
     
+    val handler = (step as? ToolCallStep)?.handler
+    if (handler is ReadFileToolHandlerV1) {
+        StepContainer(avatar = AgentIcons.botAvatar, position = position, depth = depth) {
+            ReadFileTool(handler, ProjectProvider(handler.project))
+        }
+        return
+    }
+
     val title = when (step) {
         is ModelResponseStep -> "Thought"
         is ContextStep -> "Context"

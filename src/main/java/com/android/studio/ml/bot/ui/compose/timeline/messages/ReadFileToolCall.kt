@@ -57,9 +57,9 @@ internal fun ReadFileTool(
   // delegated property cannot.
   val currentState = handlerState
   val hasImage = currentState is ReadFileHandlerState.Read && currentState.blob != null
-  // The initial value is read only on first composition. Later state changes keep whatever the
-  // user toggled, so an image that arrives after the first frame starts collapsed.
-  var collapsed by remember { mutableStateOf(!hasImage) }
+  // Reset when the image arrives, which is after the first frame while the read runs; after that
+  // the preview keeps whatever the user toggled.
+  var collapsed by remember(hasImage) { mutableStateOf(!hasImage) }
   if (hasImage) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
       // fileInfo exists only in the Read state, so the file icon is absent while the read is

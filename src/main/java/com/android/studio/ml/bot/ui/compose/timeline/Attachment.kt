@@ -1,0 +1,10 @@
+package com.android.studio.ml.bot.ui.compose.timeline
+
+import com.android.studio.ml.bot.ui.compose.LoadablePainter
+import java.nio.file.Path
+import kotlinx.coroutines.flow.StateFlow
+
+/** Something a timeline message shows beside its text. */
+sealed interface Attachment {
+  class Image(val path: Path, val painter: StateFlow<LoadablePainter>) : Attachment
+}
