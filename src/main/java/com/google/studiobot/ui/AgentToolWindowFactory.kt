@@ -1,10 +1,15 @@
 package com.google.studiobot.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.ui.ApplicationNameProvider
 import com.android.studio.ml.bot.ui.compose.components.TrajectoryTimeline
+import com.android.studio.ml.enterprise.login.StudioModelsLoginUi
+import com.android.studio.ml.enterprise.login.StudioModelsOnboardingController
 import com.google.studiobot.datamodel.models.ModelApi
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
@@ -13,16 +18,45 @@ import com.intellij.openapi.wm.ToolWindowFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import org.jetbrains.jewel.bridge.addComposeTab
 
 /** The agent tool window: the project's conversations with the agent, in the timeline. */
 class AgentToolWindowFactory : ToolWindowFactory {
   override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
-    val viewModel = TrajectoryViewModel(project, CoroutineScope(SupervisorJob() + Dispatchers.EDT), ProviderModels)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.EDT)
+    val viewModel = TrajectoryViewModel(project, scope, ProviderModels)
+    val controller = StudioModelsOnboardingController(scope)
+    val needsOnboarding = MutableStateFlow<Boolean?>(null)
+    scope.launch { needsOnboarding.value = noModelReady() }
     toolWindow.addComposeTab {
+      val needs by needsOnboarding.collectAsState()
+      AgentToolWindowContent(project, viewModel, controller, needs)
+    }
+  }
+}
+
+/** The onboarding pages while no model is ready ([needsOnboarding], null until known) and until they are finished; then the timeline. */
+@Composable
+fun AgentToolWindowContent(project: Project, viewModel: TrajectoryViewModel, controller: StudioModelsOnboardingController, needsOnboarding: Boolean?) {
+  val onboarded by controller.onboarded.collectAsState()
+  when {
+    needsOnboarding == null -> {}
+    needsOnboarding && !onboarded -> StudioModelsLoginUi(project, controller, StudioBotFlags.getInstance(), ApplicationNameProvider(), onCancel = null)
+    else -> {
       val state by viewModel.state.collectAsState()
       TrajectoryTimeline(project, state, viewModel::onEvent)
     }
+  }
+}
+
+/** True when the active provider needs onboarding and no other enabled provider is ready with a model. */
+private suspend fun noModelReady(): Boolean {
+  val active = ActiveModelProvider.instance.modelProvider.value
+  if (active != null && active.getState() == ModelProvider.State.Ready) return false
+  return ModelProvider.enabledProviders().none {
+    it !== active && it.getState() == ModelProvider.State.Ready && runCatching { it.models() }.getOrDefault(emptyList()).isNotEmpty()
   }
 }
 

@@ -1,6 +1,9 @@
 package com.google.studiobot.ui
 
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.modelproviders.ModelProviderConfigurable
+import com.android.studio.ml.modelproviders.OpenProviderSettings
+import com.android.studio.ml.modelproviders.data.ProviderType
 import com.google.aiplugin.agents.ToolsProvider
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.conversations.Conversation
@@ -35,6 +38,9 @@ interface AgentModels {
   fun select(group: ModelGroup, model: ModelApi)
 }
 
+/** The picker's action that opens the model provider settings. */
+const val PROVIDER_SETTINGS_ACTION = "modelProviderSettings"
+
 /**
  * Turns the project's conversations and the model providers into [TrajectoryUiState], and carries out
  * each [TrajectoryEvent]. Runs are launched in [scope].
@@ -68,8 +74,9 @@ class TrajectoryViewModel(private val project: Project, private val scope: Corou
             ?.let { (group, model) -> models.select(group, model) }
           update()
         }
-        // The picker offers no actions until the model provider settings exist.
-        is ModelPickerEvent.TriggerAction -> {}
+        is ModelPickerEvent.TriggerAction -> if (pickerEvent.actionId == PROVIDER_SETTINGS_ACTION) {
+          ModelProviderConfigurable.openSettings(project, OpenProviderSettings.WithProviderType(ProviderType.LOCAL))
+        }
       }
     }
   }
@@ -102,10 +109,12 @@ class TrajectoryViewModel(private val project: Project, private val scope: Corou
 
   private fun pickerState(): ModelPickerUiState {
     val active = models.activeModel
-    val items = enabledGroups().flatMapIndexed { index, group ->
+    val modelItems = enabledGroups().flatMapIndexed { index, group ->
       listOfNotNull(ModelPickerItemUiState.Divider.takeIf { index > 0 }, ModelPickerItemUiState.Header(group.displayName)) +
         group.models.map { ModelPickerItemUiState.SelectableModel(it.id, it.id, it === active) }
     }
+    val items = modelItems + listOfNotNull(ModelPickerItemUiState.Divider.takeIf { modelItems.isNotEmpty() }) +
+      ModelPickerItemUiState.ActionItem(PROVIDER_SETTINGS_ACTION, "Model provider settings…")
     return ModelPickerUiState(active?.id ?: "No model", items, StudioBotFlags.getInstance().areExternalModelsEnabled())
   }
 

@@ -20,6 +20,7 @@ import com.google.studiobot.agentsdk.trajectory.Step
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.TrajectoryImpl
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.ui.ModelPickerItemUiState.ActionItem
 import com.google.studiobot.ui.ModelPickerItemUiState.Divider
 import com.google.studiobot.ui.ModelPickerItemUiState.Header
 import com.google.studiobot.ui.ModelPickerItemUiState.SelectableModel
@@ -77,7 +78,10 @@ class TimelineRulesTest {
     fun select(id: String) = viewModel.onEvent(TrajectoryEvent.ModelPicker(ModelPickerEvent.SelectModel(id)))
 
     assertEquals(
-      listOf(Header("A"), SelectableModel("a1", "a1", true), SelectableModel("a2", "a2", false), Divider, Header("C"), SelectableModel("c1", "c1", false)),
+      listOf(
+        Header("A"), SelectableModel("a1", "a1", true), SelectableModel("a2", "a2", false), Divider, Header("C"), SelectableModel("c1", "c1", false),
+        Divider, ActionItem(PROVIDER_SETTINGS_ACTION, "Model provider settings…"),
+      ),
       picker().items,
     )
     assertEquals("a1", picker().currentModelName)

@@ -19,8 +19,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import standin.StandInServer
 
-/** The stand-in server, started once, with the settings pointed at it. */
-val standIn: StandInServer by lazy { StandInServer.start().pointSettingsAtIt() }
+private val server by lazy { StandInServer.start() }
+
+/** The stand-in server, started once; the settings are pointed at it again on each use, as other tests point them elsewhere. */
+val standIn: StandInServer get() = server.pointSettingsAtIt()
 
 data class LookupArgs(val key: String)
 

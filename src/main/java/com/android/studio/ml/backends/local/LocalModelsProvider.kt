@@ -17,13 +17,15 @@ import io.ktor.client.plugins.defaultRequest
 /** The system property that holds the local model server's URL. */
 const val LOCAL_MODELS_URL_PROPERTY = "studio.ml.local.url"
 
+fun localModelsUrl(): String = System.getProperty(LOCAL_MODELS_URL_PROPERTY, "http://localhost:11434")
+
 /** The models of the local model server at [LOCAL_MODELS_URL_PROPERTY]; they need no sign-in. */
 class LocalModelsProvider(
   private val studioBotFlags: () -> StudioBotFlags = { StudioBotFlags.getInstance() },
 ) : ModelProvider {
   private val httpClient = HttpClient(CIO) {
     expectSuccess = true
-    defaultRequest { url(System.getProperty(LOCAL_MODELS_URL_PROPERTY, "http://localhost:11434").trimEnd('/') + "/") }
+    defaultRequest { url(localModelsUrl().trimEnd('/') + "/") }
   }
 
   private val modelsApi = OllamaModelsImpl(httpClient)
