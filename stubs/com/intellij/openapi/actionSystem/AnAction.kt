@@ -7,8 +7,6 @@ abstract class AnAction(val templateText: String? = null) {
 
 /** A group of actions; performing the group itself does nothing. */
 open class DefaultActionGroup(text: String?, actions: List<AnAction>) : AnAction(text) {
-  constructor(vararg actions: AnAction) : this(null, actions.toList())
-
   private val children = actions.toMutableList()
 
   fun add(action: AnAction) {

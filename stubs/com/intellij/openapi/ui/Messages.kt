@@ -12,7 +12,7 @@ object Messages {
   @Volatile var testInput: ((message: String) -> String?)? = null
 
   @JvmStatic fun showInputDialog(project: Project?, message: String, title: String?, icon: Icon?): String? =
-    if (isHeadless()) testInput?.invoke(message) else JOptionPane.showInputDialog(null, message, title, JOptionPane.QUESTION_MESSAGE)
+    if (isHeadless()) testInput?.invoke(message) else JOptionPane.showInputDialog(message)
 
   @JvmStatic fun showErrorDialog(project: Project?, message: String, title: String) =
     if (isHeadless()) Logger.getInstance(title).warn(message) else JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE)

@@ -17,11 +17,9 @@ object HttpRequests {
         (connection as? HttpURLConnection)?.disconnect()
       }
     }
-
-    /** The body; a status other than 2xx throws an IOException. */
-    fun readString(): String = connect { it.inputStream.reader().readText() }
   }
 
+  /** [inputStream] throws an IOException for a status other than 2xx. */
   class Request(val connection: URLConnection) {
     val inputStream get() = connection.getInputStream()
   }

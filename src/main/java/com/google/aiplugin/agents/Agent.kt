@@ -53,10 +53,9 @@ class AgentToolAdapter<T : Any>(val agentTool: AgentTool<T>) : Tool<T> {
 }
 
 /**
- * An agent on the agent SDK, asking the model of the context it runs in: a run submits the prompt to
- * a conversation made through [ConversationManager], or in a sub-agent context to one nested under
- * the calling tool, and gives the model's texts (or fails with the error that ended it). With
- * [autoUpdateHistory] all runs continue one conversation.
+ * Runs on the agent SDK with the context's model: a run submits the prompt to a conversation made by
+ * [ConversationManager] (in a sub-agent context, one nested under the calling tool) and gives the
+ * model's texts, or fails with the run's error. With [autoUpdateHistory] runs continue one conversation.
  */
 open class LlmAgent(
   private val promptProvider: PromptProvider? = null,

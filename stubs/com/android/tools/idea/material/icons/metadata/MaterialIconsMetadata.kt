@@ -5,13 +5,10 @@ package com.android.tools.idea.material.icons.metadata
 import com.google.gson.Gson
 import java.io.InputStream
 
-data class MaterialMetadataIcon(val name: String, val tags: List<String> = emptyList())
+data class MaterialMetadataIcon(val name: String, val tags: List<String>)
 
 class MaterialIconsMetadata(val icons: List<MaterialMetadataIcon>) {
   companion object {
-    fun parse(stream: InputStream): Result<MaterialIconsMetadata> = runCatching {
-      val parsed = Gson().fromJson(stream.reader().readText().removePrefix(")]}'"), MaterialIconsMetadata::class.java)
-      MaterialIconsMetadata(parsed.icons.map { MaterialMetadataIcon(it.name, it.tags.orEmpty()) })
-    }
+    fun parse(stream: InputStream) = runCatching { Gson().fromJson(stream.reader().readText().removePrefix(")]}'"), MaterialIconsMetadata::class.java)!! }
   }
 }

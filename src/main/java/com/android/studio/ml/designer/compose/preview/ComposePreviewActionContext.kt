@@ -10,7 +10,6 @@ import org.jetbrains.kotlin.psi.KtNamedFunction
 /** The preview an action runs on: its `@Preview` function and rendered [image]. */
 class ComposePreviewActionContext(val previewFunction: KtNamedFunction, val image: BufferedImage) {
   companion object {
-    /** The preview of the action's data context; null without one or its image. */
     fun from(e: AnActionEvent): ComposePreviewActionContext? {
       val function = e.getData(ComposePreviewDataKeys.PREVIEW_ELEMENT)?.previewBody?.element as? KtNamedFunction ?: return null
       return ComposePreviewActionContext(function, e.getData(ComposePreviewDataKeys.RENDERED_IMAGE) ?: return null)

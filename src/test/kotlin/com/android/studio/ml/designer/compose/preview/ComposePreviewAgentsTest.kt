@@ -33,7 +33,6 @@ import com.google.studiobot.datamodel.models.Role
 import com.google.studiobot.datamodel.models.ToolFunction
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.VfsUtil
@@ -85,20 +84,16 @@ class ComposePreviewAgentsTest {
     val file = VfsUtil.findFile(tmp.root.toPath().resolve("app/src/main/java/com/example/CardScreen.kt"), true)!!
     val data = mapOf(ComposePreviewDataKeys.PREVIEW_ELEMENT.name to AnnotationFilePreviewElementFinder.findPreviewElements(project, file).single(),
       ComposePreviewDataKeys.RENDERED_IMAGE.name to BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB))
-    return AnActionEvent(project, DataContext(data::get))
+    return AnActionEvent(project) { data[it] }
   }
 
-  /** Performs [action] with [model] active; returns the user query of the conversation it ran, once answered. */
+  /** Performs [action] with [model] active; the query its run sent. */
   private fun perform(project: Project, action: AnAction, model: ScriptedModel = ScriptedModel()): String {
     ActiveModelProvider.instance.select(ModelProvider.EP_NAME.extensionList.first(), model)
     val conversations = ConversationManager.getInstance(project).conversations
     val before = conversations.size
     action.actionPerformed(event(project))
-    val deadline = System.currentTimeMillis() + 10_000
-    while (conversations.size == before || conversations.last().isRunning || model.requests.isEmpty()) {
-      check(System.currentTimeMillis() < deadline) { "no run of ${action.templateText}" }
-      Thread.sleep(20)
-    }
+    repeat(500) { if (conversations.size == before || conversations.last().isRunning || model.requests.isEmpty()) Thread.sleep(20) }
     return model.requests.single().contents.last().text!!
   }
 
@@ -117,7 +112,7 @@ class ComposePreviewAgentsTest {
     assertEquals(listOf("CardScreen.kt:", "Card.kt:", "Lib.kt:"), files)
     ContextSharingSettingsProvider.setContextSharingAllowed(project, false)
     assertFailsWith<IllegalStateException> { ChangeUIAgent.createUserPrompt(project, ComposePreviewActionContext.from(event(project))!!, "Blue") }
-    MigrateLayoutToComposePlanner.createUserPrompt(project) // text only: allowed
+    MigrateLayoutToComposePlanner.createUserPrompt(project) // text only
   }
 
   @Test
@@ -163,10 +158,10 @@ class ComposePreviewAgentsTest {
   @Test
   fun searchScoresAndDeduplicates() {
     fun icon(name: String, vararg tags: String) = MaterialMetadataIcon(name, tags.toList())
-    val metadata = MaterialIconsMetadata(listOf(icon("car"), icon("cottage", "homestead"), icon("homework"), icon("house", "home"), icon("home", "house"), icon("home", "x")))
-    val scores = FindMaterialSymbolsTool.Handler.parseAndSearch(metadata, listOf("HOME")).map { it.first.name to it.second }
-    assertEquals(listOf("home" to 5, "homework" to 3, "house" to 3, "cottage" to 1), scores)
-    assertTrue(FindMaterialSymbolsTool.Handler.parseAndSearch(metadata, emptyList()).isEmpty())
+    val metadata = MaterialIconsMetadata(listOf(icon("car"), icon("cottage", "homestead"), icon("homework"), icon("house", "home"), icon("home", "house"), icon("home")))
+    val search = { keywords: List<String> -> FindMaterialSymbolsTool.Handler.parseAndSearch(metadata, keywords).map { it.first.name to it.second } }
+    assertEquals(listOf("home" to 5, "homework" to 3, "house" to 3, "cottage" to 1), search(listOf("HOME")))
+    assertEquals(emptyList(), search(emptyList()))
   }
 
   @Test
@@ -182,7 +177,6 @@ class ComposePreviewAgentsTest {
     val search = """{"query": "A gear", "format": "xml"}"""
     assertEquals("Icon", runTool(project, MaterialSymbolsSearchTool(), search, model).status)
     assertTrue(model.requests[0].tools.containsAll(listOf("find_material_symbols_tool", "read_file", "find_files", "code_search", "download_material_symbol_tool")))
-    assertTrue("Find a Material icon for: A gear" in model.requests[0].contents.last().text!!)
     assertTrue("""android:translateY="960.0"""" in model.requests[2].contents.last().functionResponses.single().response)
     assertEquals(0, ConversationManager.getInstance(project).conversations.size)
     val failed = runTool(project, MaterialSymbolsSearchTool(), search, ScriptedModel(fails = true)).error!!

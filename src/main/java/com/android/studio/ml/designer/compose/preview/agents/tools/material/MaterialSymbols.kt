@@ -21,15 +21,15 @@ internal val GSON = Gson()
 
 internal fun fontsUrl(): String = System.getProperty(FONTS_URL_PROPERTY, "https://fonts.google.com")
 
-private const val FORMAT = "'compose' for a Compose ImageVector, 'xml' for an Android vector drawable."
+private const val FORMAT = "'compose' (ImageVector) or 'xml' (vector drawable)."
 
-data class FindMaterialSymbolsArgs(@ToolArgument(description = "Words for the symbol's name or tags.") val keywords: List<String>)
+data class FindMaterialSymbolsArgs(@ToolArgument(description = "Words of the symbol's name or tags.") val keywords: List<String>)
 
 data class MaterialIconSearchArgs(@ToolArgument(description = "What the icon shows.") val query: String, @ToolArgument(description = FORMAT) val format: String)
 
 data class DownloadMaterialSymbolArgs(@ToolArgument(description = "The symbol's exact name.") val name: String, @ToolArgument(description = FORMAT) val format: String)
 
-/** Whether the UX AI toolkit's MCP server, with its own icon search, serves the project. */
+/** Whether the UX AI toolkit's MCP server, with its icon search, serves the project. */
 fun isUxAiToolkitMcpEnabled(project: Project): Boolean = StudioFlags.STUDIOBOT_UX_AI_TOOLKIT_MCP_ENABLED.get()
 
 @ToolDescription(summary = "Downloads a material symbol by its exact name as Kotlin (ImageVector) or XML (vector drawable).")
@@ -39,7 +39,7 @@ class DownloadMaterialSymbolTool : Tool<DownloadMaterialSymbolArgs> {
   override fun createHandler(context: ToolContext, args: DownloadMaterialSymbolArgs): ToolHandler = object : ToolHandler {
     override suspend fun handle(): Response {
       val base = System.getProperty(SYMBOLS_URL_PROPERTY, "https://fonts.gstatic.com/s/i/short-term/release/materialsymbolsoutlined")
-      val svg = withContext(Dispatchers.IO) { HttpRequests.request("$base/${args.name}/default/24px.svg").readString() }
+      val svg = withContext(Dispatchers.IO) { HttpRequests.request("$base/${args.name}/default/24px.svg").connect { it.inputStream.reader().readText() } }
       val (x, y, w, h) = Regex("""viewBox="([^"]+)"""").find(svg)!!.groupValues[1].trim().split(Regex("[\\s,]+")).map { it.toFloat() }
       val paths = Regex("""<path[^>]*\sd="([^"]+)"""").findAll(svg).map { it.groupValues[1] }
       val xml = args.format == "xml"
