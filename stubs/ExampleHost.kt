@@ -1,5 +1,5 @@
 // Stand-in for the host IDE's start: opens a folder as a project, reads plugin.xml and shows the tool
-// windows it registers in one window, with File > New Project. It starts the stand-in server and points the settings at it. Run with the project folder as the argument.
+// windows it registers, and the Compose previews with their AI actions, in one window, with File > New Project. It starts the stand-in server and points the settings at it. Run with the project folder as the argument.
 @file:JvmName("ExampleHost")
 
 import com.intellij.openapi.extensions.PluginDescriptor
@@ -18,12 +18,13 @@ import javax.swing.SwingUtilities
 
 fun main(args: Array<String>) {
   System.getProperty("studio.ml.standin.models") ?: System.setProperty("studio.ml.standin.models", "stubs/standin/local-models")
+  System.getProperty("studio.ml.standin.symbols") ?: System.setProperty("studio.ml.standin.symbols", "stubs/standin/material-symbols")
   standin.StandInServer.start().pointSettingsAtIt()
   val project = ProjectManager.open(Paths.get(args.firstOrNull() ?: "."))
   SwingUtilities.invokeLater { showProject(project) }
 }
 
-/** One window for [project]: its tool windows, and File > New Project. */
+/** One window for [project]: its tool windows, the Compose previews, and File > New Project. */
 private fun showProject(project: Project) {
   val toolWindows = JTabbedPane()
   for (entry in PluginDescriptor.extensions["com.intellij.toolWindow"].orEmpty()) {
@@ -32,6 +33,7 @@ private fun showProject(project: Project) {
     factory.createToolWindowContent(project, toolWindow)
     toolWindows.addTab(toolWindow.id, toolWindow.component)
   }
+  toolWindows.addTab("Compose previews", com.android.tools.idea.compose.preview.composePreviewPanel(project))
   val newProject = JMenuItem("New Project…").apply {
     addActionListener { NewProjectWizard.show(Paths.get(project.basePath)) { showProject(it) } }
   }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
+import org.jetbrains.jewel.foundation.theme.ThemeDefinition
 
 class ChipColors(
   val background: Brush, val backgroundDisabled: Brush, val backgroundFocused: Brush, val backgroundHovered: Brush,
@@ -28,8 +29,7 @@ class TextAreaColors(val background: Color, val border: Color)
 
 class TextAreaStyle(val colors: TextAreaColors)
 
-class LinkColors(val content: Color)
-
-class LinkStyle(val colors: LinkColors)
-
-val LocalLinkStyle = staticCompositionLocalOf { LinkStyle(LinkColors(Color(0xFF2E55A3))) }
+/** The link style in use; by default the light theme's. */
+val LocalLinkStyle = staticCompositionLocalOf {
+  ThemeDefinition.light().globalColors.text.link.let { LinkStyle(LinkColors(it, it, it, it, it, it), LinkMetrics(), LinkIcons(), LinkUnderlineBehavior.ShowAlways) }
+}

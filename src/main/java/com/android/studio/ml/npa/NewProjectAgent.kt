@@ -45,6 +45,7 @@ suspend fun startNewProjectAgent(projectDir: Path, text: String, images: List<Bl
   val conversation = ConversationManager.getInstance(project)
     .createConversation(AgentConfiguration(name = "new_project", systemPrompt = SYSTEM_PROMPT, tools = tools))
   (conversation as? ConversationImpl)?.title = text.lineSequence().first().take(60)
-  scope.launch { conversation.submitUserQuery(text, model, RunConfig(), GenerationConfig(), contextSteps, images) }
+  val blobs = images.map { com.google.studiobot.datamodel.data.Blob(it.data, it.mimeType.toString()) }
+  scope.launch { conversation.submitUserQuery(text, model, RunConfig(), GenerationConfig(), contextSteps, blobs) }
   return project
 }

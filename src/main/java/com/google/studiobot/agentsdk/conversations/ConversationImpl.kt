@@ -1,7 +1,6 @@
 package com.google.studiobot.agentsdk.conversations
 
 import androidx.compose.runtime.mutableStateOf
-import com.android.tools.idea.studiobot.Blob
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.harness.AgentExecutor
 import com.google.studiobot.agentsdk.harness.ToolCallProcessor
@@ -13,6 +12,7 @@ import com.google.studiobot.agentsdk.trajectory.SystemStepImpl
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.agentsdk.trajectory.TrajectoryImpl
 import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.ModelApi
 import com.google.studiobot.datamodel.models.ToolFunction
@@ -63,7 +63,7 @@ public class ConversationImpl(
     runConfig: RunConfig,
     generationConfig: GenerationConfig,
     contextSteps: List<String>,
-    imageAttachments: List<Blob>,
+    blobs: List<Blob>,
   ) {
     // Lazy setup on the first submission, so the system and function steps lead the trajectory
     // before any user query.
@@ -82,7 +82,7 @@ public class ConversationImpl(
         runConfig = runConfig,
         generationConfig = generationConfig,
         contextSteps = contextSteps,
-        imageAttachments = imageAttachments,
+        blobs = blobs,
       )
     } finally {
       isRunningState.value = false

@@ -1,6 +1,5 @@
 package com.google.studiobot.agentsdk.harness
 
-import com.android.tools.idea.studiobot.Blob
 import com.google.studiobot.agentsdk.tools.InvocationContext
 import com.google.studiobot.agentsdk.tools.toPromptFunction
 import com.google.studiobot.agentsdk.trajectory.ContextStep
@@ -12,6 +11,7 @@ import com.google.studiobot.agentsdk.trajectory.TrajectoryImpl
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.agents.shouldRetryGenerateContent
+import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.models.FunctionResponse
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.Message
@@ -35,11 +35,11 @@ class AgentExecutor(
     runConfig: RunConfig,
     generationConfig: GenerationConfig,
     contextSteps: List<String>,
-    imageAttachments: List<Blob> = emptyList(),
+    blobs: List<Blob> = emptyList(),
   ) {
     contextSteps.forEach { trajectory.addStep(ContextStep(it)) }
-    trajectory.addStep(UserQueryStep(userQuery, imageAttachments))
-    run(InvocationContext(project, model, runConfig, generationConfig, sessionId = trajectory.id, imageAttachments = imageAttachments))
+    trajectory.addStep(UserQueryStep(userQuery, blobs))
+    run(InvocationContext(project, model, runConfig, generationConfig, sessionId = trajectory.id))
   }
 
   /** Runs a sub-agent's task in the context its parent made for it; hand_off sets its result there. */
@@ -87,7 +87,7 @@ class AgentExecutor(
   private fun messages(): List<Message> = trajectory.timelineSteps.mapNotNull { step ->
     when (step) {
       is ContextStep -> Message(Role.USER, text = step.text)
-      is UserQueryStep -> Message(Role.USER, text = step.text, blobs = step.images.map { com.google.studiobot.datamodel.data.Blob(it.data, it.mimeType.toString()) })
+      is UserQueryStep -> Message(Role.USER, text = step.text, blobs = step.blobs)
       is ModelResponseStep -> Message(Role.MODEL, text = step.text, thought = step.thought, functionCalls = step.functionCalls)
       is ToolCallStep -> Message(Role.TOOL, functionResponses = listOf(FunctionResponse(step.toolName, step.response?.text ?: "No result.", step.callId)))
       else -> null
