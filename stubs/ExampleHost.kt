@@ -1,20 +1,16 @@
-// Stand-in for the host IDE's start: opens a folder as a project, reads plugin.xml and shows the tool
-// windows it registers, and the Compose previews with their AI actions, in one window, with File > New Project. It starts the stand-in server and points the settings at it. Run with the project folder as the argument.
+// Stand-in for the host IDE's start: starts the stand-in server and points the settings at it, opens
+// the folder given as argument as a project, and shows in one window the tool windows plugin.xml
+// registers, the Compose previews with their AI actions, and File > New Project.
 @file:JvmName("ExampleHost")
 
-import com.intellij.openapi.extensions.PluginDescriptor
 import com.android.tools.idea.npw.project.NewProjectWizard
+import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
-import com.intellij.openapi.wm.ToolWindowImpl
 import java.nio.file.Paths
-import javax.swing.JFrame
-import javax.swing.JMenu
-import javax.swing.JMenuBar
-import javax.swing.JMenuItem
-import javax.swing.JTabbedPane
-import javax.swing.SwingUtilities
+import javax.swing.*
 
 fun main(args: Array<String>) {
   System.getProperty("studio.ml.standin.models") ?: System.setProperty("studio.ml.standin.models", "stubs/standin/local-models")
@@ -28,7 +24,7 @@ fun main(args: Array<String>) {
 private fun showProject(project: Project) {
   val toolWindows = JTabbedPane()
   for (entry in PluginDescriptor.extensions["com.intellij.toolWindow"].orEmpty()) {
-    val toolWindow = ToolWindowImpl(entry["id"]!!)
+    val toolWindow = ToolWindow(entry["id"]!!)
     val factory = Class.forName(entry["factoryClass"]).getDeclaredConstructor().newInstance() as ToolWindowFactory
     factory.createToolWindowContent(project, toolWindow)
     toolWindows.addTab(toolWindow.id, toolWindow.component)

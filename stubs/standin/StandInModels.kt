@@ -27,12 +27,8 @@ object StandInModels {
       Logger.getInstance(StandInModels::class.java).info("telemetry: $request")
       200 to "{}"
     }
-    server.route("/api/tags") { 200 to modelList(localModels().map { (name, model) -> entry(name, model["context_length"]?.asInt) }) }
-    server.route("/api/ps") {
-      200 to modelList(localModels().filter { it.second.has("running_context_length") }.map { (name, model) ->
-        entry(name, model["running_context_length"].asInt)
-      })
-    }
+    server.route("/api/tags") { 200 to modelList("context_length", all = true) }
+    server.route("/api/ps") { 200 to modelList("running_context_length", all = false) }
     server.route("/api/show") {
       val request = it.readJson()
       val name = (request["model"] ?: request["name"]).asString
@@ -48,11 +44,7 @@ object StandInModels {
   /** What the model says: text, thought, and the tools it calls with their JSON arguments. */
   private class Answer(val text: String?, val thought: String?, val calls: List<Pair<String, JsonObject>>)
 
-  /**
-   * After tool results, quotes them; else a line `/<tool> <json>` of the last user message, for a
-   * declared tool, calls that tool; else echoes the user's text. Each answer names [modelId], and
-   * comes with a thought when [thoughts] is asked.
-   */
+  /** Quotes tool results; else calls the declared tools of `/<tool> <json>` lines; else echoes. */
   private fun answer(modelId: String, userText: String, toolResults: List<Pair<String, String>>, declared: Set<String>, thoughts: Boolean): Answer {
     val thought = if (thoughts) "$modelId considers: ${userText.lineSequence().first()}" else null
     if (toolResults.isNotEmpty()) {
@@ -119,21 +111,22 @@ object StandInModels {
     }.toString()
   }
 
-  /** The local models: each `<name>.json` file of the folder the setting names, by name. */
   private fun localModels(): List<Pair<String, JsonObject>> {
     val folder = System.getProperty(LOCAL_MODELS_FOLDER_PROPERTY)?.let(::File) ?: return emptyList()
     return folder.listFiles { file -> file.name.endsWith(".json") }.orEmpty().sortedBy { it.name }
       .map { it.name.removeSuffix(".json") to JsonParser.parseString(it.readText()).asJsonObject }
   }
 
-  private fun entry(name: String, contextLength: Int?) = JsonObject().apply {
-    addProperty("name", name)
-    addProperty("model", name)
-    contextLength?.let { addProperty("context_length", it) }
-  }
-
-  private fun modelList(entries: List<JsonObject>) =
-    JsonObject().apply { add("models", JsonArray().apply { entries.forEach(::add) }) }.toString()
+  /** The local models (all, or those with [lengthKey]), each with [lengthKey]'s value as its context length. */
+  private fun modelList(lengthKey: String, all: Boolean) = JsonObject().apply {
+    add("models", JsonArray().apply {
+      for ((name, model) in localModels()) if (all || model.has(lengthKey)) add(JsonObject().apply {
+        addProperty("name", name)
+        addProperty("model", name)
+        model[lengthKey]?.let { addProperty("context_length", it.asInt) }
+      })
+    })
+  }.toString()
 
   private fun notFound(name: String) = 404 to JsonObject().apply { addProperty("error", "model '$name' not found") }.toString()
 }

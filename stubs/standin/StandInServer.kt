@@ -1,6 +1,10 @@
-// Stand-in for the remote services the plug-in calls (the remote code-model service and its
-// telemetry, the local model server, the Maven repositories' version lists, the fonts metadata and
-// symbol download): one HTTP server on 127.0.0.1 and a free port.
+// Stand-in for the remote services the plug-in calls, as one HTTP server on 127.0.0.1 and a free
+// port: the remote code-model service and the local model server (StandInModels); the Maven
+// repositories' version lists, under /maven/ the files of the folder `maven.repository.folder` names,
+// laid out as a Maven repository (group/path/artifact/maven-metadata.xml, .../version/artifact-version.pom);
+// the fonts metadata and symbol download, from the folder studio.ml.standin.symbols names:
+// `metadata.json` at /metadata/icons (after the service's `)]}'` guard line) and `<name>.svg` at
+// /symbols/<name>/default/24px.svg.
 package standin
 
 import com.android.studio.ml.backends.aicode.AI_CODE_ENDPOINT_PROPERTY
@@ -11,9 +15,14 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.nio.file.Paths
 import java.util.concurrent.Executors
+
+const val SYMBOLS_FOLDER_PROPERTY = "studio.ml.standin.symbols"
 
 class StandInServer private constructor(private val server: HttpServer) {
   val url: String get() = "http://127.0.0.1:${server.address.port}"
@@ -33,8 +42,18 @@ class StandInServer private constructor(private val server: HttpServer) {
     fun start(): StandInServer {
       val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
       StandInModels.register(server)
-      MavenRepository.register(server)
-      StandInSymbols.register(server)
+      server.createContext("/maven/") { exchange ->
+        val root = System.getProperty("maven.repository.folder")?.let { Paths.get(it).toAbsolutePath().normalize() }
+        val file = root?.resolve(exchange.requestURI.path.removePrefix("/maven/"))?.normalize()
+        val body = if (file != null && file.startsWith(root) && Files.isRegularFile(file)) Files.readAllBytes(file) else null
+        exchange.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
+        body?.let(exchange.responseBody::write)
+        exchange.close()
+      }
+      fun symbols(name: String) = System.getProperty(SYMBOLS_FOLDER_PROPERTY)?.let { File(it, name) }?.takeIf { it.isFile }?.readText()
+      fun found(body: String?) = if (body == null) 404 to "not found" else 200 to body
+      server.route("/metadata/icons") { found(symbols("metadata.json")?.let { ")]}'\n$it" }) }
+      server.route("/symbols/") { found(symbols(it.requestURI.path.split('/')[2] + ".svg")) }
       server.executor = Executors.newCachedThreadPool { Thread(it, "stand-in server").apply { isDaemon = true } }
       server.start()
       return StandInServer(server)
@@ -42,21 +61,7 @@ class StandInServer private constructor(private val server: HttpServer) {
   }
 }
 
-/** Runs the server until stopped, and prints the settings that point the plug-in at it. */
-fun main() {
-  val server = StandInServer.start()
-  println("Stand-in server at ${server.url}; run the plug-in with -D$AI_CODE_ENDPOINT_PROPERTY=${server.url} -D$LOCAL_MODELS_URL_PROPERTY=${server.url} -D$FONTS_URL_PROPERTY=${server.url} -D$SYMBOLS_URL_PROPERTY=${server.url}/symbols")
-  Thread.currentThread().join()
-}
-
 internal fun HttpExchange.readJson(): JsonObject = requestBody.reader().use { JsonParser.parseReader(it).asJsonObject }
-
-internal fun HttpExchange.respond(code: Int, json: String) {
-  val bytes = json.toByteArray()
-  responseHeaders.add("Content-Type", "application/json")
-  sendResponseHeaders(code, bytes.size.toLong())
-  responseBody.use { it.write(bytes) }
-}
 
 /** Serves [path]: answers what [handle] returns, or a 400 naming INVALID_ARGUMENT when the request can't be read. */
 internal fun HttpServer.route(path: String, handle: (HttpExchange) -> Pair<Int, String>) {
@@ -68,6 +73,9 @@ internal fun HttpServer.route(path: String, handle: (HttpExchange) -> Pair<Int, 
         add("error", JsonObject().apply { addProperty("status", "INVALID_ARGUMENT"); addProperty("message", e.toString()) })
       }.toString()
     }
-    exchange.respond(code, body)
+    val bytes = body.toByteArray()
+    exchange.responseHeaders.add("Content-Type", "application/json")
+    exchange.sendResponseHeaders(code, bytes.size.toLong())
+    exchange.responseBody.use { it.write(bytes) }
   }
 }

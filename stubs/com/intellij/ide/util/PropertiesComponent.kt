@@ -8,17 +8,13 @@ class PropertiesComponent private constructor() {
 
   fun getValue(name: String): String? = values[name]
 
-  fun getValue(name: String, defaultValue: String): String = values[name] ?: defaultValue
-
   fun setValue(name: String, value: String?) {
     if (value == null) values.remove(name) else values[name] = value
   }
 
-  fun getBoolean(name: String, defaultValue: Boolean = false) = values[name]?.toBoolean() ?: defaultValue
+  fun getBoolean(name: String) = values[name].toBoolean()
 
   fun setValue(name: String, value: Boolean) = setValue(name, value.toString())
-
-  fun unsetValue(name: String) = setValue(name, null)
 
   companion object {
     private val application = PropertiesComponent()

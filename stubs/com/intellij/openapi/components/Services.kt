@@ -18,8 +18,6 @@ annotation class Service(vararg val value: Level = []) {
 
 interface ComponentManager {
   fun <T : Any> getService(serviceClass: Class<T>): T
-
-  fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T?
 }
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
@@ -27,46 +25,36 @@ inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)
 
 /** Creates services for a project (or, with a null project, for the application). */
+@Suppress("UNCHECKED_CAST")
 class ServiceContainer(private val project: Project?) {
   private val created = ConcurrentHashMap<Class<*>, Any>()
   val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-  @Suppress("UNCHECKED_CAST")
-  fun <T : Any> get(serviceClass: Class<T>): T {
-    created[serviceClass]?.let { return it as T }
-    synchronized(this) {
-      return created.getOrPut(serviceClass) { create(serviceClass) } as T
-    }
+  fun <T : Any> get(serviceClass: Class<T>): T = created[serviceClass] as T? ?: synchronized(this) {
+    created.getOrPut(serviceClass) {
+      val services = if (project == null) PluginDescriptor.applicationServices else PluginDescriptor.projectServices
+      val implementation = services[serviceClass.name]?.let { Class.forName(it) }
+        ?: serviceClass.takeIf { it.isAnnotationPresent(Service::class.java) }
+        ?: error("No service registered for ${serviceClass.name}")
+      instantiate(implementation, project, scope)
+    } as T
   }
 
-  @Suppress("UNCHECKED_CAST")
   fun <T : Any> ifCreated(serviceClass: Class<T>): T? = created[serviceClass] as T?
-
-  private fun create(serviceClass: Class<*>): Any {
-    val services = if (project == null) PluginDescriptor.applicationServices else PluginDescriptor.projectServices
-    val implementation = services[serviceClass.name]?.let { Class.forName(it) }
-      ?: serviceClass.takeIf { it.isAnnotationPresent(Service::class.java) }
-      ?: error("No service registered for ${serviceClass.name}")
-    return instantiate(implementation, project, scope)
-  }
 
   companion object {
     /** Calls the constructor the host would: with the project and/or a coroutine scope, or none. */
     fun instantiate(implementation: Class<*>, project: Project?, scope: CoroutineScope): Any {
       implementation.kotlin.objectInstance?.let { return it }
-      val constructors = implementation.declaredConstructors.sortedByDescending { it.parameterCount }
-      for (constructor in constructors) {
+      for (constructor in implementation.declaredConstructors.sortedByDescending { it.parameterCount }) {
         val args = constructor.parameterTypes.map {
           when {
-            Project::class.java.isAssignableFrom(it) && project != null -> project
+            Project::class.java.isAssignableFrom(it) -> project
             CoroutineScope::class.java.isAssignableFrom(it) -> scope
-            else -> return@map null
+            else -> null
           }
         }
-        if (args.all { it != null }) {
-          constructor.isAccessible = true
-          return constructor.newInstance(*args.toTypedArray())
-        }
+        if (args.all { it != null }) return constructor.apply { isAccessible = true }.newInstance(*args.toTypedArray())
       }
       error("No usable constructor in ${implementation.name}")
     }

@@ -13,17 +13,11 @@ class Logger private constructor(private val category: String) {
 
   fun info(message: String?) = log("INFO", message, null)
 
-  fun warn(message: String?) = log("WARN", message, null)
-
-  fun warn(message: String?, t: Throwable?) = log("WARN", message, t)
+  fun warn(message: String?, t: Throwable? = null) = log("WARN", message, t)
 
   fun warn(t: Throwable) = log("WARN", t.message, t)
 
-  fun error(message: String?) = log("ERROR", message, null)
-
-  fun error(message: String?, t: Throwable?) = log("ERROR", message, t)
-
-  fun error(t: Throwable) = log("ERROR", t.message, t)
+  fun error(message: String?, t: Throwable? = null) = log("ERROR", message, t)
 
   companion object {
     @JvmStatic fun getInstance(cls: Class<*>) = Logger(cls.name)
@@ -31,8 +25,6 @@ class Logger private constructor(private val category: String) {
     @JvmStatic fun getInstance(category: String) = Logger(category)
   }
 }
-
-inline fun <reified T : Any> T.thisLogger(): Logger = Logger.getInstance(T::class.java)
 
 /** Marks exceptions that steer control flow and are never logged. */
 interface ControlFlowException

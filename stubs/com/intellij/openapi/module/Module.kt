@@ -2,10 +2,9 @@
 package com.intellij.openapi.module
 
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 
-open class Module(val project: Project, val name: String, val moduleRoot: VirtualFile) : UserDataHolderBase() {
+open class Module(val project: Project, val name: String, val moduleRoot: VirtualFile) {
   override fun equals(other: Any?) = other is Module && other.moduleRoot == moduleRoot
 
   override fun hashCode() = moduleRoot.hashCode()

@@ -4,24 +4,20 @@ package com.intellij.openapi.project
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.ServiceContainer
-import com.intellij.openapi.util.UserDataHolderBase
 import java.nio.file.Path
 
 interface Project : ComponentManager, Disposable.Default {
   val basePath: String?
   val name: String
-  val isDisposed: Boolean get() = false
 }
 
 /** A project opened from [root]; its services come from plugin.xml's project services. */
-class ProjectImpl(root: Path) : UserDataHolderBase(), Project {
+class ProjectImpl(root: Path) : Project {
   override val basePath: String = root.toAbsolutePath().normalize().toString()
   override val name: String = root.fileName?.toString() ?: basePath
   private val services = ServiceContainer(this)
 
   override fun <T : Any> getService(serviceClass: Class<T>): T = services.get(serviceClass)
-
-  override fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = services.ifCreated(serviceClass)
 
   override fun toString() = "Project($basePath)"
 }

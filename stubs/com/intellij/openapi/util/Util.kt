@@ -3,13 +3,14 @@ package com.intellij.openapi.util
 
 import com.intellij.openapi.Disposable
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 object Disposer {
   private val children = ConcurrentHashMap<Disposable, MutableList<Disposable>>()
-  private val disposed = java.util.Collections.newSetFromMap(ConcurrentHashMap<Disposable, Boolean>())
+  private val disposed = ConcurrentHashMap.newKeySet<Disposable>()
 
   @JvmStatic fun register(parent: Disposable, child: Disposable) {
-    children.getOrPut(parent) { java.util.concurrent.CopyOnWriteArrayList() }.add(child)
+    children.getOrPut(parent) { CopyOnWriteArrayList() }.add(child)
   }
 
   @JvmStatic fun dispose(disposable: Disposable) {
@@ -17,10 +18,6 @@ object Disposer {
     children.remove(disposable)?.asReversed()?.forEach(::dispose)
     disposable.dispose()
   }
-
-  @JvmStatic fun isDisposed(disposable: Disposable) = disposable in disposed
-
-  @JvmStatic fun newDisposable(): Disposable = Disposable {}
 }
 
 class Key<T>(private val name: String) {
@@ -48,11 +45,6 @@ open class UserDataHolderBase : UserDataHolder {
   }
 }
 
-fun interface Computable<T> {
-  fun compute(): T
-}
-
 class StackOverflowPreventedException(message: String) : RuntimeException(message)
 
-/** A range of offsets in a text. */
 data class TextRange(val startOffset: Int, val endOffset: Int)

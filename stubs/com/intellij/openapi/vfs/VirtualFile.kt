@@ -2,7 +2,6 @@
 package com.intellij.openapi.vfs
 
 import com.intellij.openapi.fileTypes.FileType
-import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.util.UserDataHolderBase
 import java.io.IOException
 import java.nio.file.Files
@@ -14,17 +13,13 @@ open class VirtualFile internal constructor(private val file: Path) : UserDataHo
   val path: String get() = file.toString().replace('\\', '/')
   val name: String get() = file.fileName?.toString() ?: path
   val url: String get() = "file://$path"
-  val presentableUrl: String get() = path
   val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   val isDirectory: Boolean get() = Files.isDirectory(file)
   val isValid: Boolean get() = Files.exists(file)
-  val isWritable: Boolean get() = Files.isWritable(file)
   val length: Long get() = if (isValid && !isDirectory) Files.size(file) else 0
   val timeStamp: Long get() = if (isValid) Files.getLastModifiedTime(file).toMillis() else 0
-  val modificationStamp: Long get() = timeStamp
-  val fileType: FileType get() = FileTypeManager.getInstance().getFileTypeByFileName(name)
-  val fileSystem: LocalFileSystem get() = LocalFileSystem.getInstance()
+  val fileType: FileType get() = FileType(name)
   val parent: VirtualFile? get() = file.parent?.let(::VirtualFile)
   val children: Array<VirtualFile>
     get() = if (isDirectory) Files.list(file).use { s -> s.sorted().map(::VirtualFile).toList().toTypedArray() } else emptyArray()
@@ -42,25 +37,11 @@ open class VirtualFile internal constructor(private val file: Path) : UserDataHo
 
   val inputStream get() = Files.newInputStream(file)
 
-  fun setBinaryContent(content: ByteArray) {
-    Files.write(file, content)
-  }
-
   @Throws(IOException::class)
   fun createChildDirectory(requestor: Any?, name: String): VirtualFile = VirtualFile(Files.createDirectories(file.resolve(name)))
 
   @Throws(IOException::class)
-  fun createChildData(requestor: Any?, name: String): VirtualFile = VirtualFile(Files.createFile(file.resolve(name)))
-
-  @Throws(IOException::class)
-  fun findOrCreateChildData(requestor: Any?, name: String): VirtualFile = findChild(name) ?: createChildData(requestor, name)
-
-  @Throws(IOException::class)
-  fun delete(requestor: Any?) {
-    file.toFile().deleteRecursively()
-  }
-
-  fun refresh(asynchronous: Boolean, recursive: Boolean) {}
+  fun findOrCreateChildData(requestor: Any?, name: String): VirtualFile = findChild(name) ?: VirtualFile(Files.createFile(file.resolve(name)))
 
   override fun equals(other: Any?) = other is VirtualFile && other.file == file
 
@@ -71,24 +52,12 @@ open class VirtualFile internal constructor(private val file: Path) : UserDataHo
 
 fun VirtualFile.readText(): String = String(contentsToByteArray(), Charsets.UTF_8)
 
-fun VirtualFile.writeText(text: String) = setBinaryContent(text.toByteArray())
-
-fun VirtualFile.writeBytes(bytes: ByteArray) = setBinaryContent(bytes)
-
-fun VirtualFile.readBytes(): ByteArray = contentsToByteArray()
+fun VirtualFile.writeBytes(bytes: ByteArray) { Files.write(toNioPath(), bytes) }
 
 class LocalFileSystem private constructor() {
   fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Paths.get(path))
 
-  fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
-
   fun findFileByNioFile(path: Path): VirtualFile? = path.toAbsolutePath().normalize().takeIf(Files::exists)?.let(::VirtualFile)
-
-  fun refreshAndFindFileByNioFile(path: Path): VirtualFile? = findFileByNioFile(path)
-
-  fun findFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
-
-  fun refreshAndFindFileByIoFile(file: java.io.File): VirtualFile? = findFileByIoFile(file)
 
   companion object {
     private val instance = LocalFileSystem()
@@ -100,11 +69,11 @@ class LocalFileSystem private constructor() {
 object VfsUtil {
   @JvmStatic fun findFile(path: Path, refreshIfNeeded: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
 
-  @JvmStatic fun findFileByIoFile(file: java.io.File, refreshIfNeeded: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByIoFile(file)
+  @JvmStatic fun findFileByIoFile(file: java.io.File, refreshIfNeeded: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(file.toPath())
 
   @JvmStatic fun loadText(file: VirtualFile): String = file.readText()
 
-  @JvmStatic fun saveText(file: VirtualFile, text: String) = file.writeText(text)
+  @JvmStatic fun saveText(file: VirtualFile, text: String) = file.writeBytes(text.toByteArray())
 
   @JvmStatic fun getChildren(dir: VirtualFile, filter: (VirtualFile) -> Boolean): List<VirtualFile> = dir.children.filter(filter)
 
@@ -114,14 +83,4 @@ object VfsUtil {
   /** The path of [file] below [ancestor], with '/' separators, or null when it is not below it. */
   @JvmStatic fun getRelativePath(file: VirtualFile, ancestor: VirtualFile): String? =
     if (isAncestor(ancestor, file, false)) ancestor.toNioPath().relativize(file.toNioPath()).toString().replace('\\', '/') else null
-
-  @JvmStatic fun createDirectories(path: String): VirtualFile = VirtualFile(Files.createDirectories(Paths.get(path).toAbsolutePath().normalize()))
-
-  @JvmStatic fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile) {}
-}
-
-object VfsUtilCore {
-  @JvmStatic fun isAncestor(ancestor: VirtualFile, file: VirtualFile, strict: Boolean) = VfsUtil.isAncestor(ancestor, file, strict)
-
-  @JvmStatic fun getRelativePath(file: VirtualFile, ancestor: VirtualFile): String? = VfsUtil.getRelativePath(file, ancestor)
 }

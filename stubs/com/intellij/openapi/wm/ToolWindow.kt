@@ -4,16 +4,10 @@ package com.intellij.openapi.wm
 
 import com.intellij.openapi.project.Project
 import java.awt.BorderLayout
-import javax.swing.JComponent
 import javax.swing.JPanel
 
-interface ToolWindow {
-  val id: String
-  val component: JComponent
-}
-
-class ToolWindowImpl(override val id: String) : ToolWindow {
-  override val component: JComponent = JPanel(BorderLayout())
+class ToolWindow(val id: String) {
+  val component = JPanel(BorderLayout())
 }
 
 interface ToolWindowFactory {

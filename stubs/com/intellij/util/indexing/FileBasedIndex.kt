@@ -1,6 +1,5 @@
-// Stand-in for the IntelliJ Platform's file-based index: file ids, a file's content as an index reads
-// it, id filters, and feeding registered indexers the open projects' content files, brought up to
-// date (new, changed and gone files) when asked.
+// Stand-in for the IntelliJ Platform's file-based index: file ids, id filters, and feeding the
+// registered indexers the open projects' content files (new, changed and gone) when asked.
 package com.intellij.util.indexing
 
 import com.intellij.openapi.Disposable
@@ -14,24 +13,19 @@ import com.intellij.openapi.vfs.readText
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-/** A file of [project] as the host hands it to an index. */
 class FileContent(val file: VirtualFile, val project: Project) {
-  val fileName: String get() = file.name
   val contentAsText: CharSequence by lazy { file.readText() }
 }
 
-/** The ids of a set of files. */
 class IdFilter(private val ids: Set<Int>) {
   fun containsFileId(id: Int): Boolean = id in ids
 
   companion object {
-    /** The ids of [project]'s content files. */
     @JvmStatic fun getProjectIdFilter(project: Project, includeNonProjectItems: Boolean): IdFilter =
       IdFilter(buildSet { ProjectFileIndex.getInstance(project).iterateContent { add(FileBasedIndex.getFileId(it)); true } })
   }
 }
 
-/** What an index does with the files the host hands it. */
 interface FileContentIndexer {
   fun indexFile(content: FileContent)
 
@@ -56,7 +50,6 @@ class FileBasedIndex private constructor() {
     seen[indexer]?.clear()
   }
 
-  /** Hands each indexer the content files that are new or changed since it saw them, and the ids of those gone. */
   @Synchronized fun ensureUpToDate() {
     val current = HashMap<Int, Pair<FileContent, Pair<Long, Long>>>()
     for (project in ProjectManager.openProjects) {

@@ -1,4 +1,5 @@
-// Stand-in for Jewel's typography: text styles derived from the theme's default text style.
+// Stand-in for Jewel's typography (text styles derived from the theme's default text style) and a
+// divider's orientation.
 package org.jetbrains.jewel.ui
 
 import androidx.compose.runtime.Composable
@@ -10,3 +11,5 @@ class Typography(private val base: TextStyle) {
 }
 
 val JewelTheme.typography: Typography @Composable get() = Typography(defaultTextStyle)
+
+enum class Orientation { Horizontal, Vertical }

@@ -1,10 +1,4 @@
-// Stand-ins for the IntelliJ Platform's threading annotations (documentation only).
+// Stand-in for the IntelliJ Platform's threading annotation (documentation only).
 package com.intellij.util.concurrency.annotations
 
 annotation class RequiresBackgroundThread
-
-annotation class RequiresEdt
-
-annotation class RequiresReadLock
-
-annotation class RequiresWriteLock

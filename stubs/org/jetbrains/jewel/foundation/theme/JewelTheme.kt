@@ -13,25 +13,19 @@ class TextColors(val normal: Color, val info: Color, val link: Color)
 
 class GlobalColors(val panelBackground: Color, val text: TextColors, val border: Color, val hoverBackground: Color, val selectionBackground: Color)
 
-class ThemeDefinition(
-  val isDark: Boolean,
-  val globalColors: GlobalColors,
-  val defaultTextStyle: TextStyle,
-  val editorTextStyle: TextStyle,
-) {
+class ThemeDefinition(val globalColors: GlobalColors, val defaultTextStyle: TextStyle, val editorTextStyle: TextStyle) {
   companion object {
-    fun light() = ThemeDefinition(
-      isDark = false,
-      globalColors = GlobalColors(
+    fun light(): ThemeDefinition {
+      val text = TextStyle(color = Color.Black, fontSize = 13.sp, lineHeight = 16.sp)
+      val colors = GlobalColors(
         panelBackground = Color(0xFFF7F8FA),
-        text = TextColors(normal = Color(0xFF000000), info = Color(0xFF6C707E), link = Color(0xFF2E55A3)),
+        text = TextColors(normal = Color.Black, info = Color(0xFF6C707E), link = Color(0xFF2E55A3)),
         border = Color(0xFFC9CCD6),
         hoverBackground = Color(0xFFDFE1E5),
         selectionBackground = Color(0xFFD4E2FF),
-      ),
-      defaultTextStyle = TextStyle(color = Color.Black, fontSize = 13.sp, lineHeight = 16.sp),
-      editorTextStyle = TextStyle(color = Color.Black, fontSize = 13.sp, lineHeight = 16.sp, fontFamily = FontFamily.Monospace),
-    )
+      )
+      return ThemeDefinition(colors, text, text.copy(fontFamily = FontFamily.Monospace))
+    }
   }
 }
 

@@ -18,5 +18,4 @@ val LocalMarkdownProcessor = staticCompositionLocalOf { MarkdownProcessor() }
 
 val JewelTheme.markdownProcessor: MarkdownProcessor @Composable get() = LocalMarkdownProcessor.current
 
-/** The styling made from the current theme. */
 val JewelTheme.markdownStyling: MarkdownStyling @Composable get() = MarkdownStyling.create(LocalThemeDefinition.current)

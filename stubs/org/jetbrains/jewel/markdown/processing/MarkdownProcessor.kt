@@ -2,16 +2,7 @@
 // extensions) into blocks.
 package org.jetbrains.jewel.markdown.processing
 
-import org.commonmark.node.BlockQuote
-import org.commonmark.node.BulletList
-import org.commonmark.node.FencedCodeBlock
-import org.commonmark.node.Heading
-import org.commonmark.node.HtmlBlock
-import org.commonmark.node.IndentedCodeBlock
-import org.commonmark.node.Node
-import org.commonmark.node.OrderedList
-import org.commonmark.node.Paragraph
-import org.commonmark.node.ThematicBreak
+import org.commonmark.node.*
 import org.commonmark.parser.Parser
 import org.jetbrains.jewel.foundation.code.MimeType
 import org.jetbrains.jewel.markdown.MarkdownBlock
@@ -32,7 +23,10 @@ class MarkdownProcessor(extensions: List<MarkdownProcessorExtension> = emptyList
     is BlockQuote -> MarkdownBlock.BlockQuote(blocksOf(node))
     is BulletList -> MarkdownBlock.ListBlock(false, 1, children(node).map(::blocksOf).toList())
     is OrderedList -> MarkdownBlock.ListBlock(true, node.markerStartNumber ?: 1, children(node).map(::blocksOf).toList())
-    is FencedCodeBlock -> MarkdownBlock.FencedCodeBlock(node.literal.removeSuffix("\n"), MimeType.fromMarkdownLanguageName(node.info.orEmpty()))
+    is FencedCodeBlock -> MarkdownBlock.FencedCodeBlock(
+      node.literal.removeSuffix("\n"),
+      node.info.orEmpty().trim().substringBefore(' ').lowercase().takeIf { it.isNotEmpty() }?.let { MimeType("text/x-$it") },
+    )
     is IndentedCodeBlock -> MarkdownBlock.FencedCodeBlock(node.literal.removeSuffix("\n"), null)
     is ThematicBreak -> MarkdownBlock.ThematicBreak
     is HtmlBlock -> MarkdownBlock.HtmlBlock(node.literal)

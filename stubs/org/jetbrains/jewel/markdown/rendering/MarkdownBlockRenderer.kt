@@ -1,44 +1,63 @@
-// Stand-in for Jewel's markdown block renderers: draws parsed blocks with Compose foundation; each
-// kind of block has its own open function, so a renderer can override one kind (e.g. code blocks).
+// Stand-in for Jewel's markdown styling and block renderers: draws parsed blocks with Compose
+// foundation; each kind of block has its own open function, so a renderer can override one kind
+// (e.g. code blocks).
 package org.jetbrains.jewel.markdown.rendering
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.IntrinsicSize
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.*
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.LinkAnnotation
-import androidx.compose.ui.text.SpanStyle
-import androidx.compose.ui.text.TextLinkStyles
-import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.*
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.withLink
-import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import org.commonmark.node.Code
-import org.commonmark.node.Emphasis
-import org.commonmark.node.HardLineBreak
-import org.commonmark.node.HtmlInline
-import org.commonmark.node.Link
-import org.commonmark.node.Node
-import org.commonmark.node.SoftLineBreak
-import org.commonmark.node.StrongEmphasis
+import org.commonmark.node.*
 import org.commonmark.node.Text as TextNode
+import org.jetbrains.jewel.foundation.theme.ThemeDefinition
 import org.jetbrains.jewel.markdown.MarkdownBlock
 import org.jetbrains.jewel.ui.component.HorizontallyScrollableContainer
 import org.jetbrains.jewel.ui.component.Text
+
+data class MarkdownStyling(
+  val blockVerticalSpacing: Dp,
+  val paragraph: TextStyle,
+  /** The styles of heading levels 1 to 6. */
+  val headings: List<TextStyle>,
+  val link: SpanStyle,
+  val inlineCode: SpanStyle,
+  val listIndent: Dp,
+  val blockQuoteBar: Color,
+  val code: Code,
+) {
+  data class Code(val fenced: Fenced) {
+    data class Fenced(val padding: PaddingValues, val textStyle: TextStyle, val background: Color)
+  }
+
+  companion object {
+    fun create(theme: ThemeDefinition): MarkdownStyling {
+      val text = theme.defaultTextStyle
+      val colors = theme.globalColors
+      return MarkdownStyling(
+        blockVerticalSpacing = 8.dp,
+        paragraph = text,
+        headings = listOf(2f, 1.5f, 1.25f, 1.1f, 1f, 0.9f).map {
+          text.copy(fontSize = text.fontSize * it, lineHeight = text.lineHeight * it, fontWeight = FontWeight.SemiBold)
+        },
+        link = SpanStyle(color = colors.text.link, textDecoration = TextDecoration.Underline),
+        inlineCode = SpanStyle(fontFamily = FontFamily.Monospace, background = colors.hoverBackground),
+        listIndent = 20.dp,
+        blockQuoteBar = colors.border,
+        code = Code(Code.Fenced(PaddingValues(8.dp), theme.editorTextStyle, colors.hoverBackground)),
+      )
+    }
+  }
+}
 
 interface MarkdownBlockRenderer {
   @Composable
@@ -86,8 +105,7 @@ open class DefaultMarkdownBlockRenderer(val rootStyling: MarkdownStyling) : Mark
   }
 
   /** The inline children of [parent] as styled text; a link calls [onUrlClick] with its destination. */
-  fun inlines(parent: Node, onUrlClick: (String) -> Unit): AnnotatedString =
-    buildAnnotatedString { appendInlines(parent, onUrlClick) }
+  fun inlines(parent: Node, onUrlClick: (String) -> Unit): AnnotatedString = buildAnnotatedString { appendInlines(parent, onUrlClick) }
 
   private fun AnnotatedString.Builder.appendInlines(parent: Node, onUrlClick: (String) -> Unit) {
     for (node in generateSequence(parent.firstChild) { it.next }) {
@@ -102,8 +120,7 @@ open class DefaultMarkdownBlockRenderer(val rootStyling: MarkdownStyling) : Mark
         is SoftLineBreak -> append(' ')
         is HardLineBreak -> append('\n')
         is HtmlInline -> append(node.literal)
-        // Any other inline, such as an image, shows its text.
-        else -> appendInlines(node, onUrlClick)
+        else -> appendInlines(node, onUrlClick) // e.g. an image shows its text
       }
     }
   }

@@ -6,14 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.IntrinsicSize
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -21,11 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.IntOffset
-import androidx.compose.ui.unit.IntRect
-import androidx.compose.ui.unit.IntSize
-import androidx.compose.ui.unit.LayoutDirection
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.*
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
@@ -63,17 +52,19 @@ fun MenuScope.separator() {
 }
 
 @Composable
-fun PopupMenu(
-  onDismissRequest: () -> Boolean,
-  horizontalAlignment: Alignment.Horizontal,
-  content: MenuScope.() -> Unit,
-) {
+fun PopupMenu(onDismissRequest: () -> Boolean, horizontalAlignment: Alignment.Horizontal, content: MenuScope.() -> Unit) {
   val items = MenuScope().apply(content).items
-  Popup(
-    popupPositionProvider = remember(horizontalAlignment) { BelowOrAboveAnchor(horizontalAlignment) },
-    onDismissRequest = { onDismissRequest() },
-    properties = PopupProperties(focusable = true),
-  ) {
+  val position = remember(horizontalAlignment) {
+    object : PopupPositionProvider {
+      override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize): IntOffset {
+        val x = anchorBounds.left + horizontalAlignment.align(popupContentSize.width, anchorBounds.width, layoutDirection)
+        val (below, height) = anchorBounds.bottom to popupContentSize.height
+        val y = if (below + height <= windowSize.height) below else anchorBounds.top - height
+        return IntOffset(x.coerceIn(0, maxOf(0, windowSize.width - popupContentSize.width)), y.coerceIn(0, maxOf(0, windowSize.height - height)))
+      }
+    }
+  }
+  Popup(position, onDismissRequest = { onDismissRequest() }, properties = PopupProperties(focusable = true)) {
     Column(
       Modifier.width(IntrinsicSize.Max)
         .background(JewelTheme.globalColors.panelBackground)
@@ -82,17 +73,5 @@ fun PopupMenu(
     ) {
       items.forEach { it() }
     }
-  }
-}
-
-private class BelowOrAboveAnchor(private val alignment: Alignment.Horizontal) : PopupPositionProvider {
-  override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize): IntOffset {
-    val x = anchorBounds.left + alignment.align(popupContentSize.width, anchorBounds.width, layoutDirection)
-    val below = anchorBounds.bottom
-    val y = if (below + popupContentSize.height <= windowSize.height) below else anchorBounds.top - popupContentSize.height
-    return IntOffset(
-      x.coerceIn(0, maxOf(0, windowSize.width - popupContentSize.width)),
-      y.coerceIn(0, maxOf(0, windowSize.height - popupContentSize.height)),
-    )
   }
 }

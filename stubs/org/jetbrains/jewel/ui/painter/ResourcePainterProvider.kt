@@ -22,9 +22,7 @@ class ResourcePainterProvider(private val path: String, private val classLoader:
 }
 
 @Composable
-fun rememberResourcePainterProvider(key: IconKey): ResourcePainterProvider =
-  remember(key) { ResourcePainterProvider(key.path(), key.iconClass.classLoader) }
+fun rememberResourcePainterProvider(key: IconKey) = rememberResourcePainterProvider(key.path(), key.iconClass)
 
 @Composable
-fun rememberResourcePainterProvider(path: String, iconClass: Class<*>): ResourcePainterProvider =
-  remember(path, iconClass) { ResourcePainterProvider(path, iconClass.classLoader) }
+fun rememberResourcePainterProvider(path: String, iconClass: Class<*>) = remember(path, iconClass) { ResourcePainterProvider(path, iconClass.classLoader) }

@@ -1,4 +1,4 @@
-// Stand-in for Jewel's theme styles: the chip and text area styles, in the theme's colours.
+// Stand-in for Jewel's theme styles: the chip, text area and link styles, in the theme's colours.
 package org.jetbrains.jewel.ui.theme
 
 import androidx.compose.foundation.layout.PaddingValues
@@ -7,11 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
 import org.jetbrains.jewel.foundation.theme.JewelTheme
-import org.jetbrains.jewel.ui.component.styling.ChipColors
-import org.jetbrains.jewel.ui.component.styling.ChipMetrics
-import org.jetbrains.jewel.ui.component.styling.ChipStyle
-import org.jetbrains.jewel.ui.component.styling.TextAreaColors
-import org.jetbrains.jewel.ui.component.styling.TextAreaStyle
+import org.jetbrains.jewel.ui.component.styling.*
 
 /** The stand-in's chips look the same in every state. */
 val JewelTheme.chipStyle: ChipStyle
@@ -29,3 +25,5 @@ val JewelTheme.chipStyle: ChipStyle
 
 val JewelTheme.textAreaStyle: TextAreaStyle
   @Composable get() = TextAreaStyle(TextAreaColors(background = Color.White, border = globalColors.border))
+
+val JewelTheme.linkStyle: LinkStyle @Composable get() = plainLinkStyle(globalColors.text.link)

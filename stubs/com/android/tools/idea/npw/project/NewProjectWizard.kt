@@ -1,25 +1,23 @@
-// Stand-in for the host's New Project Wizard: its list cell, and a dialog that lists the project
-// entries (here the one "Create with AI" entry), shows the chosen entry's panel, and on Finish
-// creates the project in a new folder beside the open one and starts the entry's agent there.
+// Stand-in for the host's New Project Wizard: its gradient, its list cell, and a dialog that lists
+// the project entries (here the one "Create with AI" entry), shows the chosen entry's panel, and on
+// Finish creates the project in a new folder beside the open one and starts the entry's agent there.
 package com.android.tools.idea.npw.project
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposePanel
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.center
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.LinearGradientShader
+import androidx.compose.ui.graphics.Shader
+import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.ModelProvider
@@ -32,6 +30,9 @@ import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
 import java.nio.file.Path
 import javax.swing.JDialog
+import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -41,6 +42,21 @@ import org.jetbrains.jewel.ui.component.Icon
 import org.jetbrains.jewel.ui.component.OutlinedButton
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.icon.IconKey
+
+/** A CSS-style linear gradient at [angle] degrees (0 points up, clockwise), its line [sizeMultiple] times as long as the painted area's. */
+class CssGradientBrush(
+  private val angle: Double,
+  private val stopColors: List<Color>,
+  private val stopProportion: List<Float>,
+  private val sizeMultiple: Float,
+) : ShaderBrush() {
+  override fun createShader(size: Size): Shader {
+    val radians = Math.toRadians(angle)
+    val direction = Offset(sin(radians).toFloat(), -cos(radians).toFloat())
+    val half = (abs(size.width * direction.x) + abs(size.height * direction.y)) / 2 * sizeMultiple
+    return LinearGradientShader(size.center - direction * half, size.center + direction * half, stopColors, stopProportion)
+  }
+}
 
 @Composable
 fun ProjectEntryListCell(name: String, icon: IconKey, isSelected: Boolean, isFocused: Boolean) {

@@ -8,12 +8,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import org.jetbrains.jewel.foundation.code.MimeType
 
-interface CodeHighlighter {
+fun interface CodeHighlighter {
   fun highlight(code: String, mimeType: MimeType?): Flow<AnnotatedString>
 }
 
-object NoOpCodeHighlighter : CodeHighlighter {
-  override fun highlight(code: String, mimeType: MimeType?): Flow<AnnotatedString> = flowOf(AnnotatedString(code))
-}
-
-val LocalCodeHighlighter = staticCompositionLocalOf<CodeHighlighter> { NoOpCodeHighlighter }
+val LocalCodeHighlighter = staticCompositionLocalOf { CodeHighlighter { code, _ -> flowOf(AnnotatedString(code)) } }

@@ -1,5 +1,6 @@
 // Stand-in for Jewel's component styles: a chip's colours for each state and its metrics, a text
-// area's colours, and the link style in use.
+// area's colours, and a link's colours by state. The stand-in's link draws in the content colour,
+// always underlined, without icons or sizes of its own.
 package org.jetbrains.jewel.ui.component.styling
 
 import androidx.compose.foundation.layout.PaddingValues
@@ -29,7 +30,20 @@ class TextAreaColors(val background: Color, val border: Color)
 
 class TextAreaStyle(val colors: TextAreaColors)
 
+class LinkColors(
+  val content: Color, val contentDisabled: Color, val contentFocused: Color,
+  val contentPressed: Color, val contentHovered: Color, val contentVisited: Color,
+)
+
+class LinkMetrics
+
+class LinkIcons
+
+enum class LinkUnderlineBehavior { ShowAlways, ShowOnHover }
+
+class LinkStyle(val colors: LinkColors, val metrics: LinkMetrics, val icons: LinkIcons, val underlineBehavior: LinkUnderlineBehavior)
+
+internal fun plainLinkStyle(color: Color) = LinkStyle(LinkColors(color, color, color, color, color, color), LinkMetrics(), LinkIcons(), LinkUnderlineBehavior.ShowAlways)
+
 /** The link style in use; by default the light theme's. */
-val LocalLinkStyle = staticCompositionLocalOf {
-  ThemeDefinition.light().globalColors.text.link.let { LinkStyle(LinkColors(it, it, it, it, it, it), LinkMetrics(), LinkIcons(), LinkUnderlineBehavior.ShowAlways) }
-}
+val LocalLinkStyle = staticCompositionLocalOf { plainLinkStyle(ThemeDefinition.light().globalColors.text.link) }
