@@ -3,7 +3,6 @@ package com.intellij.openapi.vfs
 
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.util.UserDataHolderBase
-import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -37,10 +36,8 @@ open class VirtualFile internal constructor(private val file: Path) : UserDataHo
 
   val inputStream get() = Files.newInputStream(file)
 
-  @Throws(IOException::class)
   fun createChildDirectory(requestor: Any?, name: String): VirtualFile = VirtualFile(Files.createDirectories(file.resolve(name)))
 
-  @Throws(IOException::class)
   fun findOrCreateChildData(requestor: Any?, name: String): VirtualFile = findChild(name) ?: VirtualFile(Files.createFile(file.resolve(name)))
 
   override fun equals(other: Any?) = other is VirtualFile && other.file == file
