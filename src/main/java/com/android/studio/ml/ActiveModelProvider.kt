@@ -7,10 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-/**
- * The provider and model in use: a conversation runs on [model]. Starts with the first enabled
- * provider that has a single model; [select] changes both.
- */
+/** The provider and model in use; starts with the first enabled provider that has a single model. */
 @Service
 class ActiveModelProvider {
   private val _modelProvider = MutableStateFlow<ModelProvider?>(null)

@@ -4,12 +4,11 @@ import com.intellij.openapi.application.ApplicationManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/** Who the signed-in user is: a consumer account or a business (workspace) account. */
+/** Who the signed-in user is. */
 sealed interface GeminiUserInfo {
   val email: String
 
   data class Consumer(override val email: String) : GeminiUserInfo
-
   data class Business(override val email: String) : GeminiUserInfo
 
   companion object {
@@ -17,7 +16,7 @@ sealed interface GeminiUserInfo {
   }
 }
 
-/** Holds the signed-in user's info; null while nobody is signed in. */
+/** The signed-in user's info; null while nobody is signed in. */
 interface GeminiUserInfoProvider {
   val userInfo: StateFlow<GeminiUserInfo?>
 
@@ -27,7 +26,6 @@ interface GeminiUserInfoProvider {
   }
 }
 
-/** The application's user info, set when sign-in resolves the account. */
 class GeminiUserInfoProviderImpl : GeminiUserInfoProvider {
   override val userInfo = MutableStateFlow<GeminiUserInfo?>(null)
 }

@@ -5,10 +5,7 @@ import com.android.tools.idea.studiobot.Model
 import com.google.studiobot.datamodel.models.ModelApi
 import com.intellij.openapi.extensions.ExtensionPointName
 
-/**
- * A back-end that offers models to the agent, registered in plugin.xml under
- * `com.android.studio.ml.modelProvider`.
- */
+/** A back-end that offers models to the agent. */
 interface ModelProvider {
   val id: String
 
@@ -36,38 +33,32 @@ interface ModelProvider {
   suspend fun models(): List<ModelApi> = listOfNotNull(model as? ModelApi)
 
   sealed interface State {
-    /** The provider's models can be used. */
     data object Ready : State
 
-    /** The user must finish onboarding (such as signing in) first. */
     class Onboarding : State
   }
 
   companion object {
     val EP_NAME = ExtensionPointName<ModelProvider>("com.android.studio.ml.modelProvider")
 
-    /** The registered providers that are enabled, in registration order. */
     fun enabledProviders(): List<ModelProvider> = EP_NAME.extensionList.filter { it.isEnabled() }
   }
 }
 
-/** A model that completes code inline; none of the providers here offers one. */
+/** None of the providers here has a completion model or a transform service. */
 interface CompletionModel
 
-/** Runs code transforms for a provider; none of the providers here has one. */
 interface TransformService {
   fun supportsFeature(feature: Feature): Boolean
 
   enum class Feature
 }
 
-/** Something the user did with an answer, reported to the provider that gave it. */
+/** Something the user did with an answer. */
 sealed interface ChatBotEvent {
-  /** The user rated the answers of conversation [conversationId], with an optional [comment]. */
   data class UserFeedback(val conversationId: String, val sentiment: Sentiment, val comment: String = "") : ChatBotEvent {
     enum class Sentiment { UNSPECIFIED, POSITIVE, NEGATIVE }
   }
 
-  /** The user ran action [actionId] offered with an answer. */
   data class ActionInvoked(val actionId: String) : ChatBotEvent
 }

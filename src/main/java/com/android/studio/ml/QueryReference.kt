@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import com.intellij.psi.SmartPsiElementPointer
 
-/** Something the user names with `@` in a query; its [promptString] goes to the model with the query. */
+/** Something the user names with `@` in a query; [promptString] goes to the model. */
 interface QueryReference {
   val displayName: String
   val icon: KeyedIcon?
@@ -16,7 +16,6 @@ interface QueryReference {
   enum class Category { PREVIEW }
 }
 
-/** A reference to a code element, such as a preview function. */
 class PsiElementQueryReference(
   override val displayName: String,
   val elementPointer: SmartPsiElementPointer<PsiElement>,
@@ -25,15 +24,13 @@ class PsiElementQueryReference(
   override val category: QueryReference.Category,
 ) : QueryReference
 
-/** Offers the references whose names match what the user typed after `@`, whichever model answers. */
+/** Offers the references whose names match what the user typed after `@`. */
 interface ModelAgnosticReferenceLookupProvider {
-  /** At most [maxReferences] references matching [prefix]. */
   suspend fun getReferencesByPrefix(prefix: String, project: Project, filter: (QueryReference) -> Boolean, maxReferences: Int): List<QueryReference>
 
   companion object {
     val EP_NAME = ExtensionPointName<ModelAgnosticReferenceLookupProvider>("com.android.studio.ml.referenceLookupProvider")
 
-    /** The providers that plugin.xml registers. */
     fun getProviders(): List<ModelAgnosticReferenceLookupProvider> = EP_NAME.extensionList
   }
 }

@@ -3,9 +3,11 @@ package com.android.studio.ml
 import java.text.MessageFormat
 import java.util.ResourceBundle
 
-/** The plug-in's user-visible texts, from `messages/SmlBundle.properties`. */
-object SmlBundle {
-  private val bundle: ResourceBundle by lazy { ResourceBundle.getBundle("messages.SmlBundle") }
+/** The texts of the resource bundle [name], such as `messages.SmlBundle`. */
+open class MessageBundle(private val name: String) {
+  private val bundle: ResourceBundle by lazy { ResourceBundle.getBundle(name) }
 
-  @JvmStatic fun message(key: String, vararg params: Any): String = MessageFormat.format(bundle.getString(key), *params)
+  fun message(key: String, vararg params: Any): String = MessageFormat.format(bundle.getString(key), *params)
 }
+
+object SmlBundle : MessageBundle("messages.SmlBundle")

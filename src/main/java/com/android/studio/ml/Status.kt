@@ -19,7 +19,7 @@ enum class Status {
   MALFORMED_FUNCTION_CALL,
 }
 
-/** A failed call with its [status], and the delay the server suggests before a retry. */
+/** A failed call, and the delay the server suggests before a retry. */
 class StatusRuntimeException(
   val status: Status,
   message: String? = null,

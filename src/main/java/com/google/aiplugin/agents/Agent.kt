@@ -53,9 +53,8 @@ class AgentToolAdapter<T : Any>(val agentTool: AgentTool<T>) : Tool<T> {
 }
 
 /**
- * Runs on the agent SDK with the context's model: a run submits the prompt to a conversation made by
- * [ConversationManager] (in a sub-agent context, one nested under the calling tool) and gives the
- * model's texts, or fails with the run's error. With [autoUpdateHistory] runs continue one conversation.
+ * Runs the prompt in a conversation of [ConversationManager] (in a sub-agent context, one nested under
+ * the calling tool) and gives the model's texts; with [autoUpdateHistory] runs continue one conversation.
  */
 open class LlmAgent(
   private val promptProvider: PromptProvider? = null,

@@ -27,13 +27,12 @@ class InvocationContext(
   val rootSessionStorage: SessionStorage = SessionStorage(Paths.get(project.basePath ?: ".", ".agent")),
   val isSubAgent: Boolean = false,
 ) {
-  /** What a sub-agent run in this context handed off with the hand_off tool. */
+  /** What a sub-agent handed off with the hand_off tool. */
   @Volatile var handOffResult: String? = null
 
-  /** The conversation of the agent run in this sub-agent context, shown nested under the call that made it. */
+  /** A sub-agent's conversation, shown nested under the call that made it. */
   var subAgentTrajectory: Trajectory? by mutableStateOf(null)
 
-  /** A context for a sub-agent: the same project, model and session, with its own hand-off. */
   fun makeSubAgentContext(): InvocationContext =
     InvocationContext(project, model, runConfig, generationConfig, sessionId, imageAttachments, rootSessionStorage, isSubAgent = true)
 }

@@ -12,7 +12,7 @@ fun navigateToPath(project: Project, absolutePath: String) {
   FileEditorManager.getInstance(project).openFile(file, true)
 }
 
-/** The path of [file] below [project]'s folder, or its full path when it is not below it. */
+/** The path of [file] below [project]'s folder, else its full path. */
 fun projectRelativePath(file: VirtualFile, project: Project): String {
   val root = project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) }
   return root?.let { VfsUtil.getRelativePath(file, it) } ?: file.path

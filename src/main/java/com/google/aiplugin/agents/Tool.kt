@@ -7,6 +7,8 @@ import com.google.aiplugin.agents.tools.ToolResult
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.studiobot.datamodel.models.ToolParameter
+import com.google.studiobot.datamodel.models.ToolParameters
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import kotlin.reflect.KClass
@@ -15,16 +17,14 @@ import kotlin.reflect.full.allSupertypes
 import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.full.primaryConstructor
 import kotlin.reflect.jvm.javaType
-import kotlinx.coroutines.flow.StateFlow
 
 /** A tool the agent can call with arguments of type [T]. */
 interface Tool<T : Any> {
   val name: String
 
-  /** The tool's description; by default its [ToolDescription] annotation. */
   val toolDescription: ToolDescription? get() = this::class.findAnnotation<ToolDescription>()
 
-  /** What the model is told about the tool; by default read from [toolDescription] and [ToolResult]. */
+  /** What the model is told about the tool. */
   val description: String
     get() {
       val tool = toolDescription ?: return name
@@ -35,7 +35,6 @@ interface Tool<T : Any> {
 
   val icon: ToolIcon get() = BasicToolIcon.DEFAULT
 
-  /** A status shown while the call waits, if any. */
   val statusMessage: String? get() = null
 
   fun getRunningDisplayText(args: T): String = name
@@ -54,9 +53,6 @@ interface ToolHandler {
 
   /** Whether the call may run without asking the user. */
   val canAutoApprove: Boolean get() = true
-
-  /** False once the call is done and its controls are inactive. */
-  val isEnabled: StateFlow<Boolean>? get() = null
 }
 
 /** A tool call's result as given back to the model: [status] on success, [error] otherwise. */
@@ -76,7 +72,7 @@ data class Response(val status: String?, val error: String?, val executionStatus
 }
 
 /** What is known of a finished call when its handler is restored. */
-data class ToolCallMetadata(val toolCallId: String, val sessionId: String? = null)
+data class ToolCallMetadata(val toolCallId: String)
 
 interface ToolIcon
 
@@ -117,18 +113,17 @@ fun <T : Any> Tool<T>.parseArgs(json: String): T {
 }
 
 /** The JSON schema of this tool's arguments, from the constructor of [T] and its [ToolArgument]s. */
-fun Tool<*>.argumentsSchema(): com.google.studiobot.datamodel.models.ToolParameters {
-  val constructor = argsClass.takeIf { it.objectInstance == null }?.primaryConstructor
-    ?: return com.google.studiobot.datamodel.models.ToolParameters()
+fun Tool<*>.argumentsSchema(): ToolParameters {
+  val constructor = argsClass.takeIf { it.objectInstance == null }?.primaryConstructor ?: return ToolParameters()
   val properties = constructor.parameters.associate { parameter ->
     parameter.name!! to schemaOf(parameter.type.classifier as? KClass<*>, parameter.type.arguments.firstOrNull()?.type?.classifier as? KClass<*>,
       parameter.findAnnotation<ToolArgument>()?.description ?: "")
   }
   val required = constructor.parameters.filter { !it.isOptional && !it.type.isMarkedNullable && it.findAnnotation<ToolArgument>()?.optional != true }.map { it.name!! }
-  return com.google.studiobot.datamodel.models.ToolParameters(properties, required)
+  return ToolParameters(properties, required)
 }
 
-private fun schemaOf(cls: KClass<*>?, element: KClass<*>?, description: String): com.google.studiobot.datamodel.models.ToolParameter {
+private fun schemaOf(cls: KClass<*>?, element: KClass<*>?, description: String): ToolParameter {
   val type = when (cls) {
     String::class -> "string"
     Int::class, Long::class -> "integer"
@@ -138,5 +133,5 @@ private fun schemaOf(cls: KClass<*>?, element: KClass<*>?, description: String):
     else -> "object"
   }
   val items = if (type == "array") schemaOf(element, null, "") else null
-  return com.google.studiobot.datamodel.models.ToolParameter(type, description, items)
+  return ToolParameter(type, description, items)
 }

@@ -12,7 +12,6 @@ import com.android.studio.ml.bot.ui.ApplicationNameProvider
 import com.android.studio.ml.bot.ui.compose.components.TrajectoryTimeline
 import com.android.studio.ml.enterprise.login.StudioModelsLoginUi
 import com.android.studio.ml.enterprise.login.StudioModelsOnboardingController
-import com.android.studio.ml.bot.ui.compose.components.TrajectoryTimeline
 import com.google.aiplugin.agents.tools.plan.PlanView
 import com.google.studiobot.datamodel.models.ModelApi
 import com.intellij.openapi.application.EDT
@@ -26,7 +25,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import org.jetbrains.jewel.bridge.addComposeTab
 
-/** The agent tool window: the project's conversations with the agent, in the timeline. */
 class AgentToolWindowFactory : ToolWindowFactory {
   override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.EDT)
@@ -41,7 +39,7 @@ class AgentToolWindowFactory : ToolWindowFactory {
   }
 }
 
-/** The onboarding pages while no model is ready ([needsOnboarding], null until known) and until they are finished; then the timeline. */
+/** The onboarding pages while no model is ready ([needsOnboarding] is null until known), then the timeline. */
 @Composable
 fun AgentToolWindowContent(project: Project, viewModel: TrajectoryViewModel, controller: StudioModelsOnboardingController, needsOnboarding: Boolean?) {
   val onboarded by controller.onboarded.collectAsState()
@@ -68,7 +66,6 @@ private suspend fun noModelReady(): Boolean {
   }
 }
 
-/** The registered model providers, and the one in use from [ActiveModelProvider]. */
 private object ProviderModels : AgentModels {
   override suspend fun groups() = ModelProvider.EP_NAME.extensionList.map {
     // A provider whose server is down shows no models, and hides no other provider.

@@ -23,28 +23,19 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** A model provider as the agent tool window sees it: its id and name, whether it is enabled, and its models. */
 class ModelGroup(val providerId: String, val displayName: String, val isEnabled: Boolean, val models: List<ModelApi>)
 
-/** The model providers as the agent tool window uses them. */
 interface AgentModels {
-  /** Every provider with the models it offers now. */
   suspend fun groups(): List<ModelGroup>
 
-  /** The model that answers the next query. */
   val activeModel: ModelApi?
 
-  /** Makes [model] of [group] the active model. */
   fun select(group: ModelGroup, model: ModelApi)
 }
 
-/** The picker's action that opens the model provider settings. */
 const val PROVIDER_SETTINGS_ACTION = "modelProviderSettings"
 
-/**
- * Turns the project's conversations and the model providers into [TrajectoryUiState], and carries out
- * each [TrajectoryEvent]. Runs are launched in [scope].
- */
+/** Turns the conversations and model providers into [TrajectoryUiState] and carries out each [TrajectoryEvent]. */
 class TrajectoryViewModel(private val project: Project, private val scope: CoroutineScope, private val models: AgentModels) {
   private val conversations = ConversationManager.getInstance(project)
   private val runs = ConcurrentHashMap<String, Job>()
@@ -84,7 +75,6 @@ class TrajectoryViewModel(private val project: Project, private val scope: Corou
   private fun submit(query: String) {
     val model = models.activeModel ?: return
     val conversation = _state.value.currentConversation ?: newConversation()
-    // A conversation is titled after its first query.
     if (conversation.trajectory.timelineSteps.none { it is UserQueryStep }) {
       (conversation as? ConversationImpl)?.title = query.lineSequence().first().take(60)
     }

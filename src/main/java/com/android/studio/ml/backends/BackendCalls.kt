@@ -17,7 +17,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** The [Status] that an HTTP status code of a model back-end stands for. */
 fun statusOf(httpCode: Int): Status = when (httpCode) {
   400 -> Status.INVALID_ARGUMENT
   401 -> Status.UNAUTHENTICATED
@@ -33,10 +32,9 @@ fun statusOf(httpCode: Int): Status = when (httpCode) {
 }
 
 /**
- * Makes an HTTP call to a model back-end and returns the response's body. A failure throws
- * [StatusRuntimeException]: an unreachable server is UNAVAILABLE; an error response has the status
- * its body names (`{"error": {"status": NAME, "message": ...}}`), else its code's, and the delay of
- * its Retry-After header.
+ * Calls a model back-end and returns the body. A failure throws [StatusRuntimeException]: UNAVAILABLE
+ * when unreachable, else the status the body names (`{"error": {"status": NAME, "message": ...}}`) or
+ * the code's, with the Retry-After delay.
  */
 suspend fun HttpClient.callBackend(block: HttpRequestBuilder.() -> Unit): String {
   val response = try {

@@ -8,6 +8,6 @@ import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-/** Whether [event] presses the paste shortcut: Ctrl+V (Cmd+V on macOS). */
+/** Ctrl+V or Cmd+V. */
 fun isPasteShortcutPressed(event: KeyEvent): Boolean =
   event.type == KeyEventType.KeyDown && event.key == Key.V && (event.isCtrlPressed || event.isMetaPressed)

@@ -2,7 +2,7 @@ package com.android.studio.ml.bot
 
 import com.intellij.openapi.application.ApplicationManager
 
-/** The plug-in's feature switches; [AndroidStudioGeminiFlags] answers them, registered in plugin.xml. */
+/** The plug-in's feature switches. */
 interface StudioBotFlags {
   fun alwaysShareContext(): Boolean
   fun isEditorActionContextEnabled(): Boolean
@@ -113,7 +113,6 @@ interface StudioBotFlags {
   fun isTrajectoryUiEnabledInToolWindow(): Boolean
   fun isTrajectoryUiEnabledInEditorTabs(): Boolean
 
-  /** The model picker lists other providers' models when either kind of model is enabled. */
   fun areExternalModelsEnabled(): Boolean = isLocalModelsEnabled() || isRemoteModelsEnabled()
 
   companion object {

@@ -32,12 +32,11 @@ import org.jetbrains.jewel.ui.component.DefaultButton
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.component.TextArea
 
-/** Where the model provider settings open. */
 sealed interface OpenProviderSettings {
   data class WithProviderType(val type: ProviderType) : OpenProviderSettings
 }
 
-/** The model provider settings: the enabled providers of each type with their models. */
+/** The enabled providers of each type with their models. */
 object ModelProviderConfigurable {
   fun openSettings(project: Project, open: OpenProviderSettings) {
     val type = (open as OpenProviderSettings.WithProviderType).type

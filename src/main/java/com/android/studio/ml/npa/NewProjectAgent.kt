@@ -20,18 +20,13 @@ import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Files of a new project that the agent is given whole, when they exist. */
 private val CONTEXT_FILES = listOf("settings.gradle.kts", "build.gradle.kts", "app/build.gradle.kts", "gradle/libs.versions.toml")
 
 private const val SYSTEM_PROMPT =
   "You create a new Android project here from the user's description and images. Save a plan with save_plan_steps, " +
     "then until all tasks are complete: pick_next_task, do it, mark it with update_task."
 
-/**
- * Creates [projectDir], opens it as a project and starts the new-project agent there, in a conversation
- * of its agent tool window, on the user's [text] and [images] (saved under `input_images/`), the
- * project's folders and build files. The run goes on in [scope].
- */
+/** Creates and opens [projectDir] and starts the new-project agent there; the run goes on in [scope]. */
 suspend fun startNewProjectAgent(projectDir: Path, text: String, images: List<Blob>, model: ModelApi, scope: CoroutineScope): Project {
   Files.createDirectories(projectDir)
   val project = ProjectManager.open(projectDir)

@@ -3,7 +3,7 @@ package com.android.studio.ml.util
 object HumanReadableUtil {
   private val UNITS = listOf("B", "KB", "MB", "GB", "TB")
 
-  /** A size in bytes as people read it, e.g. 512 B, 1.5 KB or 2.0 MB. */
+  /** E.g. 512 B, 1.5 KB or 2.0 MB. */
   fun getHumanizedSize(size: Long): String {
     var value = size.toDouble()
     var unit = 0

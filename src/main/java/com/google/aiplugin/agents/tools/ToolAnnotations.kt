@@ -1,6 +1,5 @@
 package com.google.aiplugin.agents.tools
 
-/** Describes a tool to the model. */
 @Target(AnnotationTarget.CLASS)
 annotation class ToolDescription(
   val summary: String,
@@ -9,10 +8,8 @@ annotation class ToolDescription(
   val examples: Array<String> = [],
 )
 
-/** Describes what a tool returns. */
 @Target(AnnotationTarget.CLASS)
 annotation class ToolResult(val description: String)
 
-/** Describes one argument of a tool. */
-@Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.PROPERTY, AnnotationTarget.FIELD)
+@Target(AnnotationTarget.VALUE_PARAMETER)
 annotation class ToolArgument(val description: String, val optional: Boolean = false)

@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
 
-/** What a tool's handler runs with: the agent's invocation, data its starter put on [customContext], and permissions. */
+/** What a tool's handler runs with; [customContext] holds data its starter put there. */
 class ToolContext(
   val invocationContext: InvocationContext,
   val customContext: UserDataHolder = UserDataHolderBase(),

@@ -16,11 +16,7 @@ import org.apache.lucene.search.similarities.BM25Similarity
 import org.apache.lucene.search.similarities.Similarity
 import org.apache.lucene.store.FSDirectory
 
-/**
- * A Lucene index of files, searched with BM25. Each file is held as sub-documents with its path and a
- * piece of its text. The index lives in a temporary folder, removed when the indexer is disposed or
- * the program ends.
- */
+/** A Lucene index of files as sub-documents (path and a piece of text), in a temporary folder. */
 abstract class Bm25Indexer : RagIndexer, Disposable {
   val analyzer: Analyzer = CodeAnalyzer()
   val similarity: Similarity = BM25Similarity()
@@ -31,12 +27,11 @@ abstract class Bm25Indexer : RagIndexer, Disposable {
     Runtime.getRuntime().addShutdownHook(Thread { folder.toFile().deleteRecursively() })
   }
 
-  /** A reader of the index as it is now, changes not yet committed included; the caller closes it. */
+  /** A reader that sees uncommitted changes too; the caller closes it. */
   open fun openIndexReader(): IndexReader = DirectoryReader.open(writer)
 
   val numberOfIndexedDocs: Int get() = writer.docStats.numDocs
 
-  /** Replaces what the index holds of the file with its current content. */
   protected fun index(content: FileContent) {
     val fileId = content.file.id() ?: return
     writer.updateDocuments(getFileIdQuery(fileId), content.toBm25Documents(addMetadata = true))

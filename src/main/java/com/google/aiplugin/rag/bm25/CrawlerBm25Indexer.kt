@@ -17,11 +17,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-/**
- * A BM25 index that walks the open projects' files itself: when created, when a rebuild is requested
- * and then every [CRAWL_INTERVAL_MS], it indexes the files that are new or changed since its last walk
- * and drops those that are gone.
- */
+/** A BM25 index that walks the open projects' files every [CRAWL_INTERVAL_MS], indexing the new or changed ones. */
 class CrawlerBm25Indexer private constructor(private val scope: CoroutineScope) : Bm25Indexer() {
   override val version = 1
   private val logger = Logger.getInstance(CrawlerBm25Indexer::class.java)
@@ -52,7 +48,6 @@ class CrawlerBm25Indexer private constructor(private val scope: CoroutineScope) 
     }
   }
 
-  /** Brings the index up to date with the open projects' files; returns once a whole walk is done. */
   suspend fun crawl() = crawlMutex.withLock {
     if (rebuildRequested) {
       rebuildRequested = false
@@ -78,7 +73,6 @@ class CrawlerBm25Indexer private constructor(private val scope: CoroutineScope) 
     commit()
   }
 
-  /** Drops the file from the index. */
   fun unindex(id: Int) {
     removeDocuments(id)
     crawled.remove(id)

@@ -7,10 +7,7 @@ import com.intellij.util.indexing.FileContentIndexer
 import kotlinx.coroutines.CoroutineScope
 import org.apache.lucene.index.IndexReader
 
-/**
- * A BM25 index fed by the host's file index, which hands it each content file as [FileContent], again
- * when the file changes, and brings it up to date before each read.
- */
+/** A BM25 index fed by the host's file index, brought up to date before each read. */
 class LucindexBm25Indexer private constructor() : Bm25Indexer(), FileContentIndexer {
   override val version = 1
 

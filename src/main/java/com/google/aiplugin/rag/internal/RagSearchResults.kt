@@ -3,12 +3,11 @@ package com.google.aiplugin.rag.internal
 import com.intellij.openapi.diagnostic.Logger
 import java.util.Base64
 
-/** A file that a search found; its [matchingText] is sent as `preview` when there is one. */
+/** A found file; a non-empty [matchingText] is sent as `preview`. */
 class MatchingFile(val path: String, @Transient val matchingText: String) {
   private val preview: String? = matchingText.ifEmpty { null }
 }
 
-/** One page of a search's files, and the token of the next page when more remain. */
 data class RagSearchToolResult(val matchingFiles: List<MatchingFile>, val next_page_token: String? = null)
 
 @Deprecated("The paths alone, for a first page of default size without previews; other calls get RagSearchToolResult.")
@@ -16,11 +15,7 @@ data class OldRagSearchToolResult(val matchingFiles: List<String>)
 
 private const val PAGE_TOKEN_PREFIX = "offset:"
 
-/**
- * The page of [allFiles] that [pageToken] starts (the first page when it is empty), at most [pageSize]
- * files, with the next page's token when files remain. Null for a token not given out here or a page
- * size below one.
- */
+/** The page of [allFiles] that [pageToken] starts ("" for the first); null for a bad token or page size. */
 fun paginateAndWrapResults(allFiles: List<MatchingFile>, pageSize: Int, pageToken: String, logger: Logger?): RagSearchToolResult? {
   val start =
     if (pageToken.isEmpty()) 0

@@ -8,10 +8,9 @@ import com.intellij.util.indexing.FileBasedIndex
 
 private val logger = Logger.getInstance("com.google.aiplugin.rag.metrics")
 
-/** The file's id in the host's file index, or null when it has none (it does not exist). */
+/** The file's id in the host's file index, or null when it does not exist. */
 fun VirtualFile.id(): Int? = if (isValid) FileBasedIndex.getFileId(this) else null
 
-/** The path that the index holds for [file]: below the project's folder, else the full path. */
 fun getFilePathToIndex(file: VirtualFile, project: Project): String = projectRelativePath(file, project)
 
 fun reportRagToolMetrics(resultCount: Int, semanticResultCount: Int, rerankedResultCount: Int, latencyMs: Long, numberOfIndexedDocs: Int) {

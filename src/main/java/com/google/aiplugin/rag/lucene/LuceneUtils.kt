@@ -28,27 +28,22 @@ import org.apache.lucene.search.Weight
 private const val FIELD_FILE_ID = "vfile.id"
 private const val FIELD_SUB_DOCUMENT_INDEX = "vfile.subdoc"
 
-/** A file's id and the position of one of its sub-documents, for each sub-document. */
 fun getMetadataFields(fileId: Int, subDocumentIndex: Int): List<IndexableField> =
   listOf(IntField(FIELD_FILE_ID, fileId, Field.Store.YES), IntField(FIELD_SUB_DOCUMENT_INDEX, subDocumentIndex, Field.Store.NO))
 
-/** The sub-documents at [subDocumentIndex] of every file. */
 fun getSubDocumentIndexQuery(subDocumentIndex: Int): Query = IntField.newExactQuery(FIELD_SUB_DOCUMENT_INDEX, subDocumentIndex)
 
-/** The sub-documents of file [fileId]. */
 fun getFileIdQuery(fileId: Int): Query = IntField.newExactQuery(FIELD_FILE_ID, fileId)
 
 fun getVirtualFileIdForDoc(storedFields: StoredFields, doc: Int): Int? =
   storedFields.document(doc, setOf(FIELD_FILE_ID)).getField(FIELD_FILE_ID)?.numericValue()?.toInt()
 
-/** The index's version, which changes with each change to it; -1 for a reader not over a directory. */
+/** -1 for a reader not over a directory. */
 fun getVersion(reader: IndexReader): Long = (reader as? DirectoryReader)?.version ?: -1
 
-/** Builds a [BooleanQuery]. */
 class BooleanQueryKtBuilder {
   private val builder = BooleanQuery.Builder()
 
-  /** Adds a clause that documents must match, without scoring. */
   fun filter(query: Query) {
     builder.add(query, BooleanClause.Occur.FILTER)
   }
@@ -56,7 +51,7 @@ class BooleanQueryKtBuilder {
   fun build(): BooleanQuery = builder.build()
 }
 
-/** The documents of files whose ids [projectId] holds; of all files when it is null. */
+/** The documents of files whose ids [projectId] holds; all when it is null. */
 class VirtualFileInScopeQuery(private val projectId: IdFilter?) : Query() {
   override fun createWeight(searcher: IndexSearcher, scoreMode: ScoreMode, boost: Float): Weight =
     object : ConstantScoreWeight(this, boost) {
@@ -82,10 +77,7 @@ class VirtualFileInScopeQuery(private val projectId: IdFilter?) : Query() {
   override fun hashCode() = projectId.hashCode()
 }
 
-/**
- * Splits code into lower-cased words: runs of letters or digits, broken where a lower-case letter
- * meets an upper-case one, so `MainActivity.kt` gives `main`, `activity` and `kt`.
- */
+/** Splits code into lower-cased words: `MainActivity.kt` gives `main`, `activity` and `kt`. */
 class CodeAnalyzer : Analyzer() {
   override fun createComponents(fieldName: String) = TokenStreamComponents(CodeTokenizer())
 

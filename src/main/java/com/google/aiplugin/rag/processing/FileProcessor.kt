@@ -4,10 +4,9 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.util.indexing.FileContent
 
-/** Cuts a file into the texts that the index holds as its sub-documents. */
 @Service
 class FileProcessor {
-  /** The file's text in pieces of at most [LINES_PER_TEXT] lines; none for a binary file. */
+  /** The file's text in pieces of [LINES_PER_TEXT] lines; none for a binary file. */
   fun getIndexableTexts(content: FileContent): Sequence<CharSequence> {
     if (content.file.fileType.isBinary) return emptySequence()
     return content.contentAsText.lineSequence().chunked(LINES_PER_TEXT).map { it.joinToString("\n") }

@@ -9,18 +9,17 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.indexing.FileBasedIndex
 
 object RagReranker {
-  /** [files] with those of [project]'s content first, each part in the order given. */
+  /** [files] with those of [project]'s content first. */
   fun rerank(project: Project, files: List<VirtualFile>): List<VirtualFile> {
     val index = ProjectFileIndex.getInstance(project)
     return files.sortedBy { !index.isInContent(it) }
   }
 }
 
-/** The existing file with this id, or null. */
 fun findVirtualFileById(id: Int, logger: Logger?): VirtualFile? =
   FileBasedIndex.getInstance().findFileById(id).also { if (it == null) logger?.debug("No file with id $id") }
 
-/** The files with these ids, in order; the ids of files that are gone are dropped from the index. */
+/** The files with these ids; those that are gone are dropped from the index. */
 fun findOrUnindexVirtualFilesById(ids: Collection<Int>, logger: Logger?): List<VirtualFile> =
   ids.mapNotNull { id ->
     findVirtualFileById(id, logger) ?: null.also { (RagIndexer.getInstance() as? CrawlerBm25Indexer)?.unindex(id) }

@@ -2,10 +2,7 @@ package com.google.studiobot.agentsdk.agents
 
 import com.google.studiobot.agentsdk.tools.Tool
 
-/**
- * What an agent is: its system prompt, the tools it may call and the sub-agents it may hand a task
- * to (each offered to it as a tool of the sub-agent's [name]).
- */
+/** An agent; each of [subAgents] is offered to it as a tool of the sub-agent's [name]. */
 data class AgentConfiguration(
   val name: String = "agent",
   val description: String = "",

@@ -17,13 +17,11 @@ import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.Message
 import com.google.studiobot.datamodel.models.ModelApi
 import com.google.studiobot.datamodel.models.Role
+import com.google.studiobot.datamodel.models.ToolFunction
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CancellationException
 
-/**
- * The agent loop over a trajectory: ask the model, add its response, run the tools it calls and give
- * their results back, until it answers without a call (or, for a sub-agent, hands off).
- */
+/** The agent loop: ask the model and run the tools it calls until it answers without a call (or hands off). */
 class AgentExecutor(
   private val trajectory: TrajectoryImpl,
   private val toolCallProcessor: ToolCallProcessor,
@@ -42,7 +40,6 @@ class AgentExecutor(
     run(InvocationContext(project, model, runConfig, generationConfig, sessionId = trajectory.id))
   }
 
-  /** Runs a sub-agent's task in the context its parent made for it; hand_off sets its result there. */
   suspend fun runSubAgent(text: String, parentContext: InvocationContext) {
     trajectory.addStep(UserQueryStep(text))
     run(parentContext)
@@ -65,8 +62,8 @@ class AgentExecutor(
     }
   }
 
-  /** One model call, retried as the run config says; when retries run out an [ErrorStep] tells why. */
-  private suspend fun generate(context: InvocationContext, tools: List<com.google.studiobot.datamodel.models.ToolFunction>): Message? {
+  /** One model call, retried as the run config says; then an [ErrorStep] tells why. */
+  private suspend fun generate(context: InvocationContext, tools: List<ToolFunction>): Message? {
     val system = trajectory.timelineSteps.filterIsInstance<SystemStep>().joinToString("\n\n") { it.text }.ifEmpty { null }
     var attempt = 0L
     while (true) {
@@ -83,7 +80,6 @@ class AgentExecutor(
     }
   }
 
-  /** The conversation so far, as the model reads it. */
   private fun messages(): List<Message> = trajectory.timelineSteps.mapNotNull { step ->
     when (step) {
       is ContextStep -> Message(Role.USER, text = step.text)

@@ -17,10 +17,10 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CancellationException
 
-/** Runs the tool calls of one agent: its own tools, a tool per sub-agent and, for a sub-agent, hand_off. */
+/** Runs an agent's tool calls: its tools, a tool per sub-agent and, for a sub-agent, hand_off. */
 class ToolCallProcessor private constructor(val toolList: List<Tool<*>>) {
 
-  /** Runs [step]'s call in [context], setting the step's handler; any failure becomes an error response. */
+  /** Runs [step]'s call, setting its handler; any failure becomes an error response. */
   suspend fun execute(step: ToolCallStep, context: InvocationContext, customContext: ToolContext.() -> Unit = {}): Response {
     val tool = toolList.find { it.name == step.toolName }
       ?: return Response.error("There is no tool named ${step.toolName}", Response.ToolExecutionStatus.MALFORMATTED_TOOL_CALL)
@@ -70,7 +70,6 @@ class HandOffTool : Tool<HandOffArgs> {
 
 data class SubAgentArgs(@ToolArgument(description = "The task for the sub-agent, with everything it needs to know.") val task: String)
 
-/** Hands a task to a sub-agent, whose conversation shows nested under this call. */
 class SubAgentTool(private val configuration: AgentConfiguration, private val project: Project) : Tool<SubAgentArgs> {
   override val name = configuration.name
   override val description get() = configuration.description.ifEmpty { "Runs the ${configuration.name} sub-agent on a task and returns its result." }

@@ -5,24 +5,20 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import java.util.concurrent.ConcurrentHashMap
 
-/** The permissions that several tools share. */
 object SharedPermissions {
   const val WRITE_EXECUTABLE_PROJECT_FILE_PERMISSION = "write_executable_project_file"
   const val READ_PROJECT_FILE_PERMISSION = "read_project_file"
 }
 
-/** Whether the user approved a permission for good, denied it, or is asked each time. */
 enum class SimplePermissionState {
-  APPROVED,
-  ASK,
-  DENIED;
+  APPROVED, ASK, DENIED;
 
   companion object {
     fun isApproved(state: SimplePermissionState?): Boolean = state == APPROVED
   }
 }
 
-/** The user's permission choices, by permission id; a permission never set is asked for. */
+/** The user's permission choices; one never set is asked for. */
 class PermissionSettings {
   private val states = ConcurrentHashMap<String, SimplePermissionState>()
 
@@ -33,7 +29,6 @@ class PermissionSettings {
   }
 }
 
-/** The project's permissions, which tools read through their context. */
 @Service(Service.Level.PROJECT)
 class Permissions {
   val settings = PermissionSettings()

@@ -11,13 +11,11 @@ import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.models.FunctionCall
 import com.google.studiobot.datamodel.models.ToolFunction
 
-/** The steps of a conversation, in order. */
 interface Trajectory {
   val id: String
   val timelineSteps: List<Step>
 }
 
-/** A trajectory that steps are added to; the UI observes it. */
 class TrajectoryImpl(override val id: String) : Trajectory {
   private val steps = mutableStateListOf<Step>()
 
@@ -31,39 +29,23 @@ class TrajectoryImpl(override val id: String) : Trajectory {
 enum class StepType { SYSTEM, FUNCTION, CONTEXT, USER_QUERY, MODEL_RESPONSE, TOOL_CALL, ERROR }
 
 /** One step of a trajectory. Steps compare by identity, so each is its own timeline item. */
-interface Step {
-  val type: StepType
-}
+abstract class Step(val type: StepType)
 
-interface SystemStep : Step {
-  val text: String
-  override val type get() = StepType.SYSTEM
-}
+open class SystemStep(val text: String) : Step(StepType.SYSTEM)
 
-class SystemStepImpl(override val text: String) : SystemStep
+class SystemStepImpl(text: String) : SystemStep(text)
 
-/** The declarations of the tools the agent may call. */
-class FunctionStepImpl(val functions: List<ToolFunction>) : Step {
-  override val type get() = StepType.FUNCTION
-}
+class FunctionStepImpl(val functions: List<ToolFunction>) : Step(StepType.FUNCTION)
 
-class ContextStep(val text: String) : Step {
-  override val type get() = StepType.CONTEXT
-}
+class ContextStep(val text: String) : Step(StepType.CONTEXT)
 
-/** The user's query, with the images ([blobs]) sent with it. */
-class UserQueryStep(val text: String, val blobs: List<Blob> = emptyList()) : Step {
-  override val type get() = StepType.USER_QUERY
-}
+class UserQueryStep(val text: String, val blobs: List<Blob> = emptyList()) : Step(StepType.USER_QUERY)
 
-class ModelResponseStep(val text: String?, val thought: String? = null, val functionCalls: List<FunctionCall> = emptyList()) : Step {
-  override val type get() = StepType.MODEL_RESPONSE
-}
+class ModelResponseStep(val text: String?, val thought: String? = null, val functionCalls: List<FunctionCall> = emptyList()) :
+  Step(StepType.MODEL_RESPONSE)
 
-/** A call of tool [toolName] with JSON [args]; [handler] and [response] are set as it runs. */
-class ToolCallStep(val toolName: String, val args: String, val callId: String = "") : Step {
-  override val type get() = StepType.TOOL_CALL
-
+/** [handler] and [response] are set as the call runs. */
+class ToolCallStep(val toolName: String, val args: String, val callId: String = "") : Step(StepType.TOOL_CALL) {
   var handler: ToolHandler? by mutableStateOf(null)
   var response: Response? by mutableStateOf(null)
 
@@ -71,6 +53,4 @@ class ToolCallStep(val toolName: String, val args: String, val callId: String = 
   val payload: Any? get() = (handler as? PayloadProvider)?.payload
 }
 
-class ErrorStep(val text: String) : Step {
-  override val type get() = StepType.ERROR
-}
+class ErrorStep(val text: String) : Step(StepType.ERROR)

@@ -10,10 +10,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-/**
- * Fades the top and bottom edges into [color] while there is more content to scroll to in that
- * direction, as [scrollbarAdapter] tells.
- */
+/** Fades the top and bottom edges into [color] while there is more to scroll to that way. */
 fun Modifier.verticalScrollScrim(scrollbarAdapter: ScrollbarAdapter, color: Color): Modifier = drawWithContent {
   drawContent()
   val height = minOf(24.dp.toPx(), size.height / 2)

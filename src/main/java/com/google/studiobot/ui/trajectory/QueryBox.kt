@@ -28,10 +28,7 @@ import org.jetbrains.jewel.ui.component.IconButton
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.component.TextArea
 
-/**
- * The query field with the model picker and, while the agent runs, a stop button in place of the
- * submit button. Enter submits a non-blank query; Shift+Enter starts a new line.
- */
+/** The query field, the model picker and a submit (or, while running, stop) button; Shift+Enter starts a new line. */
 @Composable
 internal fun QueryBox(
   isGenerating: Boolean,

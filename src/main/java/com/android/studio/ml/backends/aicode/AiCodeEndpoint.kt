@@ -26,13 +26,11 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
-/** How long reporting a client event may hold up its caller. */
 val REPORT_EVENT_DEADLINE: Duration = 2.seconds
 
-/** The system property that holds the base URL of the remote code-model service. */
 const val AI_CODE_ENDPOINT_PROPERTY = "studio.ml.aicode.endpoint"
 
-/** The remote code-model service over HTTP, at the base URL of [AI_CODE_ENDPOINT_PROPERTY]. */
+/** The remote code-model service at the base URL of [AI_CODE_ENDPOINT_PROPERTY]. */
 @Service
 class AiCodeEndpoint {
   private val client = HttpClient(CIO)
@@ -73,7 +71,6 @@ class AiCodeEndpoint {
   }
 }
 
-/** Which model answers, and the provider (tier) name its terms come under. */
 @Serializable
 data class ModelConfig(val model: String, val providerName: String)
 
@@ -90,9 +87,8 @@ data class GenerateContentRequest(
 @Serializable
 data class SendTelemetryRequest(val sessionId: String, val conversationId: String, val sentiment: String, val comment: String)
 
-/** Turns client events into the service's requests. */
 object AiCodeTypeEncoder {
-  /** The telemetry request for [feedback], or null for feedback without a sentiment. */
+  /** Null for feedback without a sentiment. */
   fun sendTelemetryRequest(feedback: ChatBotEvent.UserFeedback): SendTelemetryRequest? {
     if (feedback.sentiment == ChatBotEvent.UserFeedback.Sentiment.UNSPECIFIED) return null
     return SendTelemetryRequest(SessionIdProvider.getSessionId(), feedback.conversationId, feedback.sentiment.name, feedback.comment)

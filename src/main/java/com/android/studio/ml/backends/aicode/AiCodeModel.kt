@@ -6,10 +6,7 @@ import com.google.studiobot.datamodel.models.Message
 import com.google.studiobot.datamodel.models.ModelApi
 import com.google.studiobot.datamodel.models.ToolFunction
 
-/**
- * The remote code model: each call sends the conversation, the tool declarations, the session id
- * and the [modelConfig] of that moment to the [endpoint].
- */
+/** The remote code model; each call sends the session id and [modelConfig] of that moment. */
 class AiCodeModel(
   private val endpoint: () -> AiCodeEndpoint,
   private val sessionIdProvider: () -> String,

@@ -14,12 +14,11 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.defaultRequest
 
-/** The system property that holds the local model server's URL. */
 const val LOCAL_MODELS_URL_PROPERTY = "studio.ml.local.url"
 
 fun localModelsUrl(): String = System.getProperty(LOCAL_MODELS_URL_PROPERTY, "http://localhost:11434")
 
-/** The models of the local model server at [LOCAL_MODELS_URL_PROPERTY]; they need no sign-in. */
+/** The models of the local model server at [LOCAL_MODELS_URL_PROPERTY]. */
 class LocalModelsProvider(
   private val studioBotFlags: () -> StudioBotFlags = { StudioBotFlags.getInstance() },
 ) : ModelProvider {
@@ -47,7 +46,6 @@ class LocalModelsProvider(
 
   override fun getState(): ModelProvider.State = ModelProvider.State.Ready
 
-  /** Local models keep no telemetry. */
   override fun reportClientEvent(event: ChatBotEvent) {}
 
   override suspend fun models(): List<ModelApi> =

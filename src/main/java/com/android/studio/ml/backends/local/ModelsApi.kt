@@ -1,6 +1,5 @@
 package com.android.studio.ml.backends.local
 
-/** The models a local model server has. */
 interface ModelsApi {
   interface ModelId {
     val id: String
@@ -14,6 +13,5 @@ interface ModelsApi {
 
   suspend fun models(): List<ModelId>
 
-  /** The details of [modelId], or null when the server cannot give them. */
   suspend fun model(modelId: String): ModelDetails?
 }

@@ -7,7 +7,6 @@ import com.android.studio.ml.bot.ui.compose.onboarding.gemini.OnboardingPage
 import com.android.studio.ml.bot.ui.compose.onboarding.gemini.PRIVACY_POLICY_URL
 import com.intellij.openapi.project.Project
 
-/** A workspace user chooses the consumer (no-cost) or the business edition. */
 @Composable
 fun ProductVariationSelectionPage(
   name: String,
@@ -30,7 +29,6 @@ fun ProductVariationSelectionPage(
   LinkText("How your data is used") { openUrl(PRIVACY_POLICY_URL) }
 }
 
-/** A business user's models run through their organization's Cloud project. */
 @Composable
 fun GcpSelectionPage(
   project: Project,

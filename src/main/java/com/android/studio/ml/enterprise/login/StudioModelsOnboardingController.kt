@@ -15,9 +15,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * Leads a user from sign-in to a ready remote model, one page at a time. A navigation call names the
- * page it leaves and does nothing when that page is no longer shown. Back restores a page as the user
- * left it; leaving the login page forward accepts the terms.
+ * Leads a user from sign-in to a ready remote model. A navigation call names the page it leaves and
+ * does nothing when that page is no longer shown; leaving the login page forward accepts the terms.
  */
 class StudioModelsOnboardingController(
   private val scope: CoroutineScope,
@@ -109,14 +108,12 @@ class StudioModelsOnboardingController(
 
   fun goBackToAidaPrivacyPolicy(page: Page.ContextSharingSettingsPage) = go(page, Page.AidaPrivacyPolicyPage(page.user))
 
-  /** Starts over at the login page, with the terms not yet accepted. */
   fun reset(page: Page) = go(page, loginPage(termsAccepted = false))
 
   fun finishBusinessOnboarding(page: Page.GcpPage, project: Project) {
     if (currentPage.value == page) _onboarded.value = true
   }
 
-  /** Finishes with the user's choice whether prompts may carry the [project]'s files. */
   fun finishAiCoreOnboarding(page: Page.ContextSharingSettingsPage, project: Project, shareContext: Boolean) {
     if (currentPage.value != page) return
     ContextSharingSettingsProvider.setContextSharingAllowed(project, shareContext)

@@ -21,10 +21,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/**
- * "Update dependencies": finds the project's dependency upgrades, then runs [UpdateDepsRefactoringTool]
- * as the tool call of a new conversation, so the offer shows in the agent tool window.
- */
+/** Runs [UpdateDepsRefactoringTool] as the tool call of a new conversation, so it shows in the tool window. */
 class UpdateDependenciesAction : AnAction() {
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
@@ -34,7 +31,7 @@ class UpdateDependenciesAction : AnAction() {
   companion object {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    /** Runs the update and returns its tool call once the user accepted or declined it. */
+    /** Returns once the user accepted or declined. */
     suspend fun run(project: Project): ToolCallStep {
       val continuation = withContext(Dispatchers.IO) { UpdateDependenciesProcessor(project).findUpgrades() }
       val tool = UpdateDepsRefactoringTool()
@@ -50,7 +47,6 @@ class UpdateDependenciesAction : AnAction() {
     }
   }
 
-  /** The update calls its tool directly and asks no model. */
   private object NoModel : ModelApi {
     override val id = "none"
 

@@ -14,10 +14,8 @@ import org.w3c.dom.Element
 import org.xml.sax.InputSource
 
 /**
- * Finds the upgrades of a Gradle project's dependencies: reads `gradle/libs.versions.toml` and every
- * `build.gradle(.kts)`, looks up each library's newest stable version in the Maven repositories that
- * the `maven.repository.urls` setting lists (comma-separated base URLs), and hands back a
- * continuation that writes the upgrades the user keeps.
+ * Finds upgrades of the dependencies in the version catalog and build files, looking up the newest
+ * stable versions in the Maven repositories of the `maven.repository.urls` setting (comma-separated).
  */
 class UpdateDependenciesProcessor(private val project: Project) {
   private val root: Path = Paths.get(project.basePath ?: ".")
@@ -54,7 +52,7 @@ class UpdateDependenciesProcessor(private val project: Project) {
       paths.filter { it.fileName.toString() in BUILD_FILES && root.relativize(it).none { part -> part.toString() in SKIPPED } }.toList()
     }.toSet() + listOfNotNull(catalogFile.takeIf(Files::isRegularFile))
 
-  /** Literal coordinates, with `platform(...)` marking BOMs, also those that name a catalog entry. */
+  /** Literal coordinates; `platform(...)` marks BOMs, also catalog entries. */
   private fun parseBuildFile(file: Path, text: String, catalog: Catalog?): List<Declared> {
     PLATFORM_REFERENCE.findAll(text).forEach { reference ->
       catalog?.libraries?.entries?.find { accessor(it.key) == reference.groupValues[1] }?.value?.isBom = true
@@ -66,10 +64,10 @@ class UpdateDependenciesProcessor(private val project: Project) {
     }.toList()
   }
 
-  /** The version catalog's libraries by alias, their versions read from `[versions]` where they refer to one. */
+  /** The version catalog's libraries by alias. */
   internal inner class Catalog(text: String) {
     val libraries = linkedMapOf<String, Declared>()
-    /** Where entries go in `[libraries]` (just below its header), or -1 when there is none. */
+    /** Where new entries go (below the `[libraries]` header), or -1 when there is none. */
     var librariesAt = -1
 
     init {
@@ -120,14 +118,13 @@ class UpdateDependenciesProcessor(private val project: Project) {
 
   private fun directory(artifact: String) = "${artifact.substringBefore(':').replace('.', '/')}/${artifact.substringAfter(':')}"
 
-  /** The newest version that is no preview in the library's `maven-metadata.xml`. */
+  /** The newest non-preview version in the library's `maven-metadata.xml`. */
   private fun newestStable(artifact: String): Version? {
     val metadata = parse(fetch("${directory(artifact)}/maven-metadata.xml") ?: return null)
     val versions = metadata.getElementsByTagName("versions").item(0) as? Element ?: return null
     return versions.children("version").map { Version.parse(it.textContent.trim()) }.filter { !it.isPreview }.maxOrNull()
   }
 
-  /** The versions a BOM's pom manages, by artifact. */
   private fun bomVersions(artifact: String, version: String): Map<String, String> {
     val name = artifact.substringAfter(':')
     val pom = parse(fetch("${directory(artifact)}/$version/$name-$version.pom") ?: return emptyMap())
@@ -146,10 +143,8 @@ class UpdateDependenciesProcessor(private val project: Project) {
     private val texts: Map<Path, String>,
     private val catalog: Catalog?,
   ) {
-    /** False when a build file changed, appeared or went away since it was read. */
     fun stillValid(): Boolean = buildFiles() == texts.keys && texts.all { (file, text) -> Files.readString(file) == text }
 
-    /** Writes the included upgrades, moving literal coordinates into the version catalog when chosen. */
     fun finish(): Boolean {
       val edits = mutableMapOf<Path, MutableMap<IntRange, String>>()
       val aliases = mutableMapOf<String, String>()
@@ -175,11 +170,13 @@ class UpdateDependenciesProcessor(private val project: Project) {
       return try {
         if (entries.isNotEmpty()) {
           val text = texts[catalogFile]
-          when {
-            text == null -> Files.createDirectories(catalogFile.parent).also { Files.writeString(catalogFile, "[libraries]\n$entries") }
-            catalog!!.librariesAt > text.length -> edits.getOrPut(catalogFile) { mutableMapOf() }[text.length until text.length] = "\n$entries"
-            catalog.librariesAt >= 0 -> edits.getOrPut(catalogFile) { mutableMapOf() }[catalog.librariesAt until catalog.librariesAt] = "$entries"
-            else -> edits.getOrPut(catalogFile) { mutableMapOf() }[text.length until text.length] = "\n[libraries]\n$entries"
+          if (text == null) {
+            Files.createDirectories(catalogFile.parent)
+            Files.writeString(catalogFile, "[libraries]\n$entries")
+          } else {
+            val at = catalog!!.librariesAt
+            val (offset, insert) = if (at in 0..text.length) at to "$entries" else text.length to (if (at < 0) "\n[libraries]\n" else "\n") + entries
+            edits.getOrPut(catalogFile) { mutableMapOf() }[offset until offset] = insert
           }
         }
         for ((file, fileEdits) in edits) {
@@ -200,7 +197,6 @@ class UpdateDependenciesProcessor(private val project: Project) {
     const val DEFAULT_REPOSITORIES = "https://dl.google.com/dl/android/maven2,https://repo.maven.apache.org/maven2"
     val BUILD_FILES = setOf("build.gradle", "build.gradle.kts")
     val SKIPPED = setOf("build", ".gradle", ".git")
-    /** A quoted `group:name` or `group:name:version`. */
     val COORDINATE = Regex("""(["'])([\w.-]+):([\w.-]+)(?::([\w.+-]+))?\1""")
     val PLATFORM_REFERENCE = Regex("""latform\(\s*libs\.([\w.]+)\s*\)""")
     val SECTION = Regex("""^\s*\[([\w.-]+)]""")

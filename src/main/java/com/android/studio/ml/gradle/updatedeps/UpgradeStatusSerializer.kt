@@ -12,10 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
-/**
- * Writes an update's result into the tool's response, as JSON, and reads it back when a finished call
- * is restored. Text that holds no result reads as an [UpgradeResult.Error] with that text.
- */
+/** An update's result as JSON; text that holds none reads as an [UpgradeResult.Error]. */
 object UpgradeStatusSerializer {
   fun serialize(result: UpgradeResult): String = buildJsonObject {
     when (result) {

@@ -2,13 +2,10 @@ package com.android.studio.ml.gradle.updatedeps
 
 import java.nio.file.Path
 
-/**
- * Where a library's version is written in a build file: [version] is the offset range of the version
- * text; [coordinate] that of a quoted literal `"group:name:version"`, null in the version catalog.
- */
+/** Offset ranges of a version and of its quoted literal `"group:name:version"` (null in the version catalog). */
 data class Declaration(val file: Path, val version: IntRange, val coordinate: IntRange? = null)
 
-/** A library with a newer version: [artifact] is `group:name`. */
+/** [artifact] is `group:name`. */
 class UpgradedLibrary(
   val artifact: String,
   val fromVersion: String,
@@ -21,25 +18,20 @@ class UpgradedLibrary(
   fun artifactId(): String = artifact.substringAfter(':')
 }
 
-/** Libraries upgraded together, the BOM first: the user includes or leaves out the whole group. */
+/** Libraries upgraded together, the BOM first. */
 class LibraryGroup(val libraries: List<UpgradedLibrary>, var included: Boolean = true) : Comparable<LibraryGroup> {
   override fun compareTo(other: LibraryGroup): Int = libraries.first().artifact.compareTo(other.libraries.first().artifact)
 
   companion object {
-    /** One group per Maven group, its BOMs first, then by artifact. */
     fun of(libraries: List<UpgradedLibrary>): List<LibraryGroup> =
       libraries.groupBy { it.groupId() }.values.map { LibraryGroup(it.sortedWith(compareBy({ !it.isBom }, { it.artifact }))) }.sorted()
   }
 }
 
-/** The title the offer shows for a group: the artifact of a lone library, else the Maven group. */
 fun asUiGroup(group: LibraryGroup): String =
   if (group.libraries.size == 1) group.libraries.first().artifact else group.libraries.first().groupId()
 
-/**
- * The upgrades found: [groups] the user selects from, and [indirectDependencies] (by artifact) that
- * a BOM upgrade brings along. [migrateToCatalog] moves literal coordinates into the version catalog.
- */
+/** [indirectDependencies] are those a BOM upgrade brings along, by artifact. */
 class UpgradedLibraryManager(
   val groups: List<LibraryGroup>,
   val indirectDependencies: Map<String, UpgradedLibrary> = emptyMap(),

@@ -7,21 +7,20 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import com.android.studio.ml.bot.ui.compose.components.AttachmentHolder
+import com.android.studio.ml.designer.compose.preview.getImageBytes
 import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.studiobot.MimeType
+import com.google.aiplugin.agents.tools.read.imageMimeType
 import com.intellij.openapi.project.Project
 import java.awt.Image
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
-import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-/** An example prompt: a chip shows [title]; clicking it inserts [prompt]. */
 data class PromptData(val title: String, val prompt: String)
 
 val npaExamplePrompts = listOf(
@@ -37,7 +36,6 @@ object AIProjectEntryColors {
   val chipBorder = Color(0xFFDFE1E5)
 }
 
-/** The state of the "Create with AI" entry: the user's description and the images attached to it. */
 class AiProjectEntryModel : AttachmentHolder {
   val textFieldState = TextFieldState()
   val imageAttachments = mutableStateListOf<Blob>()
@@ -49,25 +47,17 @@ class AiProjectEntryModel : AttachmentHolder {
 
   override fun addAttachments(contents: Transferable, project: Project?, scope: CoroutineScope): Boolean {
     val files = if (contents.isDataFlavorSupported(DataFlavor.javaFileListFlavor))
-      (contents.getTransferData(DataFlavor.javaFileListFlavor) as List<*>).filterIsInstance<File>().filter { mimeType(it) != null } else emptyList()
+      (contents.getTransferData(DataFlavor.javaFileListFlavor) as List<*>).filterIsInstance<File>().filter { imageMimeType(it.extension) != null } else emptyList()
     val image = if (contents.isDataFlavorSupported(DataFlavor.imageFlavor)) contents.getTransferData(DataFlavor.imageFlavor) as Image else null
     if (files.isEmpty() && image == null) return false
     scope.launch(Dispatchers.IO) {
-      imageAttachments += files.map { Blob(it.readBytes(), mimeType(it)!!) } + listOfNotNull(image?.let { Blob(png(it), MimeType.PNG) })
+      imageAttachments += files.map { Blob(it.readBytes(), imageMimeType(it.extension)!!) } + listOfNotNull(image?.let { Blob(png(it), MimeType.PNG) })
     }
     return true
   }
 
-  private fun mimeType(file: File) = when (file.extension.lowercase()) {
-    "png" -> MimeType.PNG
-    "jpg", "jpeg" -> MimeType.JPEG
-    "webp" -> MimeType.WEBP
-    else -> null
-  }
-
-  private fun png(image: Image): ByteArray {
-    val buffered = image as? BufferedImage
+  private fun png(image: Image) = getImageBytes(
+    image as? BufferedImage
       ?: BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB).also { it.createGraphics().drawImage(image, 0, 0, null) }
-    return ByteArrayOutputStream().also { ImageIO.write(buffered, "png", it) }.toByteArray()
-  }
+  )
 }

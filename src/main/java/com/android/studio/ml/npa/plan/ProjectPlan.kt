@@ -5,7 +5,6 @@ import kotlinx.serialization.json.Json
 
 enum class TaskStatus { PENDING, IN_PROGRESS, COMPLETED, BLOCKED }
 
-/** One step of a [ProjectPlan], as the model saves it (JSON) and the plan tools track it. */
 @Serializable
 class PlanStep(
   val id: String,
@@ -23,23 +22,18 @@ class PlanStep(
   }
 }
 
-/**
- * A new project's plan: what the user asked for, the brief the agent wrote and its steps. Stored as
- * `plan.md`, which [markdown] writes and [fromMarkdown] reads back (so the user may edit it).
- */
+/** A new project's plan, stored as `plan.md` (which the user may edit). */
 class ProjectPlan(var projectDescription: String, var projectBrief: String, var steps: List<PlanStep>) {
   fun isEmpty() = steps.isEmpty()
 
-  /** The step to work on: the first one in progress, else the first pending one; null when none is left. */
+  /** The first step in progress, else the first pending one. */
   val nextStep: PlanStep?
     get() = steps.firstOrNull { it.status == TaskStatus.IN_PROGRESS } ?: steps.firstOrNull { it.isPending() }
 
-  /** A short account of the plan, noted in the session's memory. */
   val summary: String
     get() = "Project: $projectDescription\nSteps (${steps.count { it.status == TaskStatus.COMPLETED }}/${steps.size} completed): " +
       steps.joinToString("; ") { "${it.id} ${it.description} [${it.status}]" }
 
-  /** The description and brief as markdown sections, then the steps as a JSON block. */
   val markdown: String
     get() = "# Project plan\n\n$DESCRIPTION\n$projectDescription\n\n$BRIEF\n$projectBrief\n\n$STEPS${json.encodeToString(steps)}\n```\n"
 
@@ -49,7 +43,7 @@ class ProjectPlan(var projectDescription: String, var projectBrief: String, var 
     private const val STEPS = "## Steps\n```json\n"
     private val json = Json { prettyPrint = true }
 
-    /** Reads a plan written by [markdown] (and maybe edited); null when it has no steps or they can't be read. */
+    /** Null when it has no steps or they can't be read. */
     fun fromMarkdown(markdown: String): ProjectPlan? {
       val text = markdown.replace("\r\n", "\n")
       val at = text.lastIndexOf("\n$STEPS").takeIf { it >= 0 } ?: return null

@@ -9,13 +9,12 @@ import kotlinx.serialization.json.Json
 @Serializable
 data class MemoryNote(val category: String, val note: String, val author: String, val timeMillis: Long)
 
-/** The session's memory: notes kept in [memoryFile] (JSON) for the agent to come back to. */
 class MemoryTools(private val memoryFile: Path) {
   private val json = Json { prettyPrint = true }
 
   private val serializer = ListSerializer(MemoryNote.serializer())
 
-  /** Adds [note]; with [dedupe], it replaces the notes that [author] made before in [category]. */
+  /** With [dedupe], [note] replaces the notes that [author] made before in [category]. */
   fun noteDown(category: String, note: String, dedupe: Boolean, author: String) {
     val notes = if (Files.exists(memoryFile)) json.decodeFromString(serializer, Files.readString(memoryFile)) else emptyList()
     val kept = notes.filter { !dedupe || it.category != category || it.author != author }

@@ -1,7 +1,6 @@
 package com.android.studio.ml.npa.tools
 
 import com.android.studio.ml.npa.plan.TaskStatus
-import com.google.aiplugin.agents.BasicToolIcon
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolHandler
@@ -11,13 +10,10 @@ import com.google.aiplugin.agents.tools.ToolDescription
 import com.google.studiobot.agentsdk.tools.NoArgs
 import java.util.concurrent.ConcurrentHashMap
 
-/** Each session's plan is kept by one [PlanTools], which its plan tools share. */
+/** One [PlanTools] a session. */
 private val planTools = ConcurrentHashMap<String, PlanTools>()
 
-/** A plan tool: a call runs [run] on the session's [PlanTools]. */
 abstract class PlanTool<T : Any>(override val name: String, private val run: PlanTools.(T) -> Response) : Tool<T> {
-  override val icon = BasicToolIcon.PLAN
-
   override fun createHandler(context: ToolContext, args: T): ToolHandler = object : ToolHandler {
     override suspend fun handle() = context.invocationContext.let { planTools.computeIfAbsent(it.sessionId) { _ -> PlanTools(it) } }.run(args)
   }

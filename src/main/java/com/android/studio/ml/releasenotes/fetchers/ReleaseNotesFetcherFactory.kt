@@ -4,12 +4,11 @@ import com.android.studio.ml.releasenotes.MavenLibrary
 import java.net.URI
 import java.net.URL
 
-/** Knows where one library's release notes are published. */
 interface ReleaseNotesFetcher {
   fun releaseNotesUrl(version: String): URL
 }
 
-/** AndroidX publishes one release notes page per group (androidx.compose.ui: compose-ui), a section per version. */
+/** AndroidX has a release notes page per group (androidx.compose.ui: compose-ui). */
 class AndroidxReleaseNotesFetcher(private val library: MavenLibrary) : ReleaseNotesFetcher {
   override fun releaseNotesUrl(version: String): URL {
     val page = library.groupId.removePrefix("androidx.").replace('.', '-')
@@ -18,7 +17,6 @@ class AndroidxReleaseNotesFetcher(private val library: MavenLibrary) : ReleaseNo
 }
 
 object ReleaseNotesFetcherFactory {
-  /** The fetcher for [library]'s release notes, or null when none knows where they are. */
   fun create(library: MavenLibrary): ReleaseNotesFetcher? =
     if (library.groupId.startsWith("androidx.")) AndroidxReleaseNotesFetcher(library) else null
 }

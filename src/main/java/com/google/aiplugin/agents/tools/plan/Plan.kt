@@ -12,10 +12,9 @@ enum class PlanStepState { PLANNED, ONGOING, DONE }
 
 data class PlanStep(val id: String, val description: String, val state: PlanStepState)
 
-/** A plan as the agent tool window shows it. */
 data class Plan(val steps: List<PlanStep>)
 
-/** The plans shown for the sessions; the plan view observes them (Compose state). */
+/** The sessions' plans, as Compose state. */
 object PlanManager {
   private val plans = mutableStateMapOf<String, Plan>()
 
@@ -35,7 +34,6 @@ object PlanManager {
   }
 }
 
-/** The plan of session [sessionId], a line a step, while it has one. */
 @Composable
 fun PlanView(sessionId: String, modifier: Modifier = Modifier) {
   val plan = PlanManager.getPlan(sessionId)?.takeIf { it.steps.isNotEmpty() } ?: return

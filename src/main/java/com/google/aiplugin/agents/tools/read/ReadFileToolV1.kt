@@ -47,6 +47,14 @@ class ReadFileToolV1 : Tool<ReadFileToolV1.Args> {
   override fun createHandler(context: ToolContext, args: Args) = ReadFileToolHandlerV1(context.project, args)
 }
 
+/** The type of an image file with this [extension], or null for another file. */
+fun imageMimeType(extension: String?) = when (extension?.lowercase()) {
+  "png" -> MimeType.PNG
+  "jpg", "jpeg" -> MimeType.JPEG
+  "webp" -> MimeType.WEBP
+  else -> null
+}
+
 /** Reads [args]' file once the permission settings or the user allow it; [approval] is ASK while the user is asked, then the answer. */
 class ReadFileToolHandlerV1(val project: Project, val args: ReadFileToolV1.Args) : ToolHandler {
   val state = MutableStateFlow<ReadFileHandlerState>(ReadFileHandlerState.Pending)
@@ -79,12 +87,7 @@ class ReadFileToolHandlerV1(val project: Project, val args: ReadFileToolV1.Args)
     }
     val bytes = readAction { file.contentsToByteArray() }
     val info = ToolFileInfo(KeyedIcon(SmlIconsCompose.file))
-    when (file.extension?.lowercase()) {
-      "png" -> MimeType.PNG
-      "jpg", "jpeg" -> MimeType.JPEG
-      "webp" -> MimeType.WEBP
-      else -> null
-    }?.let {
+    imageMimeType(file.extension)?.let {
       state.value = ReadFileHandlerState.Read(info, Blob(bytes, it))
       return Response.success("The image ${file.name} ($it, ${bytes.size} bytes).")
     }

@@ -1,7 +1,6 @@
 package com.google.aiplugin.agents.tools.search
 
 import com.android.studio.ml.bot.StudioBotFlags
-import com.google.aiplugin.agents.BasicToolIcon
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolHandler
@@ -9,7 +8,6 @@ import com.google.aiplugin.agents.tools.ToolArgument
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.ToolDescription
 import com.google.aiplugin.agents.tools.ToolResult
-import com.google.aiplugin.rag.RagIndexerBundle
 import com.google.aiplugin.rag.bm25.Bm25Indexer
 import com.google.aiplugin.rag.bm25.buildSearchQuery
 import com.google.aiplugin.rag.bm25.dropExtensions
@@ -39,12 +37,6 @@ class FindFilesTool : Tool<FindFilesTool.Args> {
     @ToolArgument(description = "The maximum number of files to return. Defaults to 50.")
     val max_results: Int = 50,
   )
-
-  override val icon = BasicToolIcon.SEARCH
-
-  override fun getRunningDisplayText(args: Args) = RagIndexerBundle.message("sml.studiobot.indexer.tool.findFiles.running")
-
-  override fun getCompletedDisplayText(args: Args) = RagIndexerBundle.message("sml.studiobot.indexer.tool.findFiles.completed")
 
   override fun createHandler(context: ToolContext, args: Args): ToolHandler = object : ToolHandler {
     override suspend fun handle(): Response {

@@ -3,12 +3,8 @@ package com.google.studiobot.ui.components.markdown
 import androidx.compose.ui.text.style.TextDecoration
 import org.jetbrains.jewel.markdown.rendering.MarkdownStyling
 
-/** Markdown styling for the agent's answers in the narrow tool window. */
 object StudioBotMarkdownStyling {
-  /**
-   * [base] with headings no larger than 1.4 times the paragraph text; links are underlined only when
-   * [onUrlClick] can open them.
-   */
+  /** Headings at most 1.4 times the paragraph text; links underlined only when [onUrlClick] opens them. */
   fun get(base: MarkdownStyling, onUrlClick: ((String) -> Unit)?): MarkdownStyling {
     val maxSize = base.paragraph.fontSize * 1.4f
     return base.copy(

@@ -19,10 +19,9 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 
-/** The local model server's JSON names its fields in snake case (`model_info`, `tool_calls`). */
+/** The local model server's JSON is in snake case. */
 internal val gson: Gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
 
-/** A model of the local model server: it chats through `api/chat`, with the tools declared. */
 internal class OllamaModel(
   private val httpClient: HttpClient,
   override val id: String,

@@ -1,4 +1,4 @@
 package com.android.studio.ml.bot.ui.compose
 
-/** An icon named by [key], the resource path of its image, for the UI to load and draw. */
+/** An icon named by the resource path of its image. */
 data class KeyedIcon(val key: String)

@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import org.jetbrains.kotlin.psi.KtNamedFunction
 
-/** The preview an action runs on: its `@Preview` function and rendered [image]. */
 class ComposePreviewActionContext(val previewFunction: KtNamedFunction, val image: BufferedImage) {
   companion object {
     fun from(e: AnActionEvent): ComposePreviewActionContext? {

@@ -3,11 +3,10 @@ package com.android.studio.ml.bot.agents.tools.dependency
 import java.net.URL
 import kotlinx.coroutines.flow.StateFlow
 
-/** A dependency update that the timeline shows: its state, and the user's choices handed back to it. */
+/** A dependency update that the timeline shows, and the user's choices. */
 interface DependencyUpdater {
   val state: StateFlow<DependencyUpdaterState>
 
-  /** False once the update is done; the choices then do nothing. */
   val isEnabled: StateFlow<Boolean>
 
   fun onMigrateToCatalogsSelected(isSelectedState: Boolean)
@@ -20,10 +19,8 @@ interface DependencyUpdater {
 }
 
 sealed interface DependencyUpdaterState {
-  /** The upgrades are still being looked up. */
   data object Initializing : DependencyUpdaterState
 
-  /** What can be upgraded: groups the user selects, and indirect upgrades that follow from them. */
   data class OfferedUpgrades(
     val directUpgrades: List<LibraryUpgrade.GroupUpgrade>,
     val indirectUpgrades: List<LibraryUpgrade.IndividualUpgrade>,
@@ -34,12 +31,11 @@ sealed interface DependencyUpdaterState {
   sealed interface UpgradeResult : DependencyUpdaterState {
     data class Error(val content: String) : UpgradeResult
 
-    /** The upgrades written, keyed by artifact (`group:name`). */
     data class Upgraded(val upgrades: Map<String, LibraryUpgrade.IndividualUpgrade>) : UpgradeResult
   }
 }
 
-/** One library's upgrade, [artifact] being `group:name`. */
+/** [artifact] is `group:name`. */
 sealed interface LibraryUpgrade {
   val artifact: String
   val fromVersion: String
@@ -53,7 +49,7 @@ sealed interface LibraryUpgrade {
     override val releaseNotesUrl: URL?,
   ) : LibraryUpgrade
 
-  /** A group upgraded as one: its first library, the others in [includedUpgrades], titled [asUiGroup]. */
+  /** A group upgraded as one: its first library, then [includedUpgrades]. */
   data class GroupUpgrade(
     override val artifact: String,
     override val fromVersion: String,

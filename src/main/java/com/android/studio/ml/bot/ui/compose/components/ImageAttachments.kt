@@ -26,15 +26,14 @@ import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import kotlinx.coroutines.CoroutineScope
 
-/** What takes the images that are pasted or dropped on a query box. */
 interface AttachmentHolder {
   fun canDropOrPaste(contents: Transferable): Boolean
 
-  /** Attaches the images among [contents] (read in [scope]); false when it has none. */
+  /** False when [contents] holds no images. */
   fun addAttachments(contents: Transferable, project: Project?, scope: CoroutineScope): Boolean
 }
 
-/** Drops on a query box: images go to [attachmentHolder], text into the box; [isShowingUi] while dragging over it. */
+/** Drops on a query box: images go to [attachmentHolder], text into the box. */
 class QueryBoxDragAndDropTarget(
   private val project: Project?,
   private val coroutineScope: CoroutineScope,
@@ -58,7 +57,6 @@ class QueryBoxDragAndDropTarget(
   }
 }
 
-/** The images attached to a query, each with a button that removes it. */
 @Composable
 fun TextAreaImageAttachments(attachments: List<Blob>, onRemove: (Int) -> Unit) {
   Row(Modifier.padding(4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {

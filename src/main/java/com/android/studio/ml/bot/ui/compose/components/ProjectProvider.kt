@@ -6,10 +6,9 @@ import com.intellij.openapi.project.Project
 import java.nio.file.Paths
 import org.jetbrains.jewel.ui.component.Icon
 
-/** Gives a timeline view the project its steps belong to. */
 class ProjectProvider(val project: Project?)
 
-/** [filePath] relative to [project]'s folder when inside it, else as given. */
+/** [filePath] relative to [project]'s folder when inside it. */
 fun getDisplayFileName(filePath: String, project: Project?): String {
   val base = Paths.get(project?.basePath ?: return filePath)
   return Paths.get(filePath).takeIf { it.startsWith(base) && it != base }?.let { base.relativize(it).toString() } ?: filePath

@@ -4,7 +4,6 @@ import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import java.nio.file.Path
 import kotlinx.coroutines.flow.StateFlow
 
-/** Something a timeline message shows beside its text. */
 sealed interface Attachment {
   class Image(val path: Path, val painter: StateFlow<LoadablePainter>) : Attachment
 }

@@ -8,7 +8,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-/** Covers a query box while something is dragged over it. */
 @Composable
 fun DragAndDropOverlay(isShowing: Boolean, modifier: Modifier = Modifier) {
   if (!isShowing) return

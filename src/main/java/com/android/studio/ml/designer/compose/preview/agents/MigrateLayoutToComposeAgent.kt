@@ -22,7 +22,6 @@ import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Paths
 
-/** Migrates one layout XML file to Compose; its runs continue one conversation. */
 class MigrateLayoutToComposeAgent(project: Project) :
   LlmAgent(systemPrompt("migrate/migrate_layout"), ToolsProvider.getTools(project).withUiToolsSkillTool() + OpenFileTool(), autoUpdateHistory = true) {
   companion object {
@@ -31,7 +30,6 @@ class MigrateLayoutToComposeAgent(project: Project) :
   }
 }
 
-/** Starts planning the migration of the project's layouts to Compose. */
 class MigrateLayoutToComposeAction : AnAction("Migrate layouts to Compose") {
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return

@@ -10,7 +10,7 @@ import org.jetbrains.kotlin.psi.KtNamedFunction
 
 class ContextFiles(val primaryFile: PsiFile, val supportingFiles: List<PsiFile>)
 
-/** The preview's file, and the project's other Kotlin files declaring functions its calls reach, directly or not. */
+/** The preview's file, and the project's Kotlin files declaring functions its calls reach. */
 fun collectContextFiles(previewFunction: KtNamedFunction): ContextFiles = runReadAction {
   val primary = previewFunction.containingFile
   val functions = mutableListOf<KtNamedFunction>()

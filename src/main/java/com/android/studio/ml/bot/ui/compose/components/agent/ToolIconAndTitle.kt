@@ -7,7 +7,7 @@ import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.icon.IconKey
 import org.jetbrains.jewel.ui.typography
 
-/** A tool call's title, after its icon when [showIcon]; smaller when [compact]. Place it in a row. */
+/** Place it in a row. */
 @Composable
 fun ToolIconAndTitle(icon: IconKey, title: String, showIcon: Boolean, compact: Boolean = false) {
   if (showIcon) Icon(icon, contentDescription = null)

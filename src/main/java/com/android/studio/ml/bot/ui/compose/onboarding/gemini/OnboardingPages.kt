@@ -31,7 +31,7 @@ import org.jetbrains.jewel.ui.component.Text
 
 const val PRIVACY_POLICY_URL = "https://policies.google.com/privacy"
 
-/** An onboarding page: its title, its text, its own content, then a row of the buttons that have an action. */
+/** An onboarding page; only the buttons that have an action show. */
 @Composable
 fun OnboardingPage(
   title: String,
@@ -54,7 +54,7 @@ fun OnboardingPage(
 fun LinkText(text: String, onClick: () -> Unit) =
   Text(text, Modifier.clickable(onClick = onClick), color = JewelTheme.globalColors.text.link)
 
-/** Signs the user in; once signed in, Continue goes on and accepts the terms. Links set up other models. */
+/** Once signed in, Continue goes on and accepts the terms. */
 @Composable
 fun GeminiLoginPage(
   studioBotFlags: StudioBotFlags,
@@ -95,7 +95,6 @@ fun GeminiLoginPage(
   }
 }
 
-/** Tells a consumer how their prompts are used. */
 @Composable
 fun AidaPrivacyPolicyPage(
   name: String,
@@ -116,7 +115,7 @@ fun AidaPrivacyPolicyPage(
   LinkText("Read the privacy policy") { openUrl(PRIVACY_POLICY_URL) }
 }
 
-/** Asks whether prompts may carry the project's files; [onComplete] gets the choice. */
+/** Asks whether prompts may carry the project's files. */
 @Composable
 fun ContextSharingSettingsPage(
   name: String,

@@ -25,10 +25,7 @@ import com.android.studio.ml.bot.agents.tools.dependency.LibraryUpgrade
 private fun message(key: String, vararg params: Any) =
   SmlBundle.message("sml.studiobot.timeline.agent.tool.updateDepsRefactoring.$key", *params)
 
-/**
- * A dependency update in the timeline: the offered groups to select, with Accept and Decline while
- * the update waits for the user, then its result.
- */
+/** The offered groups to select, with Accept and Decline while the update waits, then its result. */
 @Composable
 fun DependencyUpdaterToolCall(updater: DependencyUpdater, modifier: Modifier = Modifier) {
   val state by updater.state.collectAsState()

@@ -14,12 +14,11 @@ import kotlinx.coroutines.flow.flowOn
 import org.jetbrains.jewel.foundation.code.MimeType
 import org.jetbrains.jewel.foundation.code.highlighting.CodeHighlighter
 
-/** Gives the timeline's code blocks their highlighter. */
 object HighlighterProvider {
   fun getHighlighter(project: Project, scope: CoroutineScope): CodeHighlighter = TokenHighlighter
 }
 
-/** Colours comments, string literals, numbers and common keywords; `#` starts a comment in script languages. */
+/** Colours comments, strings, numbers and common keywords; `#` starts a comment in script languages. */
 private object TokenHighlighter : CodeHighlighter {
   private val scriptLanguages = setOf("python", "bash", "sh", "shell", "yaml", "toml", "ruby", "properties")
   private val keywords = ("as break case catch class const def else enum false final for fun function if import in interface " +

@@ -29,7 +29,7 @@ private fun message(key: String) = SmlBundle.message("sml.studiobot.timeline.age
 fun SingleLineToolCall(modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) =
   Row(modifier, Arrangement.spacedBy(4.dp), Alignment.CenterVertically, content)
 
-/** A tool call's header row; its chevron shows or hides [content] below. */
+/** A header row whose chevron shows or hides [content]. */
 @Composable
 fun SimpleToolCall(
   icon: @Composable (Modifier) -> Unit,
@@ -55,7 +55,6 @@ fun ImagePreview(image: Attachment.Image, modifier: Modifier = Modifier) {
   }
 }
 
-/** While the read waits for the user: the question, with Allow and Deny. */
 @Composable
 fun PermissionApprovalPanel(toolHandler: ReadFileToolHandlerV1) {
   if (toolHandler.approval.collectAsState().value == SimplePermissionState.ASK) {
@@ -67,7 +66,6 @@ fun PermissionApprovalPanel(toolHandler: ReadFileToolHandlerV1) {
   }
 }
 
-/** The user's answer to the read, once given. */
 @Composable
 fun PermissionStatusLabel(toolHandler: ReadFileToolHandlerV1) {
   val answer = toolHandler.approval.collectAsState().value?.takeIf { it != SimplePermissionState.ASK } ?: return

@@ -14,10 +14,7 @@ import com.google.studiobot.ui.ModelPickerEvent
 import com.google.studiobot.ui.ModelPickerItemUiState
 import com.google.studiobot.ui.ModelPickerUiState
 
-/**
- * The timeline's model picker. Without a [state] and [onEvent], as outside a tool window, it offers
- * the enabled providers' models and selects the active one itself; [compact] cuts a long name short.
- */
+/** Without [state] and [onEvent] it offers the enabled providers' models and selects the active one itself. */
 @Composable
 fun ModelPicker(state: ModelPickerUiState?, onEvent: ((ModelPickerEvent) -> Unit)?, compact: Boolean = false, modifier: Modifier = Modifier) {
   val active by ActiveModelProvider.instance.model.collectAsState()

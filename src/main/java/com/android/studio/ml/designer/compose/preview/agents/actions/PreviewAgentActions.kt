@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 private const val TITLE = "AI preview agents"
 private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-/** Runs [agent] in the background with the active model, as a conversation of the agent tool window; tells why not when it can't. */
+/** Runs [agent] in the background with the active model; tells why not when it can't. */
 internal fun startAgent(project: Project, agent: Agent, prompt: () -> Prompt) {
   val model = ActiveModelProvider.instance.model.value ?: return Messages.showErrorDialog(project, "No model is ready.", TITLE)
   val built = try {
@@ -39,7 +39,6 @@ internal fun startAgent(project: Project, agent: Agent, prompt: () -> Prompt) {
   scope.launch { agent.run(InvocationContext(project, model), built)?.collect() }
 }
 
-/** Has [ChangeUIAgent] carry out [request] on the chosen preview. */
 abstract class PreviewAgentAction(text: String) : AnAction(text) {
   abstract fun request(project: Project): String?
 

@@ -4,7 +4,7 @@ import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.prompts.PromptProvider
 import com.google.aiplugin.agents.prompts.SystemPrompt
 
-/** The agents' prompt texts, shipped as resources `prompts/<name>.md`. */
+/** The prompt texts, resources `prompts/<name>.md`. */
 class PromptManager private constructor() {
   fun getPrompt(name: String): String =
     PromptManager::class.java.getResource("/prompts/$name.md")?.readText()?.trim() ?: throw IllegalArgumentException("No prompt named $name")
@@ -16,7 +16,6 @@ class PromptManager private constructor() {
   }
 }
 
-/** A system prompt made of the prompt text [name]. */
 internal fun systemPrompt(name: String) = object : PromptProvider {
   override suspend fun prompt(context: InvocationContext) =
     SystemPrompt(context.project).defaultAgent { text(PromptManager.getInstance().getPrompt(name), emptyList()) }

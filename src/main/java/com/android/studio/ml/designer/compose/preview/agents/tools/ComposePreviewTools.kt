@@ -1,9 +1,9 @@
 package com.android.studio.ml.designer.compose.preview.agents.tools
 
+import com.android.studio.ml.designer.compose.preview.getImageBytes
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.studiobot.MimeType
-import com.google.aiplugin.agents.BasicToolIcon
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolHandler
@@ -14,11 +14,8 @@ import com.google.aiplugin.agents.tools.ToolResult
 import com.google.studiobot.agentsdk.tools.PayloadProvider
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.vfs.VfsUtil
-import java.io.ByteArrayOutputStream
 import java.nio.file.Paths
-import javax.imageio.ImageIO
 
-/** The preview a compose preview tool works on: a `@Preview` function of a Kotlin file. */
 data class ComposePreviewToolArgs(
   @ToolArgument(description = "The absolute path of the Kotlin file that declares the preview.") val filePath: String,
   @ToolArgument(description = "The name of the @Preview composable function, without its class or package.") val composableName: String,
@@ -31,13 +28,7 @@ data class ComposePreviewToolArgs(
 @ToolResult("Whether the preview rendered, or its render errors with stack traces and hints.")
 class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
   override val name = "render_compose_preview"
-  override val icon = BasicToolIcon.IMAGE
 
-  override fun getRunningDisplayText(args: ComposePreviewToolArgs) = "Rendering ${args.composableName}"
-
-  override fun getCompletedDisplayText(args: ComposePreviewToolArgs) = "Rendered ${args.composableName}"
-
-  /** The handler's payload is the rendered image, as a PNG blob, once it has rendered. */
   override fun createHandler(context: ToolContext, args: ComposePreviewToolArgs): ToolHandler = object : ToolHandler, PayloadProvider {
     override var payload: Any? = null
 
@@ -51,9 +42,7 @@ class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
         is ComposeRenderer.ComposeRendererResponse.Error ->
           Response.error("${result.errorMessage} (${result.status})", Response.ToolExecutionStatus.ERROR_OCCURRED)
         is ComposeRenderer.ComposeRendererResponse.Success -> {
-          payload = result.renderResult.renderedImage?.let { image ->
-            Blob(ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray(), MimeType.PNG)
-          }
+          payload = result.renderResult.renderedImage?.let { Blob(getImageBytes(it), MimeType.PNG) }
           result.renderResult.dispose()
           Response.success(result.successMessage)
         }
@@ -69,11 +58,6 @@ class RenderComposePreviewTool : Tool<ComposePreviewToolArgs> {
 @ToolResult("The numbered list of visual issues found, or \"No issues found\".")
 class VisualLintTool : Tool<ComposePreviewToolArgs> {
   override val name = "visual_lint_compose_preview"
-  override val icon = BasicToolIcon.ANALYZE
-
-  override fun getRunningDisplayText(args: ComposePreviewToolArgs) = "Checking ${args.composableName} for visual issues"
-
-  override fun getCompletedDisplayText(args: ComposePreviewToolArgs) = "Checked ${args.composableName} for visual issues"
 
   override fun createHandler(context: ToolContext, args: ComposePreviewToolArgs): ToolHandler = VisualLintToolHandler(context, args)
 }

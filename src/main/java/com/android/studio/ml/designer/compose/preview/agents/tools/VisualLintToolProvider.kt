@@ -4,12 +4,11 @@ import com.android.tools.idea.uibuilder.visual.visuallint.VisualLintIssueProvide
 import com.android.tools.idea.uibuilder.visual.visuallint.VisualLintRenderIssue
 import com.intellij.openapi.project.Project
 
-/** Collects the issues that visual lint finds, by the UI-check instance that was being checked. */
+/** Collects visual lint issues by UI-check instance. */
 class VisualLintToolProvider(project: Project) : VisualLintIssueProvider(project) {
   private val issuesByInstance = mutableMapOf<String?, MutableList<VisualLintRenderIssue>>()
   private var instanceId: String? = null
 
-  /** The issues of the current instance. */
   val issues: List<VisualLintRenderIssue> get() = issuesByInstance[instanceId].orEmpty().toList()
 
   fun setUiCheckInstanceId(id: String) {
@@ -23,7 +22,7 @@ class VisualLintToolProvider(project: Project) : VisualLintIssueProvider(project
   override fun clear() = issuesByInstance.clear()
 }
 
-/** Issue [index] (from 0) as the model reads it: numbered, with the preview it was seen in and where its views are written. */
+/** Issue [index] (from 0) as the model reads it. */
 fun formatString(issue: VisualLintRenderIssue, project: Project, index: Int): String {
   val base = project.basePath?.let { "$it/" }.orEmpty()
   val sources = issue.components.mapNotNull { it.source?.removePrefix(base) }

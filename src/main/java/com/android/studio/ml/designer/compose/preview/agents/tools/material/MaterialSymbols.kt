@@ -13,7 +13,7 @@ import com.intellij.util.io.HttpRequests
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Settings: the base URLs of the fonts metadata and of symbol downloads (`<base>/<name>/default/24px.svg`). */
+/** Settings: the base URLs of the fonts metadata and of symbol downloads. */
 const val FONTS_URL_PROPERTY = "studio.ml.fonts.url"
 const val SYMBOLS_URL_PROPERTY = "studio.ml.symbols.url"
 
@@ -29,7 +29,6 @@ data class MaterialIconSearchArgs(@ToolArgument(description = "What the icon sho
 
 data class DownloadMaterialSymbolArgs(@ToolArgument(description = "The symbol's exact name.") val name: String, @ToolArgument(description = FORMAT) val format: String)
 
-/** Whether the UX AI toolkit's MCP server, with its icon search, serves the project. */
 fun isUxAiToolkitMcpEnabled(project: Project): Boolean = StudioFlags.STUDIOBOT_UX_AI_TOOLKIT_MCP_ENABLED.get()
 
 @ToolDescription(summary = "Downloads a material symbol by its exact name as Kotlin (ImageVector) or XML (vector drawable).")
