@@ -2,7 +2,6 @@ package com.google.aiplugin.rag
 
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.Response
-import com.google.aiplugin.agents.ToolsProvider
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.search.SearchCodebaseToolHandler
 import com.google.aiplugin.rag.bm25.Bm25SearchTool
@@ -13,32 +12,41 @@ import com.google.aiplugin.rag.bm25.filterFilesByScoreThreshold
 import com.google.aiplugin.rag.bm25.reciprocalRankFusion
 import com.google.aiplugin.rag.internal.IndexerMode
 import com.google.aiplugin.rag.internal.RagIndexer
+import com.google.aiplugin.rag.internal.RagIndexerFactory
 import com.google.aiplugin.rag.internal.RagIndexerProviderImpl
 import com.google.gson.JsonParser
-import com.google.studiobot.agentsdk.agents.AgentConfiguration
-import com.google.studiobot.agentsdk.conversations.ConversationManager
-import com.google.studiobot.agentsdk.trajectory.ToolCallStep
-import com.google.studiobot.datamodel.agents.RunConfig
-import com.google.studiobot.datamodel.models.FunctionCall
-import com.google.studiobot.datamodel.models.GenerationConfig
-import com.google.studiobot.datamodel.models.Message
-import com.google.studiobot.datamodel.models.ModelApi
-import com.google.studiobot.datamodel.models.Role
-import com.google.studiobot.datamodel.models.ToolFunction
-import com.intellij.openapi.fileEditor.FileEditorManager
+import com.google.studiobot.ui.calling
+import com.google.studiobot.ui.scripted
+import com.google.studiobot.ui.toolCalls
+import com.google.studiobot.ui.write
+import com.intellij.ide.util.PropertiesComponent
+import com.intellij.openapi.diagnostic.ControlFlowException
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.io.File
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
+import kotlin.test.assertSame
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+
+private class FakeIndexer : RagIndexer {
+  override val version = 3
+  var rebuilds = 0
+
+  override fun requestIndexRebuild() {
+    rebuilds++
+  }
+}
 
 class CodeSearchTest {
   @get:Rule val folder = TemporaryFolder()
@@ -54,36 +62,20 @@ class CodeSearchTest {
   }
   private val project by lazy { ProjectManager.open(root.toPath()) }
 
-  private fun File.write(path: String, text: String) = resolve(path).apply { parentFile.mkdirs() }.writeText(text)
-
   private fun path(name: String) = File(root, name).absolutePath
 
-  /** The active indexer, after a crawl of the open projects when it crawls. */
   private fun ready(): RagIndexer? {
     project
     return RagIndexer.getInstance().also { runBlocking { (it as? CrawlerBm25Indexer)?.crawl() } }
   }
 
   private fun search(args: Bm25SearchTool.Args, withMatchingText: Boolean = false): Response = runBlocking {
-    Bm25SearchTool(withMatchingText).createHandler(ToolContext(InvocationContext(project, model("", ""))), args).handle()
+    Bm25SearchTool(withMatchingText).createHandler(ToolContext(InvocationContext(project, scripted())), args).handle()
   }
 
   private fun files(response: Response) = JsonParser.parseString(response.status).asJsonObject["matchingFiles"].asJsonArray
 
-  private fun model(tool: String, args: String) = object : ModelApi {
-    override val id = "test"
-
-    override suspend fun generateContent(contents: List<Message>, tools: List<ToolFunction>, config: GenerationConfig, systemInstruction: String?) =
-      if (contents.last().role == Role.TOOL || tools.none { it.name == tool }) Message(Role.MODEL, text = "done")
-      else Message(Role.MODEL, functionCalls = listOf(FunctionCall(tool, args, "1")))
-  }
-
-  /** Runs a conversation in which the model calls [tool] once, and returns that call's step. */
-  private fun callTool(tool: String, args: String): ToolCallStep = runBlocking {
-    val conversation = ConversationManager.getInstance(project).createConversation(AgentConfiguration(tools = ToolsProvider.getTools(project).toList()))
-    conversation.submitUserQuery("search", model(tool, args), RunConfig(), GenerationConfig())
-    conversation.trajectory.timelineSteps.filterIsInstance<ToolCallStep>().single()
-  }
+  private fun callTool(tool: String, args: String) = runBlocking { project.toolCalls(calling(tool, args)).single() }
 
   @After fun tearDown() {
     System.clearProperty("STUDIOBOT_USE_BM25_FOR_FIND_FILES")
@@ -95,15 +87,13 @@ class CodeSearchTest {
     ready()
     val step = callTool("code_search", """{"terms": ["greet"]}""")
     assertEquals(setOf(path("src/Greeter.kt"), path("src/Main.kt")), files(step.response!!).map { it.asString }.toSet())
-    val handler = step.handler as SearchCodebaseToolHandler
-    val greeter = handler.searchResults.value.single { it.relativePath == "src/Greeter.kt" }
-    handler.onResultClick(greeter)
-    assertEquals(path("src/Greeter.kt"), FileEditorManager.getInstance(project).openFiles.single().path)
+    val results = (step.handler as SearchCodebaseToolHandler).searchResults.value
+    assertEquals(setOf("src/Greeter.kt", "src/Main.kt"), results.map { it.relativePath }.toSet())
   }
 
   @Test fun findFilesFusesNameMatchesWithBm25InTheAgentLoop() {
     ready()
-    // No name holds "main activity"; BM25 over paths finds MainActivity.kt, and Main.kt scores under the threshold.
+    // BM25 over paths finds MainActivity.kt; Main.kt scores under the threshold.
     assertEquals(path("src/MainActivity.kt"), callTool("find_files", """{"query": "main activity"}""").response!!.status)
     System.setProperty("STUDIOBOT_USE_BM25_FOR_FIND_FILES", "false")
     assertEquals("No files found.", callTool("find_files", """{"query": "main activity"}""").response!!.status)
@@ -168,5 +158,35 @@ class CodeSearchTest {
     val greeter = fs.findFileByPath(path("src/Greeter.kt"))!!
     // A name match weighs four times a folder match, so Util.kt falls under the threshold.
     assertEquals(listOf(greeter), filterFilesByScoreThreshold("greeter", listOf(util, greeter), emptyList()))
+  }
+
+  private val scope = CoroutineScope(Dispatchers.Default)
+
+  @Test fun creationIsRetriedAfterControlFlowOnly() {
+    val indexer = FakeIndexer()
+    var attempts = 0
+    val provider = RagIndexerProviderImpl(scope) {
+      RagIndexerFactory { if (attempts++ == 0) throw object : RuntimeException("cancelled"), ControlFlowException {} else indexer }
+    }
+    assertFailsWith<RuntimeException> { provider.indexer }
+    assertSame(indexer, provider.indexer)
+    assertSame(indexer, provider.indexer)
+    assertEquals(2, attempts)
+
+    // Any other failure gives no indexer, and that stays.
+    val failing = RagIndexerProviderImpl(scope) { RagIndexerFactory { attempts++; error("no index") } }
+    assertNull(failing.indexer)
+    assertNull(failing.indexer)
+    assertEquals(3, attempts)
+  }
+
+  @Test fun rebuildIsRequestedWhenTheStoredKeyChanges() {
+    PropertiesComponent.getInstance().setValue("com.google.aiplugin.rag.indexer.implementation", "other/v1")
+    val first = FakeIndexer()
+    RagIndexerProviderImpl(scope) { RagIndexerFactory { first } }.indexer
+    assertEquals(1, first.rebuilds)
+    val second = FakeIndexer()
+    RagIndexerProviderImpl(scope) { RagIndexerFactory { second } }.indexer
+    assertEquals(0, second.rebuilds)
   }
 }

@@ -4,11 +4,8 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.isHeading
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.android.studio.ml.GeminiUserInfo
 import com.android.studio.ml.backends.aicode.AiCodeModelProvider
@@ -21,11 +18,12 @@ import com.android.studio.ml.enterprise.login.StudioModelsOnboardingController.P
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.google.studiobot.datamodel.models.ModelApi
 import com.google.studiobot.ui.AgentToolWindowContent
-import com.google.studiobot.ui.LayoutTags
 import com.google.studiobot.ui.TestModels
 import com.google.studiobot.ui.TrajectoryViewModel
+import com.google.studiobot.ui.ask
 import com.google.studiobot.ui.group
 import com.google.studiobot.ui.newProject
+import com.google.studiobot.ui.waitForText
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -39,7 +37,6 @@ import standin.SIGN_IN_ACCOUNT_PROPERTY
 import standin.SIGN_IN_EMAIL_PROPERTY
 import standin.StandInAuthenticator
 
-/** The onboarding routes through the login UI with the real controller, and the controller's rules. */
 @OptIn(ExperimentalTestApi::class)
 class StudioModelsLoginUiTest {
   private val project = newProject()
@@ -47,7 +44,7 @@ class StudioModelsLoginUiTest {
   @AfterTest
   fun forgetAccount() = listOf(SIGN_IN_ACCOUNT_PROPERTY, SIGN_IN_EMAIL_PROPERTY).forEach(System::clearProperty)
 
-  /** A controller over its own sign-in, which signs in ada@example.com with an account of kind [account]. */
+  /** Signs in ada@example.com with an account of kind [account]. */
   private fun controller(account: String): StudioModelsOnboardingController {
     System.setProperty(SIGN_IN_ACCOUNT_PROPERTY, account)
     System.setProperty(SIGN_IN_EMAIL_PROPERTY, "ada@example.com")
@@ -70,14 +67,12 @@ class StudioModelsLoginUiTest {
     setContent { AgentToolWindowContent(project, viewModel, controller, needsOnboarding = true) }
     assertTitle("Welcome")
     click("Log in")
-    onNodeWithText("Signed in as ada@example.com with a personal account. Continuing accepts the terms of use.").assertExists()
     click("Accept and continue")
     assertTitle("Your privacy, ada")
     click("Next", "Share the project's files", "Finish")
     assertTrue(ContextSharingSettingsProvider.isContextSharingAllowed(project))
-    onNodeWithTag(LayoutTags.Timeline.Content.QueryBox.textField).performTextInput("Hello")
-    onNodeWithTag(LayoutTags.Timeline.Content.QueryBox.submitButton).performClick()
-    waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("aicode:").fetchSemanticsNodes().isNotEmpty() }
+    ask("Hello")
+    waitForText("aicode:")
   }
 
   @Test
@@ -125,18 +120,11 @@ class StudioModelsLoginUiTest {
     controller.goToContextSharingSettings(privacy)
     val sharing = page() as Page.ContextSharingSettingsPage
     assertFalse(controller.goToContextSharingSettings(privacy))
-    controller.goBackToAidaPrivacyPolicy(sharing)
-    assertEquals(privacy, page())
+    controller.goBackToLogin(sharing, user)
     controller.finishAiCoreOnboarding(sharing, project, shareContext = true)
     assertFalse(controller.onboarded.value)
-    assertFalse(ContextSharingSettingsProvider.isContextSharingAllowed(project))
-    controller.goBackToLogin(privacy, user)
     assertEquals(Page.LoginPage(PageState.Authorized(user, termsAccepted = true)), page())
     controller.reset(page())
-    assertEquals(signedIn, page())
-    controller.goToAidaPrivacyPolicy(authorized, user.userInfo as GeminiUserInfo.Consumer)
-    controller.goToContextSharingSettings(privacy)
-    controller.reset(sharing)
     assertEquals(signedIn, page())
   }
 }

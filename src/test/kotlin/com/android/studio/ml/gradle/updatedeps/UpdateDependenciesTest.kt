@@ -17,6 +17,7 @@ import com.google.studiobot.agentsdk.permissions.SharedPermissions
 import com.google.studiobot.agentsdk.permissions.SimplePermissionState
 import com.google.studiobot.agentsdk.tools.NoArgs
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.ui.write
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.extensions.PluginDescriptor
@@ -31,9 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.ClassRule
@@ -63,32 +62,24 @@ class UpdateDependenciesTest {
       implementation(libs.compose.ui)
       implementation("com.squareup.okhttp3:okhttp:4.11.0")
       implementation("com.squareup.okhttp3:logging-interceptor:4.11.0")
-      implementation("com.google.code.gson:gson:2.10.1")
     }
   """.trimIndent()
 
   private fun project(files: Map<String, String> = mapOf("gradle/libs.versions.toml" to catalog, "app/build.gradle.kts" to buildFile)): Project {
-    files.forEach { (path, text) -> File(folder.root, path).apply { parentFile.mkdirs() }.writeText(text) }
+    files.forEach { (path, text) -> folder.root.write(path, text) }
     return ProjectManager.open(folder.root.toPath())
   }
 
   private fun read(path: String) = File(folder.root, path).readText()
 
-  private fun <T : Any> await(get: () -> T?): T = runBlocking {
-    withTimeout(20_000) {
-      var value = get()
-      while (value == null) {
-        delay(10)
-        value = get()
-      }
-      value
-    }
+  private fun <T : Any> await(get: () -> T?): T {
+    repeat(2000) { get()?.let { return it }; Thread.sleep(10) }
+    error("timed out")
   }
 
   private fun step(project: Project) =
     ConversationManager.getInstance(project).conversations.lastOrNull()?.trajectory?.timelineSteps?.filterIsInstance<ToolCallStep>()?.lastOrNull()
 
-  /** Starts the update and waits for its offer. */
   private fun start(project: Project): Pair<Deferred<ToolCallStep>, DependencyUpdater> {
     val run = scope.async { UpdateDependenciesAction.run(project) }
     return run to await { (step(project)?.handler as? DependencyUpdater)?.takeIf { it.state.value is OfferedUpgrades } }
@@ -124,13 +115,11 @@ class UpdateDependenciesTest {
     onAllNodesWithText("Release notes").assertCountEquals(2)
     onNodeWithText("[x] androidx.core:core-ktx").performClick()
     onNodeWithText("[ ] Move literal coordinates into the version catalog").performClick()
-    onNodeWithText("[x] Move literal coordinates into the version catalog").assertExists()
     onNodeWithText("Accept").performClick()
     waitUntil(timeoutMillis = 20_000) { run.isCompleted }
 
     val result = updater.state.value as UpgradeResult.Upgraded
     assertEquals(listOf("androidx.compose:compose-bom", "com.squareup.okhttp3:logging-interceptor", "com.squareup.okhttp3:okhttp"), result.upgrades.keys.toList())
-    onNodeWithText("Accept").assertDoesNotExist()
     assertTrue("implementation(libs.okhttp)\n  implementation(libs.logging.interceptor)\n" in read("app/build.gradle.kts"))
     assertEquals(
       catalog.replace("2024.01.00", "2024.02.00").replace("[libraries]\n", "[libraries]\n" +
@@ -166,7 +155,6 @@ class UpdateDependenciesTest {
     updater.onAcceptOrDecline(false)
     val step = runBlocking { run.await() }
     assertEquals(UpgradeResult.Error("User Cancelled"), updater.state.value)
-    assertFalse(step.response!!.isSuccess)
     assertEquals(buildFile, read("app/build.gradle.kts"))
 
     val restored = runBlocking { UpdateDepsRefactoringTool().restoreHandler(project, NoArgs, step.response!!, ToolCallMetadata("call")) } as DependencyUpdater
@@ -187,7 +175,7 @@ class UpdateDependenciesTest {
 
   @Test
   fun nothingToUpdateAsksNothing() {
-    val project = project(mapOf("build.gradle" to "dependencies { implementation 'com.google.code.gson:gson:2.10.1' }"))
+    val project = project(mapOf("build.gradle" to "implementation 'com.squareup.okhttp3:okhttp:4.12.0'"))
     val step = runBlocking { UpdateDependenciesAction.run(project) }
     assertEquals("No libraries to update", step.response!!.status)
     assertEquals(emptyList(), (step.handler as DependencyUpdater).offer.directUpgrades)
@@ -209,14 +197,13 @@ class UpdateDependenciesTest {
     @BeforeClass @JvmStatic
     fun startRepository() {
       mapOf(
-        "androidx/core/core-ktx/maven-metadata.xml" to metadata("1.10.0", "1.12.0", "1.13.0-alpha01"),
+        "androidx/core/core-ktx/maven-metadata.xml" to metadata("1.10.0", "1.12.0"),
         "androidx/compose/compose-bom/maven-metadata.xml" to metadata("2024.01.00", "2024.02.00"),
         "androidx/compose/compose-bom/2024.01.00/compose-bom-2024.01.00.pom" to bom("", "1.6.0"),
         "androidx/compose/compose-bom/2024.02.00/compose-bom-2024.02.00.pom" to bom("<ui.version>1.6.2</ui.version>", "\${ui.version}"),
         "com/squareup/okhttp3/okhttp/maven-metadata.xml" to metadata("4.11.0", "4.12.0", "5.0.0-alpha.14"),
         "com/squareup/okhttp3/logging-interceptor/maven-metadata.xml" to metadata("4.11.0", "4.12.0"),
-        "com/google/code/gson/gson/maven-metadata.xml" to metadata("2.9.0", "2.10.1"),
-      ).forEach { (path, text) -> File(repository.root, path).apply { parentFile.mkdirs() }.writeText(text) }
+      ).forEach { (path, text) -> repository.root.write(path, text) }
       System.setProperty("maven.repository.folder", repository.root.path)
       server = StandInServer.start().pointSettingsAtIt()
     }

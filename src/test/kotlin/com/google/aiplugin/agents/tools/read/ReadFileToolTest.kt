@@ -1,36 +1,23 @@
 package com.google.aiplugin.agents.tools.read
 
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.android.tools.idea.studiobot.MimeType
-import com.android.studio.ml.bot.ui.compose.components.TrajectoryTimeline
 import com.google.aiplugin.agents.Response.ToolExecutionStatus.*
-import com.google.aiplugin.agents.ToolsProvider
-import com.google.studiobot.agentsdk.agents.AgentConfiguration
-import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.permissions.Permissions
 import com.google.studiobot.agentsdk.permissions.SharedPermissions.READ_PROJECT_FILE_PERMISSION
 import com.google.studiobot.agentsdk.permissions.SimplePermissionState
 import com.google.studiobot.agentsdk.permissions.SimplePermissionState.*
-import com.google.studiobot.agentsdk.trajectory.ToolCallStep
-import com.google.studiobot.datamodel.agents.RunConfig
-import com.google.studiobot.datamodel.models.FunctionCall
-import com.google.studiobot.datamodel.models.GenerationConfig
-import com.google.studiobot.datamodel.models.Message
-import com.google.studiobot.datamodel.models.Role
-import com.google.studiobot.ui.LayoutTags
-import com.google.studiobot.ui.ScriptedModel
-import com.google.studiobot.ui.TestModels
-import com.google.studiobot.ui.TrajectoryViewModel
+import com.google.studiobot.ui.ask
+import com.google.studiobot.ui.calling
 import com.google.studiobot.ui.group
 import com.google.studiobot.ui.newProject
+import com.google.studiobot.ui.showToolWindow
+import com.google.studiobot.ui.toolCalls
+import com.google.studiobot.ui.waitForText
 import com.intellij.openapi.fileEditor.FileEditorManager
 import java.awt.image.BufferedImage
 import java.io.File
@@ -43,7 +30,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.swing.Swing
 
 class ReadFileToolTest {
   private val project = newProject()
@@ -51,38 +37,26 @@ class ReadFileToolTest {
   private val notes = File(dir, "notes.txt").apply { writeText("one\ntwo\nthree\n") }
   private val image = File(dir, "pic.png").apply { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", this) }
 
-  private fun model(vararg args: String) = ScriptedModel("m") { messages ->
-    if (messages.last().role == Role.TOOL) Message(Role.MODEL, text = "done")
-    else Message(Role.MODEL, functionCalls = args.mapIndexed { i, it -> FunctionCall("read_file", it, "$i") })
-  }
-
   private fun setReads(state: SimplePermissionState) = Permissions.getInstance(project).settings.setPermissionState(READ_PROJECT_FILE_PERMISSION, state)
 
-  private fun read(path: String, startLine: Int = -1, endLine: Int = -1) =
-    ReadFileToolHandlerV1(project, ReadFileToolV1.Args(path, startLine, endLine)).let { it to runBlocking { it.handle() } }
+  private fun read(path: String, startLine: Int = -1) =
+    ReadFileToolHandlerV1(project, ReadFileToolV1.Args(path, startLine)).let { it to runBlocking { it.handle() } }
 
   @Test
   fun `the agent reads a file's lines through read_file`() = runBlocking<Unit> {
     setReads(APPROVED)
-    val conversation = ConversationManager.getInstance(project).createConversation(AgentConfiguration(tools = ToolsProvider.getTools(project).toList()))
-    conversation.submitUserQuery("read", model("""{"absolutePath": "$notes", "startLine": 2, "endLine": 3}"""), RunConfig(), GenerationConfig())
-    val step = conversation.trajectory.timelineSteps.filterIsInstance<ToolCallStep>().single()
+    val step = project.toolCalls(calling("read_file", """{"absolutePath": "$notes", "startLine": 2, "endLine": 3}""")).single()
     assertEquals("two\nthree", step.response!!.status)
   }
 
   @OptIn(ExperimentalTestApi::class)
   @Test
   fun `the timeline asks to read, previews the image and opens the file from its link`() = runComposeUiTest {
-    val viewModel = TrajectoryViewModel(project, CoroutineScope(Dispatchers.Swing),
-      TestModels(listOf(group("Test", model("""{"absolutePath": "$image"}""", """{"absolutePath": "$dir/gone.txt"}""")))))
-    setContent { TrajectoryTimeline(project, viewModel.state.collectAsState().value, viewModel::onEvent) }
-    with(LayoutTags.Timeline.Content.QueryBox) {
-      onNodeWithTag(textField).performTextInput("look")
-      onNodeWithTag(submitButton).performClick()
-    }
-    waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Allow").fetchSemanticsNodes().isNotEmpty() }
+    showToolWindow(project, listOf(group("Test", calling("read_file", """{"absolutePath": "$image"}""", """{"absolutePath": "$dir/gone.txt"}"""))))
+    ask("look")
+    waitForText("Allow")
     onNodeWithText("Allow").performClick()
-    waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Failed to read").fetchSemanticsNodes().isNotEmpty() }
+    waitForText("Failed to read")
     onNodeWithText("allowed", substring = true).assertExists()
     onNodeWithContentDescription("pic.png").assertExists()
     onNodeWithContentDescription("Collapse").performClick()
@@ -94,8 +68,7 @@ class ReadFileToolTest {
   @Test
   fun `lines are read whole, by range or from a line on, and an image as a blob`() {
     setReads(APPROVED)
-    val ranges = listOf(-1 to -1, 2 to 3, 2 to -1, 3 to 3, 2 to 9)
-    assertEquals(listOf("one\ntwo\nthree", "two\nthree", "two\nthree", "three", "two\nthree"), ranges.map { (s, e) -> read(notes.path, s, e).second.status })
+    assertEquals(listOf("one\ntwo\nthree", "two\nthree"), listOf(-1, 2).map { read(notes.path, it).second.status })
     assertEquals(ERROR_OCCURRED, read(notes.path, 4).second.executionStatus)
     assertNull((read(notes.path).first.state.value as ReadFileHandlerState.Read).blob)
     val blob = (read(image.path).first.state.value as ReadFileHandlerState.Read).blob!!

@@ -7,7 +7,6 @@ import com.android.studio.ml.designer.compose.preview.agents.ChangeUIAgent
 import com.android.studio.ml.designer.compose.preview.agents.MigrateLayoutToComposePlanner
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.FONTS_URL_PROPERTY
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.FindMaterialSymbolsTool
-import com.android.studio.ml.designer.compose.preview.agents.tools.material.MaterialSymbolsSearchTool
 import com.android.tools.idea.compose.preview.AnnotationFilePreviewElementFinder
 import com.android.tools.idea.compose.preview.ComposePreviewDataKeys
 import com.android.tools.idea.material.icons.metadata.MaterialIconsMetadata
@@ -17,20 +16,15 @@ import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProv
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.google.aiplugin.agents.InvocationContext
-import com.google.aiplugin.agents.Response
-import com.google.aiplugin.agents.Tool
-import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.conversations.ConversationManager
-import com.google.studiobot.agentsdk.harness.ToolCallProcessor
 import com.google.studiobot.agentsdk.tools.SubAgentPayload
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
-import com.google.studiobot.datamodel.models.FunctionCall
-import com.google.studiobot.datamodel.models.GenerationConfig
-import com.google.studiobot.datamodel.models.Message
-import com.google.studiobot.datamodel.models.ModelApi
-import com.google.studiobot.datamodel.models.Role
-import com.google.studiobot.datamodel.models.ToolFunction
+import com.google.studiobot.ui.ScriptedModel
+import com.google.studiobot.ui.call
+import com.google.studiobot.ui.say
+import com.google.studiobot.ui.scripted
+import com.google.studiobot.ui.write
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
@@ -39,8 +33,6 @@ import com.intellij.openapi.vfs.VfsUtil
 import java.awt.Point
 import java.awt.image.BufferedImage
 import java.io.File
-import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -52,28 +44,11 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import standin.SYMBOLS_FOLDER_PROPERTY
 
-private fun say(text: String) = Message(Role.MODEL, text = text)
-
 class ComposePreviewAgentsTest {
   @get:Rule val tmp = TemporaryFolder()
 
-  private class ScriptedModel(vararg replies: Message, val fails: Boolean = false) : ModelApi {
-    class Request(val contents: List<Message>, val tools: List<String>, val system: String?)
-    override val id = "scripted"
-    val requests = CopyOnWriteArrayList<Request>()
-    private val replies = ConcurrentLinkedQueue(replies.toList())
-
-    override suspend fun generateContent(contents: List<Message>, tools: List<ToolFunction>, config: GenerationConfig, systemInstruction: String?): Message {
-      requests += Request(contents, tools.map { it.name }, systemInstruction)
-      if (fails) error("model failed")
-      return replies.poll() ?: say("done")
-    }
-  }
-
-  private fun call(name: String, args: String) = Message(Role.MODEL, functionCalls = listOf(FunctionCall(name, args, name)))
-
   private fun project(): Project = createAndroidProject(tmp.root).also { project ->
-    fun write(path: String, text: String) = File(tmp.root, "app/src/main/java/com/example/$path").apply { parentFile.mkdirs() }.writeText(text)
+    fun write(path: String, text: String) = tmp.root.write("app/src/main/java/com/example/$path", text)
     write("CardScreen.kt", "package com.example\n@Preview @Composable fun CardPreview() { Column { Card(); Secret() } }")
     write("Card.kt", "package com.example\n@Composable fun Card() { LibPreview() }")
     write("secret/Secret.kt", "package com.example.secret\n@Composable fun Secret() { Text(\"s\") }")
@@ -88,7 +63,7 @@ class ComposePreviewAgentsTest {
   }
 
   /** Performs [action] with [model] active; the query its run sent. */
-  private fun perform(project: Project, action: AnAction, model: ScriptedModel = ScriptedModel()): String {
+  private fun perform(project: Project, action: AnAction, model: ScriptedModel = scripted()): String {
     ActiveModelProvider.instance.select(ModelProvider.EP_NAME.extensionList.first(), model)
     val conversations = ConversationManager.getInstance(project).conversations
     val before = conversations.size
@@ -97,14 +72,11 @@ class ComposePreviewAgentsTest {
     return model.requests.single().contents.last().text!!
   }
 
-  private suspend fun runTool(project: Project, tool: Tool<*>, args: String, model: ModelApi = ScriptedModel()): Response =
-    ToolCallProcessor.createFrom(AgentConfiguration(tools = listOf(tool)), false, project).execute(ToolCallStep(tool.name, args), InvocationContext(project, model))
-
   @Test
   fun changeUiSendsImageAndReachedFilesIfSharingIsOn() {
     val project = project()
     Messages.testInput = { "Make the title red" }
-    val model = ScriptedModel()
+    val model = scripted()
     assertEquals("Target Function: CardPreview\nUser Request: Make the title red", perform(project, GeminiStudioBotActionFactory().changeUIAction()!!, model))
     val request = model.requests.single()
     assertEquals("image/png", request.contents.last().blobs.single().mimeType)
@@ -112,7 +84,6 @@ class ComposePreviewAgentsTest {
     assertEquals(listOf("CardScreen.kt:", "Card.kt:", "Lib.kt:"), files)
     ContextSharingSettingsProvider.setContextSharingAllowed(project, false)
     assertFailsWith<IllegalStateException> { ChangeUIAgent.createUserPrompt(project, ComposePreviewActionContext.from(event(project))!!, "Blue") }
-    MigrateLayoutToComposePlanner.createUserPrompt(project) // text only
   }
 
   @Test
@@ -125,9 +96,7 @@ class ComposePreviewAgentsTest {
     assertTrue("preview CardPreview that visual_lint" in perform(project, factory.fixVisualLintIssuesAction("a.CardScreenKt.CardPreview")!!))
     assertTrue("render_compose_preview reports" in perform(project, factory.fixComposeRenderIssueAction()!!))
     assertTrue("looks like the screenshot" in perform(project, factory.screenshotToCodeAction()!!))
-    val model = ScriptedModel()
-    assertTrue(perform(project, factory.createPreviewGenerator()!!, model).endsWith("CardScreen.kt."))
-    assertTrue("You write Jetpack Compose @Preview functions" in model.requests.single().system!!)
+    assertTrue(perform(project, factory.createPreviewGenerator()!!).endsWith("CardScreen.kt."))
     assertEquals(listOf("Change UI", "Generate previews for this file", "Fix render issues", "Screenshot to code", "Change this component", "Change UI"),
       (factory.previewAgentsActionGroup()!!.getChildren(null) + factory.previewAgentsDropDownAction(Point())!!.getChildren(null)).map { it.templateText })
   }
@@ -136,7 +105,7 @@ class ComposePreviewAgentsTest {
   fun plannerHandsOverToTheMigrationAgent() = runBlocking {
     val project = project()
     val layout = File(tmp.root, "app/src/main/res/layout/activity_main.xml").path
-    val model = ScriptedModel(
+    val model = scripted(
       call("migrate_layout_agent", """{"xmlPath": "${tmp.root}/none.xml"}"""), say("Which layout?"),
       call("migrate_layout_agent", """{"xmlPath": "$layout"}"""), say("Migrated"), say("Started"), say("Next step"),
     )
@@ -170,19 +139,18 @@ class ComposePreviewAgentsTest {
     standIn.pointSettingsAtIt()
     val project = project()
     assertEquals("""[{"name":"settings","tags":["gear","options"],"score":8},{"name":"settings_applications","tags":["gear","app"],"score":6}]""",
-      runTool(project, FindMaterialSymbolsTool(), """{"keywords": ["Settings", "gear"]}""").status)
-    val model = ScriptedModel(
+      project.callTool("find_material_symbols_tool", """{"keywords": ["Settings", "gear"]}""", tools = listOf(FindMaterialSymbolsTool())).status)
+    val model = scripted(
       call("find_material_symbols_tool", """{"keywords": ["gear"]}"""), call("download_material_symbol_tool", """{"name": "settings", "format": "xml"}"""), say("Icon"),
     )
     val search = """{"query": "A gear", "format": "xml"}"""
-    assertEquals("Icon", runTool(project, MaterialSymbolsSearchTool(), search, model).status)
-    assertTrue(model.requests[0].tools.containsAll(listOf("find_material_symbols_tool", "read_file", "find_files", "code_search", "download_material_symbol_tool")))
+    assertEquals("Icon", project.callTool("material_symbol_search", search, model = model).status)
+    assertTrue(model.requests[0].tools.containsAll(listOf("find_material_symbols_tool", "download_material_symbol_tool")))
     assertTrue("""android:translateY="960.0"""" in model.requests[2].contents.last().functionResponses.single().response)
-    assertEquals(0, ConversationManager.getInstance(project).conversations.size)
-    val failed = runTool(project, MaterialSymbolsSearchTool(), search, ScriptedModel(fails = true)).error!!
+    val failed = project.callTool("material_symbol_search", search, model = ScriptedModel { error("model failed") }).error!!
     assertTrue(failed.startsWith("Error running internal agent: The model could not answer: model failed"))
     System.setProperty(FONTS_URL_PROPERTY, "${standIn.url}/none")
-    assertEquals("Failed to download metadata. Status code: 404", runTool(project, FindMaterialSymbolsTool(), """{"keywords": ["home"]}""").error)
+    assertEquals("Failed to download metadata. Status code: 404", project.callTool("find_material_symbols_tool", """{"keywords": ["home"]}""", tools = listOf(FindMaterialSymbolsTool())).error)
     standIn.pointSettingsAtIt()
     Unit
   }

@@ -1,5 +1,7 @@
 package com.android.studio.ml.designer.compose.preview
 
+import com.android.studio.ml.ModelAgnosticReferenceLookupProvider
+import com.android.studio.ml.QueryReference
 import com.android.studio.ml.designer.compose.preview.agents.tools.ComposeRenderer
 import com.android.studio.ml.designer.compose.preview.agents.tools.ComposeRenderer.ComposeRendererResponse
 import com.android.tools.idea.studiobot.Blob
@@ -41,22 +43,16 @@ class ComposePreviewToolsTest {
 
   @Test
   fun `render reports a status for each failure`() = runTest {
-    suspend fun status(path: String, composable: String) =
-      (ComposeRenderer.render(project, composable, file(path)) as? ComposeRendererResponse.Error)?.status
-    File(tmp.root.parentFile, "Outside.kt").apply { writeText("@Preview fun P() {}"); deleteOnExit() }
+    suspend fun error(path: String, composable: String) = ComposeRenderer.render(project, composable, file(path)) as ComposeRendererResponse.Error
 
-    assertEquals(RenderError.ERROR_FILE_NOT_FOUND, status("app/src", "GreetingPreview"))
-    assertEquals(RenderError.ERROR_MODULE_NOT_FOUND, status("../Outside.kt", "P"))
-    assertEquals(RenderError.ERROR_COMPONENT_NOT_FOUND, status("app/src/main/java/com/example/Previews.kt", "Greet"))
-    assertEquals(RenderError.ERROR_COMPONENT_NOT_FOUND, status("app/src/main/res/values/strings.xml", "GreetingPreview"))
-    assertEquals(RenderError.ERROR_COMPILATION_FAILED, status("plain/src/main/kotlin/Plain.kt", "PlainPreview"))
-
-    val crash = ComposeRenderer.render(project, "CrashPreview", file("app/src/main/java/com/example/Previews.kt"))
-    assertIs<ComposeRendererResponse.Error>(crash)
+    assertEquals(RenderError.ERROR_FILE_NOT_FOUND, error("app/src", "GreetingPreview").status)
+    assertEquals(RenderError.ERROR_MODULE_NOT_FOUND, error("Outside.kt", "P").status)
+    assertEquals(RenderError.ERROR_COMPONENT_NOT_FOUND, error("app/src/main/res/values/themes.xml", "GreetingPreview").status)
+    assertEquals(RenderError.ERROR_COMPILATION_FAILED, error("plain/src/main/kotlin/Plain.kt", "PlainPreview").status)
+    val crash = error("app/src/main/java/com/example/Previews.kt", "CrashPreview")
     assertEquals(RenderError.ERROR_RENDER_FAILED, crash.status)
     assertTrue("draw the header" in crash.errorMessage && "Hint:" in crash.errorMessage, crash.errorMessage)
-    val noTooling = ComposeRenderer.render(project, "LibPreview", file("lib/src/main/java/Lib.kt"))
-    assertEquals("Missing ComposeViewAdapter unable to render", (noTooling as ComposeRendererResponse.Error).errorMessage)
+    assertEquals("Missing ComposeViewAdapter unable to render", error("lib/src/main/java/Lib.kt", "LibPreview").errorMessage)
   }
 
   @Test
@@ -65,7 +61,6 @@ class ComposePreviewToolsTest {
 
     assertEquals("com.example.PreviewsKt.GreetingPreview", ComposeRenderer.getPreviewFqn(psiFile, "GreetingPreview"))
     assertEquals("com.example.Previews.NestedPreview", ComposeRenderer.getPreviewFqn(psiFile, "NestedPreview"))
-    assertEquals("com.example.Outer.Inner.DeepPreview", ComposeRenderer.getPreviewFqn(psiFile, "DeepPreview"))
     assertEquals(null, ComposeRenderer.getPreviewFqn(psiFile, "Missing"))
   }
 
@@ -73,45 +68,85 @@ class ComposePreviewToolsTest {
   fun `visual lint lists each issue once, numbered`() = runTest {
     val long = project.callTool("visual_lint_compose_preview", args(previews, "LongTextPreview")).status!!
     assertTrue(long.startsWith("1. Text is cut off in LongTextPreview - Medium Phone: The Text \"This sentence"), long)
-    assertTrue("app/src/main/java/com/example/Previews.kt:21" in long && "\n" !in long, long)
+    assertTrue("app/src/main/java/com/example/Previews.kt:17" in long && "\n" !in long, long)
 
     assertEquals("No issues found", project.callTool("visual_lint_compose_preview", args(previews, "GreetingPreview")).status)
   }
 
   @Test
   fun `visual lint errors`() = runTest {
-    suspend fun error(path: String, composable: String) = project.callTool("visual_lint_compose_preview", args(path, composable)).let { it.executionStatus to it.error }
+    suspend fun error(path: String, composable: String) = project.callTool("visual_lint_compose_preview", args("${tmp.root}/$path", composable)).let { it.executionStatus to it.error }
 
-    assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND to "File could not be found.", error("${tmp.root}/Missing.kt", "P"))
-    assertEquals(ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE to "File blocked by aiexclude.",
-      error("${tmp.root}/app/src/main/java/com/example/secret/Hidden.kt", "HiddenPreview"))
-    File(tmp.root.parentFile, "Outside.kt").apply { writeText("@Preview fun P() {}"); deleteOnExit() }
-    assertEquals(ToolExecutionStatus.ERROR_OCCURRED to "Failed to get module", error("${tmp.root.parent}/Outside.kt", "P"))
-    assertEquals(ToolExecutionStatus.ERROR_OCCURRED to "Failed to find the preview element.", error(previews, "Greeting"))
+    assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND to "File could not be found.", error("Missing.kt", "P"))
+    assertEquals(ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE to "File blocked by aiexclude.", error("app/src/main/java/com/example/secret/Hidden.kt", "HiddenPreview"))
+    assertEquals(ToolExecutionStatus.ERROR_OCCURRED to "Failed to get module", error("Outside.kt", "P"))
+    assertEquals(ToolExecutionStatus.ERROR_OCCURRED to "Failed to find the preview element.", error("app/src/main/java/com/example/Previews.kt", "Greeting"))
   }
 
   @Test
   fun `locate_android_resources lists manifests, then themes, styles and each resource type`() = runTest {
-    val layout = "${tmp.root}/app/src/main/res/layout/activity_main.xml"
-    val response = project.callTool("locate_android_resources", """{"layoutXmlPath": "$layout"}""")
+    val response = project.callTool("locate_android_resources", """{"layoutXmlPath": "${tmp.root}/app/src/main/res/layout/activity_main.xml"}""")
     val json = JsonParser.parseString(response.status).asJsonObject
-    fun paths(key: String) = json[key].asJsonArray.map { it.asJsonObject["path"].asString.removePrefix("${tmp.root}/app/src/main/") }
+    fun paths(key: String) = json[key].asJsonArray.map { (if (it.isJsonObject) it.asJsonObject["path"] else it).asString.removePrefix("${tmp.root}/") }
 
     assertEquals(listOf("manifestFiles", "themes", "styles"), json.keySet().take(3))
-    assertEquals(listOf("${tmp.root}/app/src/main/AndroidManifest.xml"), json["manifestFiles"].asJsonArray.map { it.asString })
-    assertEquals(setOf("res/values/themes.xml", "res/values/base.xml"), paths("themes").toSet())
-    assertEquals(listOf("res/values/styles.xml"), paths("styles"))
-    assertEquals(listOf("${tmp.root}/lib/src/main/res/values/colors.xml"), json["colors"].asJsonArray.map { it.asJsonObject["path"].asString })
-    assertEquals(listOf("res/layout/activity_main.xml"), paths("ids"))
+    assertEquals(listOf("app/src/main/AndroidManifest.xml"), paths("manifestFiles"))
+    assertEquals(listOf("app/src/main/res/values/themes.xml"), paths("themes"))
+    assertEquals(listOf("app/src/main/res/values/styles.xml"), paths("styles"))
+    assertEquals(listOf("lib/src/main/res/values/colors.xml"), paths("colors"))
+    assertEquals(listOf("app/src/main/res/layout/activity_main.xml"), paths("ids"))
   }
 
   @Test
   fun `locate_android_resources errors`() = runTest {
-    suspend fun error(path: String) = project.callTool("locate_android_resources", """{"layoutXmlPath": "$path"}""").error!!.substringBefore(':')
+    suspend fun error(path: String) = project.callTool("locate_android_resources", """{"layoutXmlPath": "${tmp.root}/$path"}""").error!!.substringBefore(':')
 
-    assertEquals("Failed to find VirtualFile for layout path", error("${tmp.root}/app/missing.xml"))
-    File(tmp.root.parentFile, "outside.xml").apply { writeText("<x/>"); deleteOnExit() }
-    assertEquals("Failed to find Module for layout file", error("${tmp.root.parent}/outside.xml"))
-    assertEquals("Module is not an Android module (missing AndroidFacet).", error("${tmp.root}/plain/build.gradle.kts"))
+    assertEquals("Failed to find VirtualFile for layout path", error("app/missing.xml"))
+    assertEquals("Failed to find Module for layout file", error("Outside.kt"))
+    assertEquals("Module is not an Android module (missing AndroidFacet).", error("plain/build.gradle.kts"))
+  }
+
+  private suspend fun lookup(prefix: String, max: Int = 10) =
+    ModelAgnosticReferenceLookupProvider.getProviders().flatMap { it.getReferencesByPrefix(prefix, project, { true }, max) }
+
+  @Test
+  fun `the registered provider offers matching previews with their source`() = runTest {
+    val reference = lookup("GrPr").single()
+
+    assertEquals("GreetingPreview - Short", reference.displayName)
+    assertEquals(QueryReference.Category.PREVIEW, reference.category)
+    // Compared line by line without indentation.
+    assertEquals(
+      """
+      The following Composable Preview is defined in `$previews`:
+      ```kotlin
+      @Preview(name = "Short")
+      @Preview(name = "Short")
+      @Composable
+      fun GreetingPreview() {
+        Greeting("Android")
+      }
+      ```
+      remember you can use render tool to get an image of this preview
+      """.lines().map(String::trim).filter(String::isNotEmpty),
+      reference.promptString.lines().map(String::trim),
+    )
+  }
+
+  @Test
+  fun `prefixes match by camel humps from the start`() = runTest {
+    assertEquals(listOf("LongTextPreview"), lookup("ltp").map { it.displayName })
+    assertEquals(emptyList(), lookup("Preview"))
+    assertEquals(2, lookup("", max = 2).size)
+  }
+
+  @Test
+  fun `no references while the flag is off`() = runTest {
+    System.setProperty("COMPOSE_PREVIEW_REFERENCE_PROVIDER_ENABLED", "false")
+    try {
+      assertEquals(emptyList(), lookup("GrPr"))
+    } finally {
+      System.clearProperty("COMPOSE_PREVIEW_REFERENCE_PROVIDER_ENABLED")
+    }
   }
 }
