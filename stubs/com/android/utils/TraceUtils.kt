@@ -1,4 +1,4 @@
-// Stand-in for Android's TraceUtils: a short id for an object.
+// Stand-in for Android's TraceUtils.
 package com.android.utils
 
 object TraceUtils {

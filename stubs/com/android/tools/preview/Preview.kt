@@ -1,6 +1,4 @@
-// Stand-in for Android Studio's preview model: a Compose preview element for one preview annotation
-// of a function, with its display settings, what it sets for the render, and the layout XML that
-// hosts it.
+// Stand-in for Android Studio's preview model.
 package com.android.tools.preview
 
 import com.android.tools.configurations.Configuration
@@ -8,10 +6,10 @@ import com.android.tools.configurations.Device
 
 data class PreviewDisplaySettings(val name: String, val showDecoration: Boolean = false, val showBackground: Boolean = false)
 
-/** What a preview's annotation sets for the render: size in dp (null to fit the content), device, locale and font scale. */
+/** Sizes in dp; null fits the content. */
 data class PreviewConfiguration(val widthDp: Int? = null, val heightDp: Int? = null, val device: String? = null, val locale: String = "", val fontScale: Float = 1f)
 
-/** A preview of [methodFqn]; [previewElementDefinition] points at its annotation and [previewBody] at its function. */
+/** [previewElementDefinition] points at the annotation, [previewBody] at the function. */
 data class ComposePreviewElementInstance<T>(
   val methodFqn: String,
   val displaySettings: PreviewDisplaySettings,
@@ -19,26 +17,24 @@ data class ComposePreviewElementInstance<T>(
   val previewBody: T?,
   val configuration: PreviewConfiguration = PreviewConfiguration(),
 ) {
-  /** The instances this preview renders as: itself, as preview parameters are not read here. */
-  fun resolve(): Sequence<ComposePreviewElementInstance<T>> = sequenceOf(this)
+  /** Preview parameters are not read here. */
+  fun resolve() = sequenceOf(this)
 
   fun toPreviewXml() = PreviewXmlBuilder(this)
 }
 
-/** The layout that hosts a preview: the adapter view, sized to the screen or to its content. */
 class PreviewXmlBuilder(private val element: ComposePreviewElementInstance<*>) {
   fun buildString(): String {
     fun size(set: Boolean) = if (set || element.displaySettings.showDecoration) "match_parent" else "wrap_content"
     return """<androidx.compose.ui.tooling.ComposeViewAdapter xmlns:android="http://schemas.android.com/apk/res/android"
-      xmlns:tools="http://schemas.android.com/tools"
-      android:layout_width="${size(element.configuration.widthDp != null)}"
-      android:layout_height="${size(element.configuration.heightDp != null)}"
-      tools:composableName="${element.methodFqn}"
-      tools:paramShowBackground="${element.displaySettings.showBackground}" />"""
+  xmlns:tools="http://schemas.android.com/tools"
+  android:layout_width="${size(element.configuration.widthDp != null)}"
+  android:layout_height="${size(element.configuration.heightDp != null)}"
+  tools:composableName="${element.methodFqn}"
+  tools:paramShowBackground="${element.displaySettings.showBackground}" />"""
   }
 }
 
-/** Sets [configuration] up as the preview's annotation asks. */
 fun ComposePreviewElementInstance<*>.applyTo(configuration: Configuration) {
   val device = Device.parse(this.configuration.device)
   configuration.device = device.copy(widthDp = this.configuration.widthDp ?: device.widthDp, heightDp = this.configuration.heightDp ?: device.heightDp)

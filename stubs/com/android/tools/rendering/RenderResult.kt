@@ -1,27 +1,23 @@
-// Stand-in for Android Studio's render results: the image, the root views, the log of the render's
-// problems and its outcome.
+// Stand-in for Android Studio's render results.
 package com.android.tools.rendering
 
 import com.android.ide.common.rendering.api.ViewInfo
 import com.android.tools.configurations.Configuration
 import java.awt.image.BufferedImage
 
-enum class ProblemSeverity { WARNING, ERROR }
+enum class ProblemSeverity { ERROR }
 
 class RenderProblem(val severity: ProblemSeverity, val html: String, val throwable: Throwable?)
 
 class RenderLogger {
-  private val problems = mutableListOf<RenderProblem>()
-  val messages: List<RenderProblem> get() = problems
-
-  /** The classes the render needed and could not load. */
+  val messages = mutableListOf<RenderProblem>()
   val missingClasses = mutableSetOf<String>()
 
   fun error(html: String, throwable: Throwable?) {
-    problems += RenderProblem(ProblemSeverity.ERROR, html, throwable)
+    messages += RenderProblem(ProblemSeverity.ERROR, html, throwable)
   }
 
-  fun hasErrors() = missingClasses.isNotEmpty() || problems.any { it.severity == ProblemSeverity.ERROR }
+  fun hasErrors() = missingClasses.isNotEmpty() || messages.any { it.severity == ProblemSeverity.ERROR }
 }
 
 class RenderContext(val configuration: Configuration)
@@ -29,17 +25,11 @@ class RenderContext(val configuration: Configuration)
 class Result(val status: Status, val errorMessage: String? = null, val exception: Throwable? = null) {
   enum class Status { SUCCESS, ERROR_RENDER, ERROR_UNKNOWN }
 
-  val isSuccess: Boolean get() = status == Status.SUCCESS
+  val isSuccess get() = status == Status.SUCCESS
 }
 
-class RenderResult(
-  val logger: RenderLogger,
-  val renderContext: RenderContext?,
-  val renderResult: Result,
-  renderedImage: BufferedImage?,
-  val rootViews: List<ViewInfo>,
-) {
-  var renderedImage: BufferedImage? = renderedImage
+class RenderResult(val logger: RenderLogger, val renderContext: RenderContext?, val renderResult: Result, renderedImage: BufferedImage?, val rootViews: List<ViewInfo>) {
+  var renderedImage = renderedImage
     private set
 
   fun dispose() {

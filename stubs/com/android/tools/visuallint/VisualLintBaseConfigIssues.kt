@@ -1,4 +1,4 @@
-// Stand-in for Android Studio's record of the issues a base configuration has; the one rule here needs none.
+// Stand-in for Android Studio's base configuration issues; the one lint rule here needs none.
 package com.android.tools.visuallint
 
 class VisualLintBaseConfigIssues

@@ -1,5 +1,4 @@
-// Stand-in for the IntelliJ Platform's ModuleUtilCore: a module is the nearest folder, within the
-// project, that has a Gradle build file or a src/main folder.
+// Stand-in for the IntelliJ Platform's ModuleUtilCore.
 package com.intellij.openapi.module
 
 import com.intellij.openapi.project.Project
@@ -9,15 +8,14 @@ import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
 
 object ModuleUtilCore {
-  /** Put on a file (or PSI file) that belongs to a module other than the folder it lies in. */
+  /** Names the module of a PSI file that lies outside it. */
   @JvmField val KEY_MODULE = Key.create<Module>("KEY_MODULE")
 
   @JvmStatic fun findModuleForFile(file: VirtualFile, project: Project): Module? {
-    file.getUserData(KEY_MODULE)?.let { return it }
     val root = project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) } ?: return null
     if (!VfsUtil.isAncestor(root, file, false)) return null
     return generateSequence(file) { it.parent.takeIf { _ -> it != root } }
-      .firstOrNull { dir -> dir.isDirectory && (listOf("build.gradle", "build.gradle.kts", "src/main").any { dir.findFileByRelativePath(it) != null }) }
+      .firstOrNull { dir -> dir.isDirectory && listOf("build.gradle", "build.gradle.kts", "src/main").any { dir.findFileByRelativePath(it) != null } }
       ?.let { Module(project, if (it == root) project.name else it.name, it) }
   }
 }

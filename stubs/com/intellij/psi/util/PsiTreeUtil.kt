@@ -1,10 +1,10 @@
-// Stand-in for the IntelliJ Platform's PsiTreeUtil: walks up the element tree.
+// Stand-in for the IntelliJ Platform's PsiTreeUtil.
 package com.intellij.psi.util
 
 import com.intellij.psi.PsiElement
 
 object PsiTreeUtil {
-  /** The nearest parent of [element] (not itself) of class [type]. */
+  /** The nearest of [type] above [element]. */
   @JvmStatic fun <T : PsiElement> getParentOfType(element: PsiElement?, type: Class<T>): T? =
-    generateSequence(element?.parent) { it.parent }.firstOrNull(type::isInstance)?.let(type::cast)
+    generateSequence(element?.parent) { it.parent }.filterIsInstance(type).firstOrNull()
 }

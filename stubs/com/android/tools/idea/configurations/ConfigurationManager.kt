@@ -1,4 +1,4 @@
-// Stand-in for Android Studio's ConfigurationManager: a fresh render configuration, the same for every file of a module.
+// Stand-in for Android Studio's ConfigurationManager.
 package com.android.tools.idea.configurations
 
 import com.android.tools.configurations.Configuration
@@ -7,10 +7,9 @@ import com.intellij.openapi.vfs.VirtualFile
 import org.jetbrains.android.facet.AndroidFacet
 
 class ConfigurationManager private constructor(private val facet: AndroidFacet) {
-  fun getConfiguration(file: VirtualFile): Configuration = Configuration(facet)
+  fun getConfiguration(file: VirtualFile) = Configuration(facet)
 
   companion object {
-    @JvmStatic fun getOrCreateInstance(module: Module) =
-      ConfigurationManager(AndroidFacet.getInstance(module) ?: error("${module.name} is not an Android module"))
+    @JvmStatic fun getOrCreateInstance(module: Module) = ConfigurationManager(AndroidFacet.getInstance(module) ?: error("${module.name} is not an Android module"))
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Android Studio's rendering helpers: build targets and the render cache.
+// Stand-in for Android Studio's rendering helpers.
 package com.android.tools.idea.rendering
 
 import com.android.tools.configurations.Configuration
@@ -7,22 +7,19 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.vfs.VirtualFile
 import org.jetbrains.android.facet.AndroidFacet
 
-val RenderResult.isSuccess: Boolean get() = renderResult.isSuccess
+val RenderResult.isSuccess get() = renderResult.isSuccess
 
-/** What is built for [file]: its module. */
-open class BuildTargetReference(val module: Module, file: VirtualFile) {
+class BuildTargetReference(val module: Module) {
   companion object {
-    @JvmStatic fun from(module: Module, file: VirtualFile) = BuildTargetReference(module, file)
+    @JvmStatic fun from(module: Module, file: VirtualFile) = BuildTargetReference(module)
   }
 }
 
-class AndroidBuildTargetReference(facet: AndroidFacet, file: VirtualFile) : BuildTargetReference(facet.module, file) {
-  companion object {
-    @JvmStatic fun from(facet: AndroidFacet, file: VirtualFile) = AndroidBuildTargetReference(facet, file)
-  }
+object AndroidBuildTargetReference {
+  @JvmStatic fun from(facet: AndroidFacet, file: VirtualFile) = BuildTargetReference(facet.module)
 }
 
 object RenderUtils {
-  /** Each render here starts afresh, so there is no cache to clear. */
+  /** Each render here starts afresh. */
   @JvmStatic fun clearCache(configurations: List<Configuration>) {}
 }

@@ -1,7 +1,4 @@
-// Stand-in for Android Studio's resource repositories: a module's resources are read from the res/
-// folders of its source sets (values files by their tags, other folders file by file, ids from
-// `@+id/` in XML files); its Android dependencies are the `project(":path")` modules its Gradle
-// build file names.
+// Stand-in for Android Studio's resource repositories and Android dependencies.
 package com.android.tools.idea.res
 
 import com.android.ide.common.rendering.api.ResourceNamespace
@@ -13,6 +10,7 @@ import com.android.tools.idea.projectsystem.SourceProviderManager
 import com.google.common.collect.ArrayListMultimap
 import com.google.common.collect.ListMultimap
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.readText
 import javax.xml.parsers.DocumentBuilderFactory
@@ -20,31 +18,28 @@ import org.jetbrains.android.facet.AndroidFacet
 import org.w3c.dom.Element
 
 class LocalResourceRepository(private val resDirectories: List<VirtualFile>) {
-  private val items: List<ResourceItem> by lazy { resDirectories.flatMap(::read) }
+  private val items by lazy { resDirectories.flatMap { it.children.filter(VirtualFile::isDirectory) }.flatMap(::read) }
 
   fun getResources(namespace: ResourceNamespace, type: ResourceType): ListMultimap<String, ResourceItem> =
     ArrayListMultimap.create<String, ResourceItem>().apply { items.filter { it.type == type }.forEach { put(it.name, it) } }
 
-  private fun read(res: VirtualFile): List<ResourceItem> = res.children.filter { it.isDirectory }.flatMap { folder ->
-    val folderType = folder.name.substringBefore('-')
+  /** Values files by tag; other folders by file, with the `@+id/` ids of XML files. */
+  private fun read(folder: VirtualFile): List<ResourceItem> {
+    val kind = folder.name.substringBefore('-')
     val files = folder.children.filter { !it.isDirectory }
-    if (folderType == "values") return@flatMap files.filter { it.extension == "xml" }.flatMap(::readValues)
-    val type = ResourceType.fromName(folderType) ?: return@flatMap emptyList()
-    files.flatMap { file ->
-      val ids = if (file.extension == "xml") Regex("""@\+id/(\w+)""").findAll(file.readText()).map { it.groupValues[1] }.distinct().toList() else emptyList()
-      listOf(ResourceItem(file.name.substringBefore('.'), type, file, null)) + ids.map { ResourceItem(it, ResourceType.ID, file, null) }
+    if (kind == "values") return files.filter { it.extension == "xml" }.flatMap { file ->
+      val nodes = file.inputStream.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement.childNodes }
+      (0 until nodes.length).mapNotNull { nodes.item(it) as? Element }.mapNotNull { element ->
+        val type = ResourceType.fromName(if (element.tagName == "item") element.getAttribute("type") else element.tagName) ?: return@mapNotNull null
+        val name = element.getAttribute("name").ifEmpty { return@mapNotNull null }
+        val value = if (type == ResourceType.STYLE) StyleResourceValue(name, element.getAttributeNode("parent")?.value) else ResourceValue(name, element.textContent.trim())
+        ResourceItem(name, type, file, value)
+      }
     }
-  }
-
-  private fun readValues(file: VirtualFile): List<ResourceItem> {
-    val root = file.inputStream.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement }
-    val nodes = root.childNodes
-    return (0 until nodes.length).mapNotNull { nodes.item(it) as? Element }.mapNotNull { element ->
-      val type = ResourceType.fromName(if (element.tagName == "item") element.getAttribute("type") else element.tagName) ?: return@mapNotNull null
-      val name = element.getAttribute("name").ifEmpty { return@mapNotNull null }
-      val value = if (type == ResourceType.STYLE) StyleResourceValue(name, element.getAttributeNode("parent")?.value)
-        else ResourceValue(name, element.textContent.trim())
-      ResourceItem(name, type, file, value)
+    val type = ResourceType.fromName(kind) ?: return emptyList()
+    return files.flatMap { file ->
+      val ids = if (file.extension == "xml") Regex("""@\+id/(\w+)""").findAll(file.readText()).map { it.groupValues[1] }.distinct() else emptySequence()
+      listOf(ResourceItem(file.name.substringBefore('.'), type, file, null)) + ids.map { ResourceItem(it, ResourceType.ID, file, null) }
     }
   }
 }
@@ -54,9 +49,8 @@ object StudioResourceRepositoryManager {
 }
 
 object AndroidDependenciesCache {
-  /** The Android modules [module] depends on, directly or not, as its build file names them. */
   @JvmStatic fun getAllAndroidDependencies(module: Module, includeLibraries: Boolean): List<AndroidFacet> {
-    val root = module.project.basePath?.let { com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(it) } ?: return emptyList()
+    val root = module.project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) } ?: return emptyList()
     val found = linkedSetOf<Module>()
     fun visit(current: Module) {
       val build = current.moduleRoot.findChild("build.gradle.kts") ?: current.moduleRoot.findChild("build.gradle") ?: return
@@ -72,5 +66,5 @@ object AndroidDependenciesCache {
 }
 
 object IdeResourcesUtil {
-  @JvmStatic fun getSourceAsVirtualFile(item: ResourceItem): VirtualFile? = item.source.takeIf { it.isValid }
+  @JvmStatic fun getSourceAsVirtualFile(item: ResourceItem) = item.source.takeIf { it.isValid }
 }

@@ -4,4 +4,4 @@ package com.android.tools.idea.util
 import com.intellij.openapi.module.Module
 import org.jetbrains.android.facet.AndroidFacet
 
-val Module.androidFacet: AndroidFacet? get() = AndroidFacet.getInstance(this)
+val Module.androidFacet get() = AndroidFacet.getInstance(this)

@@ -1,12 +1,10 @@
-// Stand-in for the IntelliJ Platform's CamelHumpMatcher: a name matches a prefix when the prefix's
-// letters run from the name's start, each going on in the same word or starting a later one
-// ("GrPr", "grp" and "greeting" all match "GreetingPreview").
+// Stand-in for the IntelliJ Platform's CamelHumpMatcher: "GrPr" and "grp" match "GreetingPreview".
 package com.intellij.codeInsight.completion.impl
 
 class CamelHumpMatcher(private val prefix: String, private val caseSensitive: Boolean = true) {
-  fun prefixMatches(name: String): Boolean = matches(0, 0, name)
+  fun prefixMatches(name: String) = matches(0, 0, name)
 
-  private fun same(a: Char, b: Char) = if (caseSensitive) a == b else a.equals(b, ignoreCase = true)
+  private fun same(a: Char, b: Char) = a.equals(b, ignoreCase = !caseSensitive)
 
   private fun isHumpStart(name: String, at: Int) =
     at == 0 || name[at].isUpperCase() && !name[at - 1].isUpperCase() || name[at].isLetterOrDigit() && !name[at - 1].isLetterOrDigit()
@@ -14,7 +12,6 @@ class CamelHumpMatcher(private val prefix: String, private val caseSensitive: Bo
   private fun matches(p: Int, n: Int, name: String): Boolean {
     if (p == prefix.length) return true
     if (n < name.length && same(prefix[p], name[n]) && matches(p + 1, n + 1, name)) return true
-    // Otherwise the prefix letter starts a later word of the name (never the first letter of the prefix).
     return p > 0 && (n + 1 until name.length).any { isHumpStart(name, it) && same(prefix[p], name[it]) && matches(p + 1, it + 1, name) }
   }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Android Studio's fast preview compiler: the stand-in renderer reads the source, so a
-// request compiles nothing and succeeds with an empty output folder.
+// Stand-in for Android Studio's fast preview compiler; the renderer reads the source, so nothing compiles.
 package com.android.tools.idea.editors.fast
 
 import com.android.tools.compile.fast.CompilationResult
@@ -14,7 +13,6 @@ import java.nio.file.Files
 class FastPreviewManager {
   private val outputFolder by lazy { Files.createTempDirectory("fast-preview").also { it.toFile().deleteOnExit() } }
 
-  /** The result and the folder of the compiled classes. */
   suspend fun compileRequest(file: PsiFile, buildTargetReference: BuildTargetReference): Pair<CompilationResult, String> =
     CompilationResult.Success to outputFolder.toString()
 

@@ -1,8 +1,4 @@
-// Stand-in for Android Studio's preview renderer. It runs no code: it reads the preview function's
-// composable calls from the source (following calls to composables of the same file), lays them out
-// (a Text one line wide, a Row's children side by side, other children stacked), and draws each view
-// as a plain shape. A `throw`, `error(...)` or `TODO()` reached while reading fails the render as an
-// exception in composition would; a module whose build file lacks ui-tooling misses the adapter class.
+// Stand-in for Android Studio's preview renderer: the composable calls read from the source, drawn as plain shapes.
 package com.android.tools.idea.preview.rendering
 
 import com.android.ide.common.rendering.api.ResourceNamespace
@@ -29,11 +25,10 @@ import org.jetbrains.android.facet.AndroidFacet
 import org.jetbrains.kotlin.psi.KtFile
 import org.jetbrains.kotlin.psi.KtNamedFunction
 import org.jetbrains.kotlin.psi.closing
+import org.jetbrains.kotlin.psi.wordEnd
 
-/**
- * Renders the preview layout [file] (a [ComposeAdapterLightVirtualFile]) of [facet]'s module after
- * [contextConfig] has set up the configuration. There is no layout scanner here.
- */
+private const val ADAPTER = "androidx.compose.ui.tooling.ComposeViewAdapter"
+
 fun createRenderResultFuture(
   facet: AndroidFacet,
   file: VirtualFile,
@@ -43,52 +38,48 @@ fun createRenderResultFuture(
   contextConfig: (Configuration) -> Unit = {},
   renderTopic: RenderingTopic = RenderingTopic.NOT_SPECIFIED,
 ): CompletableFuture<RenderResult> = CompletableFuture.supplyAsync {
-  val source = (file as? ComposeAdapterLightVirtualFile)?.originFile ?: file
-  val xml = (file as? ComposeAdapterLightVirtualFile)?.content ?: file.readText()
+  val adapter = file as? ComposeAdapterLightVirtualFile
+  val source = adapter?.originFile ?: file
+  val xml = adapter?.content ?: file.readText()
   fun attribute(name: String) = Regex("""$name="([^"]*)"""").find(xml)?.groupValues?.get(1)
   val configuration = ConfigurationManager.getOrCreateInstance(facet.module).getConfiguration(source)
   contextConfig(configuration)
   val logger = RenderLogger()
   val context = RenderContext(configuration)
+  fun failed(result: Result) = RenderResult(logger, context, result, null, emptyList())
   val build = facet.module.moduleRoot.findChild("build.gradle.kts") ?: facet.module.moduleRoot.findChild("build.gradle")
-  if (build != null && "ui-tooling" !in build.readText()) logger.missingClasses += "androidx.compose.ui.tooling.ComposeViewAdapter"
+  if (build != null && "ui-tooling" !in build.readText()) logger.missingClasses += ADAPTER
 
   val fqn = attribute("tools:composableName").orEmpty()
   val ktFile = PsiManager.getInstance(facet.module.project).findFile(source) as? KtFile
   val function = ktFile?.let { SyntaxTraverser.psiTraverser(it).filter(KtNamedFunction::class.java).firstOrNull { f -> f.name == fqn.substringAfterLast('.') } }
-    ?: return@supplyAsync RenderResult(logger, context, Result(Result.Status.ERROR_UNKNOWN, "$fqn is not in ${source.name}"), null, emptyList())
+    ?: return@supplyAsync failed(Result(Result.Status.ERROR_UNKNOWN, "$fqn is not in ${source.name}"))
   val calls = CallReader(ktFile, facet, logger).read(function, 0)
-  logger.messages.firstOrNull()?.let {
-    return@supplyAsync RenderResult(logger, context, Result(Result.Status.ERROR_RENDER, it.html, it.throwable), null, emptyList())
-  }
+  logger.messages.firstOrNull()?.let { return@supplyAsync failed(Result(Result.Status.ERROR_RENDER, it.html, it.throwable)) }
 
   val device = configuration.device
-  val content = Layout(configuration.fontScale, source).stack(calls, 0, 0, false)
+  val content = layout(calls, 0, 0, false, configuration.fontScale)
   val width = if (showDecorations || attribute("android:layout_width") == "match_parent") device.widthDp
     else (content.maxOfOrNull { it.right } ?: 0).coerceIn(1, device.widthDp)
   val fullHeight = showDecorations || attribute("android:layout_height") == "match_parent"
   val height = if (fullHeight) device.heightDp else (content.maxOfOrNull { it.bottom } ?: 0).coerceAtLeast(1)
-  val root = ViewInfo("androidx.compose.ui.tooling.ComposeViewAdapter", null, 0, 0, width, height, children = content)
+  val root = ViewInfo(ADAPTER, null, 0, 0, width, height, children = content)
   val image = draw(root, attribute("tools:paramShowBackground") == "true" || fullHeight)
-  val rootViews = customViewInfoParser?.invoke(root)?.filterNotNull() ?: listOf(root)
-  RenderResult(logger, context, Result(Result.Status.SUCCESS), image, rootViews)
+  RenderResult(logger, context, Result(Result.Status.SUCCESS), image, customViewInfoParser?.invoke(root)?.filterNotNull() ?: listOf(root))
 }
 
-/** A composable call: its name, its text (for a `*Text` call), where it is written and the calls inside it. */
-private class Call(val name: String, val text: String?, val offset: Int, val children: List<Call>)
+/** [source] is where the call is written. */
+private class Call(val name: String, val text: String?, val source: String, val children: List<Call>)
 
 private class CallReader(private val file: KtFile, private val facet: AndroidFacet, private val logger: RenderLogger) {
   private val m = file.maskedText
   private val functions = SyntaxTraverser.psiTraverser(file).filter(KtNamedFunction::class.java).filter { it.bodyRange != null }.associateBy { it.name }
 
-  fun read(function: KtNamedFunction, depth: Int): List<Call> =
-    function.bodyRange?.takeIf { depth < 8 }?.let { calls(it.first, it.last + 1, depth) }.orEmpty()
+  fun read(function: KtNamedFunction, depth: Int): List<Call> = function.bodyRange?.takeIf { depth < 8 }?.let { calls(it, depth) }.orEmpty()
 
-  private fun wordEnd(from: Int) = (from until m.length).firstOrNull { !m[it].isJavaIdentifierPart() } ?: m.length
+  private fun skipBlanks(from: Int) = (from until m.length).firstOrNull { m[it] !in " \t" } ?: m.length
 
-  private fun skipBlanks(from: Int) = (from until m.length).firstOrNull { m[it] != ' ' && m[it] != '\t' } ?: m.length
-
-  /** Whether the word at [at] begins a statement: after `{`, `;`, `->`, or a line break that ends the previous expression. */
+  /** After `{`, `;`, `->`, or a line break that ends the previous expression. */
   private fun atStatementStart(at: Int): Boolean {
     var k = at - 1
     var newline = false
@@ -96,44 +87,40 @@ private class CallReader(private val file: KtFile, private val facet: AndroidFac
     return k < 0 || m[k] in "{;" || m[k] == '>' && m.getOrNull(k - 1) == '-' || newline && m[k] !in "=,(.+-*/&|:?!<>"
   }
 
-  /** The composable calls made as statements between [from] and [to], with the calls in their arguments and lambdas. */
-  private fun calls(from: Int, to: Int, depth: Int): List<Call> {
+  /** Statement calls, with those in their arguments, lambdas and this file's composables. */
+  private fun calls(range: IntRange, depth: Int): List<Call> {
     val result = mutableListOf<Call>()
-    var i = from
-    while (i < to) {
+    var i = range.first
+    while (i <= range.last) {
       if (!m[i].isJavaIdentifierStart() || i > 0 && m[i - 1].isJavaIdentifierPart()) {
         i++
         continue
       }
-      val end = wordEnd(i)
-      val word = m.substring(i, end)
-      if (atStatementStart(i) && (word == "throw" || m.getOrNull(skipBlanks(end)) == '(' && (word == "error" || word == "TODO"))) fail(word, i)
-      if (!atStatementStart(i) || !word[0].isUpperCase()) {
-        i = end
-        continue
-      }
-      var k = skipBlanks(end)
+      val start = i
+      i = wordEnd(m, start)
+      val word = m.substring(start, i)
+      if (!atStatementStart(start)) continue
+      if (word == "throw" || m.getOrNull(skipBlanks(i)) == '(' && (word == "error" || word == "TODO")) fail(word, start)
+      if (!word[0].isUpperCase()) continue
+      var k = skipBlanks(i)
       if (m.getOrNull(k) == '<') k = closing(m, k)
       val args = if (m.getOrNull(k) == '(') k + 1 until closing(m, k) - 1 else null
       if (args != null) k = skipBlanks(args.last + 2)
       val lambda = if (m.getOrNull(k) == '{') k + 1 until closing(m, k) - 1 else null
-      if (args == null && lambda == null) {
-        i = end
-        continue
-      }
-      val children = args?.let { calls(it.first, it.last + 1, depth) }.orEmpty() + lambda?.let { calls(it.first, it.last + 1, depth) }.orEmpty() +
-        functions[word]?.let { read(it, depth + 1) }.orEmpty()
-      result += Call(word, if (word.endsWith("Text")) args?.let(::text) else null, i, children)
-      i = (lambda ?: args)!!.last + 2
+      val end = (lambda ?: args ?: continue).last + 2
+      val line = file.text.take(start).count { it == '\n' } + 1
+      val children = listOfNotNull(args, lambda).flatMap { calls(it, depth) } + functions[word]?.let { read(it, depth + 1) }.orEmpty()
+      result += Call(word, if (word.endsWith("Text")) args?.let(::text) else null, "${file.virtualFile.path}:$line", children)
+      i = end
     }
     return result
   }
 
-  /** The first string literal in [range], or the value of the first `R.string.name` there. */
+  /** The first string literal, or the first `R.string.name`'s value. */
   private fun text(range: IntRange): String? {
     val quote = m.indexOf('"', range.first).takeIf { it in range }
     if (quote != null) return file.text.substring(quote, m.indexOf('"', quote + 1) + 1).trim('"')
-    val name = Regex("""R\.string\.(\w+)""").find(m.substring(range.first, range.last + 1))?.groupValues?.get(1) ?: return null
+    val name = Regex("""R\.string\.(\w+)""").find(m.substring(range))?.groupValues?.get(1) ?: return null
     return StudioResourceRepositoryManager.getModuleResources(facet).getResources(ResourceNamespace.TODO(), ResourceType.STRING)[name].firstOrNull()?.resourceValue?.value
   }
 
@@ -149,32 +136,21 @@ private class CallReader(private val file: KtFile, private val facet: AndroidFac
   }
 }
 
-private class Layout(private val fontScale: Float, private val file: VirtualFile) {
-  private val lineHeight = (20 * fontScale).roundToInt()
-  private val lines by lazy { file.readText() }
-
-  private fun source(call: Call) = "${file.path}:${lines.take(call.offset).count { it == '\n' } + 1}"
-
-  /** Lays [calls] out from ([x], [y]), side by side when [horizontal], else one under the other. */
-  fun stack(calls: List<Call>, x: Int, y: Int, horizontal: Boolean): List<ViewInfo> {
-    var cx = x
-    var cy = y
-    return calls.map { call ->
-      layout(call, cx, cy).also { if (horizontal) cx = it.right else cy = it.bottom }
+/** Side by side when [horizontal], else stacked; a text one line high, a leaf 48 dp square. */
+private fun layout(calls: List<Call>, x: Int, y: Int, horizontal: Boolean, fontScale: Float): List<ViewInfo> {
+  var cx = x
+  var cy = y
+  return calls.map { call ->
+    val children = layout(call.children, cx, cy, call.name.endsWith("Row"), fontScale)
+    val (right, bottom) = when {
+      children.isNotEmpty() -> children.maxOf { it.right } to children.maxOf { it.bottom }
+      call.text != null -> cx + (call.text.length * 8 * fontScale).roundToInt() to cy + (20 * fontScale).roundToInt()
+      else -> cx + 48 to cy + 48
     }
-  }
-
-  private fun layout(call: Call, x: Int, y: Int): ViewInfo {
-    if (call.children.isEmpty()) {
-      val (width, height) = if (call.text != null) (call.text.length * 8 * fontScale).roundToInt() to lineHeight else 48 to 48
-      return ViewInfo(call.name, source(call), x, y, x + width, y + height, call.text)
-    }
-    val children = stack(call.children, x, y, call.name.endsWith("Row"))
-    return ViewInfo(call.name, source(call), x, y, children.maxOf { it.right }, children.maxOf { it.bottom }, call.text, children = children)
+    ViewInfo(call.name, call.source, cx, cy, right, bottom, call.text, children).also { if (horizontal) cx = right else cy = bottom }
   }
 }
 
-/** Each view as a plain shape: text as a dark bar, other leaves as grey boxes, containers as outlines. */
 private fun draw(root: ViewInfo, background: Boolean): BufferedImage {
   val image = BufferedImage(root.right.coerceAtMost(4096), root.bottom.coerceAtMost(4096), BufferedImage.TYPE_INT_ARGB)
   val g = image.createGraphics()

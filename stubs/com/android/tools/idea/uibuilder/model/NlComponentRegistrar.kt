@@ -1,5 +1,4 @@
-// Stand-in for Android Studio's component registrar, which gives each new component the layout
-// editor's behaviour; components here have none to be given.
+// Stand-in for Android Studio's component registrar; components here get no editor behaviour.
 package com.android.tools.idea.uibuilder.model
 
 import com.android.tools.idea.common.model.NlComponent

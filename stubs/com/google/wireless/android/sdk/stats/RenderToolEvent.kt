@@ -1,4 +1,4 @@
-// Stand-in for Android Studio's analytics event of the render tool: why a render failed.
+// Stand-in for Android Studio's render tool analytics event.
 package com.google.wireless.android.sdk.stats
 
 class RenderToolEvent {

@@ -5,10 +5,10 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.psi.PsiElement
 
-/** The module of the element's file: the one put on the file under [ModuleUtilCore.KEY_MODULE], else the module holding it. */
+/** The file's [ModuleUtilCore.KEY_MODULE], else the module holding it. */
 val PsiElement.module: Module?
   get() = containingFile.getUserData(ModuleUtilCore.KEY_MODULE) ?: ModuleUtilCore.findModuleForFile(containingFile.virtualFile, project)
 
 object GenericPsiUtils {
-  @JvmStatic fun getModule(element: PsiElement): Module? = element.module
+  @JvmStatic fun getModule(element: PsiElement) = element.module
 }

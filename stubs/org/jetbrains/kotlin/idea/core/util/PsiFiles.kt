@@ -3,7 +3,6 @@ package org.jetbrains.kotlin.idea.core.util
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 
-fun VirtualFile.toPsiFile(project: Project): PsiFile? = PsiManager.getInstance(project).findFile(this)
+fun VirtualFile.toPsiFile(project: Project) = PsiManager.getInstance(project).findFile(this)

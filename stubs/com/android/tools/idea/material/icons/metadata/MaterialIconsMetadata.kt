@@ -1,5 +1,4 @@
-// Stand-in for Android Studio's material icons metadata: the fonts service's icon list (JSON after a
-// `)]}'` guard line) with each icon's name and tags.
+// Stand-in for Android Studio's material icons metadata.
 package com.android.tools.idea.material.icons.metadata
 
 import com.google.gson.Gson

@@ -1,5 +1,4 @@
-// Stand-in for Android Studio's visual lint: one rule, a text wider than the screen it is shown on,
-// applied to a model's components; the issues go to the provider the analysis is asked for.
+// Stand-in for Android Studio's visual lint, with one rule: a text wider than the screen.
 package com.android.tools.idea.uibuilder.visual.visuallint
 
 import com.android.tools.idea.common.model.NlComponent
@@ -11,18 +10,15 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 
-enum class VisualLintErrorType { TEXT_CUT_OFF }
+class VisualLintRenderIssue(val summary: String, val description: String, val model: NlModel, val components: List<NlComponent>)
 
-class VisualLintRenderIssue(val type: VisualLintErrorType, val summary: String, val description: String, val model: NlModel, val components: List<NlComponent>)
-
-abstract class VisualLintIssueProvider(val parentDisposable: Disposable) {
+abstract class VisualLintIssueProvider(parentDisposable: Disposable) {
   abstract fun addAllIssues(issues: List<VisualLintRenderIssue>)
-
   abstract fun clear()
 }
 
 @Service(Service.Level.PROJECT)
-class VisualLintService(private val project: Project) {
+class VisualLintService {
   private val providers = mutableSetOf<VisualLintIssueProvider>()
 
   fun analyzeAfterModelUpdate(issueProvider: VisualLintIssueProvider, result: RenderResult, model: NlModel, baseConfigIssues: VisualLintBaseConfigIssues, runningInBackground: Boolean) {
@@ -30,8 +26,7 @@ class VisualLintService(private val project: Project) {
     val root = model.components.firstOrNull() ?: return
     fun all(component: NlComponent): List<NlComponent> = listOf(component) + component.children.flatMap(::all)
     issueProvider.addAllIssues(all(root).filter { it.text != null && it.x + it.width > root.x + root.width }.map {
-      VisualLintRenderIssue(VisualLintErrorType.TEXT_CUT_OFF, "Text is cut off",
-        "The ${it.tagName} \"${it.text}\" is wider than the screen it is shown on; let it wrap or shorten it.", model, listOf(it))
+      VisualLintRenderIssue("Text is cut off", "The ${it.tagName} \"${it.text}\" is wider than the screen it is shown on; let it wrap or shorten it.", model, listOf(it))
     })
   }
 
