@@ -1,9 +1,11 @@
 // Stand-in for the host IDE's start: starts the stand-in server and points the settings at it, opens
 // the folder given as argument as a project, and shows in one window the tool windows plugin.xml
-// registers, the Compose previews with their AI actions, and File > New Project.
+// registers, a menu of its actions, the Compose previews with their AI actions, and File > New Project.
 @file:JvmName("ExampleHost")
 
 import com.android.tools.idea.npw.project.NewProjectWizard
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -20,7 +22,7 @@ fun main(args: Array<String>) {
   SwingUtilities.invokeLater { showProject(project) }
 }
 
-/** One window for [project]: its tool windows, the Compose previews, and File > New Project. */
+/** One window for [project]: its tool windows, the Compose previews, File > New Project and the actions. */
 private fun showProject(project: Project) {
   val toolWindows = JTabbedPane()
   for (entry in PluginDescriptor.extensions["com.intellij.toolWindow"].orEmpty()) {
@@ -35,7 +37,14 @@ private fun showProject(project: Project) {
   }
   JFrame("${project.name} — Example host").apply {
     defaultCloseOperation = JFrame.EXIT_ON_CLOSE
-    jMenuBar = JMenuBar().apply { add(JMenu("File").apply { add(newProject) }) }
+    jMenuBar = JMenuBar().apply {
+      add(JMenu("File").apply { add(newProject) })
+      add(JMenu("Actions").apply {
+        for (action in PluginDescriptor.actions) add(JMenuItem(action["text"]).apply {
+          addActionListener { (Class.forName(action["class"]).getDeclaredConstructor().newInstance() as AnAction).actionPerformed(AnActionEvent(project)) }
+        })
+      })
+    }
     contentPane.add(toolWindows)
     setSize(560, 760)
     isVisible = true

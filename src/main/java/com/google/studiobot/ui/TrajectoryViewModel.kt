@@ -1,5 +1,6 @@
 package com.google.studiobot.ui
 
+import androidx.compose.runtime.snapshotFlow
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.modelproviders.ModelProviderConfigurable
 import com.android.studio.ml.modelproviders.OpenProviderSettings
@@ -20,6 +21,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -51,6 +53,8 @@ class TrajectoryViewModel(private val project: Project, private val scope: Corou
       groups = models.groups()
       update()
     }
+    // A conversation started elsewhere, such as by an action, is shown as it starts.
+    scope.launch { snapshotFlow { conversations.conversations.size }.drop(1).collect { update(conversations.conversations.last()) } }
   }
 
   fun onEvent(event: TrajectoryEvent) {

@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.conversations
 
+import androidx.compose.runtime.mutableStateListOf
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
@@ -9,9 +10,10 @@ import com.intellij.openapi.project.Project
 public class ConversationManagerImpl(private val project: Project) : ConversationManager {
 
   /**
-   * Kept in creation order; nothing here removes entries.
+   * Kept in creation order; nothing here removes entries. Compose state, so the tool window sees
+   * conversations that an action starts.
    */
-  private val _conversations: MutableList<ConversationImpl> = mutableListOf<ConversationImpl>()
+  private val _conversations: MutableList<ConversationImpl> = mutableStateListOf<ConversationImpl>()
 
   /** The list of conversation in the project. */
   public override val conversations: List<Conversation>
