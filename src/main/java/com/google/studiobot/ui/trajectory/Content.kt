@@ -39,7 +39,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.android.studio.ml.bot.agents.tools.dependency.DependencyUpdater
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
+import com.android.studio.ml.bot.ui.compose.timeline.messages.DependencyUpdaterToolCall
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ReadFileTool
 import com.google.aiplugin.agents.tools.read.ReadFileToolHandlerV1
 import com.google.studiobot.agentsdk.tools.SubAgentPayload
@@ -206,6 +208,10 @@ fun StepRenderer(step: Step, position: StepPosition, depth: Int = 0) {
         StepContainer(avatar = AgentIcons.botAvatar, position = position, depth = depth) {
             ReadFileTool(handler, ProjectProvider(handler.project))
         }
+        return
+    }
+    if (handler is DependencyUpdater) {
+        StepContainer(avatar = AgentIcons.botAvatar, position = position, depth = depth) { DependencyUpdaterToolCall(handler) }
         return
     }
 
