@@ -70,7 +70,7 @@ fun group(name: String, vararg models: ModelApi, isEnabled: Boolean = true) = Mo
 class TestModels(private val groups: List<ModelGroup>) : AgentModels {
   override suspend fun groups() = groups
 
-  override var activeModel: ModelApi? = groups.first().models.first()
+  override var activeModel: ModelApi? = groups.firstOrNull()?.models?.first()
 
   override fun select(group: ModelGroup, model: ModelApi) {
     activeModel = model

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.android.studio.ml.bot.agents.tools.dependency.DependencyUpdater
 import com.android.studio.ml.bot.agents.tools.dependency.DependencyUpdaterState.OfferedUpgrades
 import com.android.studio.ml.bot.agents.tools.dependency.DependencyUpdaterState.UpgradeResult
-import com.android.studio.ml.bot.ui.compose.timeline.messages.DependencyUpdaterToolCall
 import com.google.aiplugin.agents.ToolCallMetadata
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.permissions.Permissions
@@ -17,6 +16,7 @@ import com.google.studiobot.agentsdk.permissions.SharedPermissions
 import com.google.studiobot.agentsdk.permissions.SimplePermissionState
 import com.google.studiobot.agentsdk.tools.NoArgs
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.ui.showToolWindow
 import com.google.studiobot.ui.write
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -108,8 +108,9 @@ class UpdateDependenciesTest {
 
   @Test
   fun offerShowsGroupsAndAcceptMovesTheSelectionIntoTheCatalog() = runComposeUiTest {
-    val (run, updater) = start(project())
-    setContent { DependencyUpdaterToolCall(updater) }
+    val project = project()
+    val (run, updater) = start(project)
+    showToolWindow(project, emptyList())
     onNodeWithText("[x] androidx.compose:compose-bom (BOM)").assertExists()
     onNodeWithText("androidx.compose.ui:ui: 1.6.0 \u2192 1.6.2").assertExists()
     onAllNodesWithText("Release notes").assertCountEquals(2)
