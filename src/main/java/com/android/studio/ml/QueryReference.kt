@@ -32,5 +32,9 @@ interface ModelAgnosticReferenceLookupProvider {
     val EP_NAME = ExtensionPointName<ModelAgnosticReferenceLookupProvider>("com.android.studio.ml.referenceLookupProvider")
 
     fun getProviders(): List<ModelAgnosticReferenceLookupProvider> = EP_NAME.extensionList
+
+    /** The references of every registered provider that match [prefix]. */
+    suspend fun getReferences(project: Project, prefix: String): List<QueryReference> =
+      getProviders().flatMap { it.getReferencesByPrefix(prefix, project, { true }, 10) }
   }
 }

@@ -1,11 +1,13 @@
 package com.google.studiobot.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import com.android.studio.ml.ActiveModelProvider
+import com.android.studio.ml.ModelAgnosticReferenceLookupProvider
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.ApplicationNameProvider
@@ -14,6 +16,7 @@ import com.android.studio.ml.enterprise.login.StudioModelsLoginUi
 import com.android.studio.ml.enterprise.login.StudioModelsOnboardingController
 import com.google.aiplugin.agents.tools.plan.PlanView
 import com.google.studiobot.datamodel.models.ModelApi
+import com.google.studiobot.ui.trajectory.LocalReferenceLookup
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
@@ -51,7 +54,9 @@ fun AgentToolWindowContent(project: Project, viewModel: TrajectoryViewModel, con
       Column {
         // A new-project agent's plan shows above its conversation.
         if (StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled()) state.currentConversation?.let { PlanView(it.id) }
-        TrajectoryTimeline(project, state, viewModel::onEvent, Modifier.weight(1f))
+        CompositionLocalProvider(LocalReferenceLookup provides { ModelAgnosticReferenceLookupProvider.getReferences(project, it) }) {
+          TrajectoryTimeline(project, state, viewModel::onEvent, Modifier.weight(1f))
+        }
       }
     }
   }

@@ -1,6 +1,7 @@
 package com.google.studiobot.ui
 
 import androidx.compose.runtime.snapshotFlow
+import com.android.studio.ml.ModelAgnosticReferenceLookupProvider
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.modelproviders.ModelProviderConfigurable
 import com.android.studio.ml.modelproviders.OpenProviderSettings
@@ -84,7 +85,13 @@ class TrajectoryViewModel(private val project: Project, private val scope: Corou
     }
     val generationConfig = GenerationConfig(includeThoughts = StudioBotFlags.getInstance().isShowThoughts())
     // Started only once it is recorded, so the state shows it generating (and the new title) first.
-    val run = scope.launch(start = CoroutineStart.LAZY) { conversation.submitUserQuery(query, model, RunConfig(), generationConfig) }
+    val run = scope.launch(start = CoroutineStart.LAZY) {
+      // Each reference named `@<name>` in the query sends its text along as context.
+      val references = Regex("@(\\S+)").findAll(query).map { it.groupValues[1] }.toSet().flatMap { word ->
+        ModelAgnosticReferenceLookupProvider.getReferences(project, word).filter { "@${it.displayName}" in query }
+      }.distinctBy { it.displayName }
+      conversation.submitUserQuery(query, model, RunConfig(), generationConfig, references.map { it.promptString })
+    }
     runs[conversation.id] = run
     run.invokeOnCompletion { update() }
     update(conversation)

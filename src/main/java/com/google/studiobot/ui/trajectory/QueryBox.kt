@@ -8,7 +8,14 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.input.clearText
 import androidx.compose.foundation.text.input.rememberTextFieldState
+import androidx.compose.foundation.clickable
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
@@ -19,6 +26,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.android.studio.ml.QueryReference
 import com.google.studiobot.ui.LayoutTags
 import com.google.studiobot.ui.ModelPickerEvent
 import com.google.studiobot.ui.ModelPickerUiState
@@ -27,6 +35,9 @@ import org.jetbrains.jewel.ui.component.Icon
 import org.jetbrains.jewel.ui.component.IconButton
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.component.TextArea
+
+/** Finds the `@`-references whose names match what was typed; the tool window provides it for its project. */
+val LocalReferenceLookup = staticCompositionLocalOf<suspend (String) -> List<QueryReference>> { { emptyList() } }
 
 /** The query field, the model picker and a submit (or, while running, stop) button; Shift+Enter starts a new line. */
 @Composable
@@ -40,6 +51,11 @@ internal fun QueryBox(
 ) {
   val tags = LayoutTags.Timeline.Content.QueryBox
   val text = rememberTextFieldState()
+  // The `@`-references that match the word being typed, offered above the field.
+  val lookup = LocalReferenceLookup.current
+  val typed = Regex("@(\\w*)$").find(text.text)
+  var references by remember { mutableStateOf(emptyList<QueryReference>()) }
+  LaunchedEffect(typed?.value) { references = typed?.let { lookup(it.groupValues[1]) }.orEmpty() }
   val submit = {
     if (!isGenerating && text.text.isNotBlank()) {
       onQuerySubmitted(text.text.toString().trim())
@@ -47,6 +63,11 @@ internal fun QueryBox(
     }
   }
   Column(modifier.padding(8.dp)) {
+    for (reference in references) {
+      Text("@${reference.displayName}", Modifier.padding(2.dp).clickable {
+        text.edit { replace(typed!!.range.first, length, "@${reference.displayName} ") }
+      })
+    }
     TextArea(
       state = text,
       modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag(tags.textField).onPreviewKeyEvent {

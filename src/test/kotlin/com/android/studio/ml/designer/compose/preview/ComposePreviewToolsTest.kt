@@ -1,13 +1,28 @@
 package com.android.studio.ml.designer.compose.preview
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import com.android.studio.ml.ModelAgnosticReferenceLookupProvider
 import com.android.studio.ml.QueryReference
 import com.android.studio.ml.designer.compose.preview.agents.tools.ComposeRenderer
 import com.android.studio.ml.designer.compose.preview.agents.tools.ComposeRenderer.ComposeRendererResponse
+import com.android.studio.ml.enterprise.login.StudioModelsOnboardingController
 import com.android.tools.idea.studiobot.Blob
 import com.google.aiplugin.agents.Response.ToolExecutionStatus
 import com.google.gson.JsonParser
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.ui.AgentToolWindowContent
+import com.google.studiobot.ui.LayoutTags
+import com.google.studiobot.ui.TestModels
+import com.google.studiobot.ui.TrajectoryViewModel
+import com.google.studiobot.ui.group
+import com.google.studiobot.ui.say
+import com.google.studiobot.ui.scripted
+import com.google.studiobot.ui.waitForText
 import com.google.wireless.android.sdk.stats.RenderToolEvent.RenderError
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.io.File
@@ -16,6 +31,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.test.runTest
 import org.jetbrains.kotlin.idea.core.util.toPsiFile
 import org.junit.Rule
@@ -131,6 +150,20 @@ class ComposePreviewToolsTest {
       """.lines().map(String::trim).filter(String::isNotEmpty),
       reference.promptString.lines().map(String::trim),
     )
+  }
+
+  @OptIn(ExperimentalTestApi::class)
+  @Test
+  fun `a preview chosen after @ in the query box goes with the query as context`() = runComposeUiTest {
+    val model = scripted(say("ok"))
+    val viewModel = TrajectoryViewModel(project, CoroutineScope(SupervisorJob() + Dispatchers.Swing), TestModels(listOf(group("m", model))))
+    setContent { AgentToolWindowContent(project, viewModel, StudioModelsOnboardingController(CoroutineScope(Dispatchers.Unconfined)), false) }
+    onNodeWithTag(LayoutTags.Timeline.Content.QueryBox.textField).performTextInput("Explain @GrPr")
+    onNodeWithText("@GreetingPreview - Short").performClick()
+    onNodeWithTag(LayoutTags.Timeline.Content.QueryBox.submitButton).performClick()
+    waitForText("ok")
+    assertEquals("Explain @GreetingPreview - Short", model.requests.single().contents.last().text)
+    assertTrue("fun GreetingPreview()" in model.requests.single().contents.first().text!!)
   }
 
   @Test
