@@ -84,7 +84,7 @@ class CodeSearchTest {
   }
 
   @Test fun codeSearchFindsFilesInTheAgentLoop() {
-    ready()
+    project
     val step = callTool("code_search", """{"terms": ["greet"]}""")
     assertEquals(setOf(path("src/Greeter.kt"), path("src/Main.kt")), files(step.response!!).map { it.asString }.toSet())
     val results = (step.handler as SearchCodebaseToolHandler).searchResults.value

@@ -4,6 +4,7 @@ import com.google.aiplugin.rag.RagIndexerBundle
 import com.google.aiplugin.rag.internal.RagIndexer
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
+import javax.swing.JLabel
 import javax.swing.JOptionPane
 
 class Bm25IndexStatusAction : AnAction() {
@@ -16,6 +17,6 @@ class Bm25IndexStatusAction : AnAction() {
       else append("<p>").append(RagIndexerBundle.message("sml.studiobot.indexer.status.inactive")).append("</p>")
       append("</body></html>")
     }
-    JOptionPane.showMessageDialog(null, html, RagIndexerBundle.message("sml.studiobot.indexer.status.title"), JOptionPane.INFORMATION_MESSAGE)
+    JOptionPane.showMessageDialog(null, JLabel(html), RagIndexerBundle.message("sml.studiobot.indexer.status.title"), JOptionPane.INFORMATION_MESSAGE)
   }
 }

@@ -10,6 +10,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.indexing.FileContent
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CancellationException
+import org.apache.lucene.index.IndexReader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -17,7 +18,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-/** A BM25 index that walks the open projects' files every [CRAWL_INTERVAL_MS], indexing the new or changed ones. */
+/** A BM25 index that walks the open projects' files every [CRAWL_INTERVAL_MS] and before each read, indexing the new or changed ones. */
 class CrawlerBm25Indexer private constructor(private val scope: CoroutineScope) : Bm25Indexer() {
   override val version = 1
   private val logger = Logger.getInstance(CrawlerBm25Indexer::class.java)
@@ -71,6 +72,11 @@ class CrawlerBm25Indexer private constructor(private val scope: CoroutineScope) 
     }
     (crawled.keys - found).forEach(::unindex)
     commit()
+  }
+
+  override fun openIndexReader(): IndexReader {
+    runBlocking { crawl() }
+    return super.openIndexReader()
   }
 
   fun unindex(id: Int) {
