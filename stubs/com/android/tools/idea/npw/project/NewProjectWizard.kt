@@ -1,6 +1,7 @@
 // Stand-in for the host's New Project Wizard: its gradient, its list cell, and a dialog that lists
 // the project entries (here the one "Create with AI" entry), shows the chosen entry's panel, and on
 // Finish creates the project in a new folder beside the open one and starts the entry's agent there.
+// The attach button opens a file chooser for images.
 package com.android.tools.idea.npw.project
 
 import androidx.compose.foundation.background
@@ -28,8 +29,14 @@ import com.android.studio.ml.npa.startNewProjectAgent
 import com.android.tools.adtui.compose.StudioTheme
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
+import java.awt.GraphicsEnvironment.isHeadless
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.io.File
 import java.nio.file.Path
 import javax.swing.JDialog
+import javax.swing.JFileChooser
+import javax.swing.filechooser.FileNameExtensionFilter
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -68,6 +75,23 @@ fun ProjectEntryListCell(name: String, icon: IconKey, isSelected: Boolean, isFoc
 }
 
 object NewProjectWizard {
+  /** Without a display, the images that the file chooser gives (none: cancelled). */
+  @Volatile var testChosenImages = emptyList<File>()
+
+  /** The attach button's file chooser for images; the chosen ones are attached as pasted ones are. */
+  fun attachImages(entry: AiProjectEntryModel, scope: CoroutineScope) {
+    val files = if (isHeadless()) testChosenImages else JFileChooser().run {
+      isMultiSelectionEnabled = true
+      fileFilter = FileNameExtensionFilter("Images", "png", "jpg", "jpeg", "webp")
+      if (showOpenDialog(null) == JFileChooser.APPROVE_OPTION) selectedFiles.toList() else emptyList()
+    }
+    entry.addAttachments(object : Transferable {
+      override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
+      override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
+      override fun getTransferData(flavor: DataFlavor) = files
+    }, null, scope)
+  }
+
   /** Shows the wizard; the project it creates in a new folder beside [near] is handed to [onCreated]. */
   fun show(near: Path, onCreated: (Project) -> Unit) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.EDT)
@@ -95,8 +119,7 @@ object NewProjectWizard {
               Column(Modifier.clickable { isSelected = true }) { AiListCell(isSelected, isSelected) }
               if (isSelected) {
                 val providerReady = ModelProvider.enabledProviders().any { it.getState() == ModelProvider.State.Ready }
-                // Images are pasted or dropped; the host has no image chooser here.
-                AiRightPanel(entry, scope, providerReady, activeModel != null, {}, { entry.imageAttachments.removeAt(it) }, { entry.isShowingTip = false })
+                AiRightPanel(entry, scope, providerReady, activeModel != null, { attachImages(entry, scope) }, { entry.imageAttachments.removeAt(it) }, { entry.isShowingTip = false })
               }
             }
             OutlinedButton(::finish, Modifier.align(Alignment.End)) { Text("Finish") }

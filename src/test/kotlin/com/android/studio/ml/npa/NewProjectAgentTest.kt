@@ -10,6 +10,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,6 +23,7 @@ import com.android.studio.ml.npa.entry.AiProjectEntryModel
 import com.android.studio.ml.npa.entry.AiRightPanel
 import com.android.studio.ml.npa.entry.npaExamplePrompts
 import com.android.tools.adtui.compose.StudioTheme
+import com.android.tools.idea.npw.project.NewProjectWizard
 import com.google.aiplugin.agents.tools.plan.Plan
 import com.google.aiplugin.agents.tools.plan.PlanView
 import com.intellij.openapi.ide.CopyPasteManager
@@ -129,7 +131,7 @@ class NewProjectAgentTest {
         Column {
           AiListCell(isSelected = true, isFocused = true)
           PlanView("s")
-          AiRightPanel(entry, scope, hasModel, hasModel, {}, { entry.imageAttachments.removeAt(it) }, { entry.isShowingTip = false })
+          AiRightPanel(entry, scope, hasModel, hasModel, { NewProjectWizard.attachImages(entry, scope) }, { entry.imageAttachments.removeAt(it) }, { entry.isShowingTip = false })
         }
       }
     }
@@ -150,6 +152,10 @@ class NewProjectAgentTest {
     assertEquals(npaExamplePrompts[1].prompt, entry.textFieldState.text.toString())
     onNodeWithTag("removeImageAttachment").performClick()
     assertTrue(entry.imageAttachments.isEmpty())
+    NewProjectWizard.testChosenImages = listOf(write("shot.png", "png").toFile(), write("notes.txt").toFile())
+    onNodeWithContentDescription("Attach image").performClick()
+    waitUntil { entry.imageAttachments.size == 1 }
+    onNodeWithTag("removeImageAttachment").assertExists()
 
     onNode(hasClickAction() and hasAnySibling(hasText("🍌"))).performClick()
     assertFalse(entry.isShowingTip)
@@ -190,6 +196,8 @@ class NewProjectAgentTest {
     Files.writeString(planFile, Files.readString(planFile).replace("again", "edited"))
     assertTrue(tools.reloadPlan().isSuccess)
     assertEquals("edited", tools.currentPlan.steps[0].description)
+    Files.writeString(planFile, ProjectPlan("app", "", emptyList()).markdown)
+    assertFalse(tools.reloadPlan().isSuccess)
   }
 
   @Test

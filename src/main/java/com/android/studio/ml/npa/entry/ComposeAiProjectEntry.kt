@@ -52,6 +52,7 @@ import org.jetbrains.jewel.ui.Orientation
 import org.jetbrains.jewel.ui.component.ActionButton
 import org.jetbrains.jewel.ui.component.Chip
 import org.jetbrains.jewel.ui.component.Divider
+import org.jetbrains.jewel.ui.component.Icon
 import org.jetbrains.jewel.ui.component.IconButton
 import org.jetbrains.jewel.ui.component.OutlinedButton
 import org.jetbrains.jewel.ui.component.Text
@@ -162,7 +163,7 @@ private fun LoginPage() {
       BrowserUtil.browse(
         "https://d.android.com/r/studio-ui/gemini/new-project"
       )
-    }) {}
+    }) { Text("Learn more") }
   }
 }
 
@@ -309,7 +310,7 @@ private fun InputArea(
 @Composable
 private fun ActionsRow(onAttachImage: () -> Unit) {
   Row(verticalAlignment = Alignment.CenterVertically) {
-    ActionButton(onClick = onAttachImage) {}
+    ActionButton(onClick = onAttachImage) { Icon("icons/attach.svg", contentDescription = "Attach image") }
     // The weighted spacer pushes the model picker to the right edge. With external models
     // disabled, the row holds only the attach button.
     Spacer(Modifier.weight(1f))
@@ -415,7 +416,7 @@ private fun TipsAndTricksBanner(modifier: Modifier = Modifier, onCloseTip: () ->
             }
         )
       }
-      IconButton(onClick = onCloseTip, modifier = Modifier.padding(start = 8.dp)) {}
+      IconButton(onClick = onCloseTip, modifier = Modifier.padding(start = 8.dp)) { Icon("icons/close.svg", contentDescription = "Close") }
     }
   }
 }

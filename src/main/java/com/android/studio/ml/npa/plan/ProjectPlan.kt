@@ -54,6 +54,7 @@ class ProjectPlan(var projectDescription: String, var projectBrief: String, var 
       } catch (e: IllegalArgumentException) {
         return null
       }
+      if (steps.isEmpty()) return null
       return ProjectPlan(section(DESCRIPTION, BRIEF), section(BRIEF, null), steps)
     }
   }
