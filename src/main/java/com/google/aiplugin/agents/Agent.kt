@@ -55,12 +55,14 @@ class AgentToolAdapter<T : Any>(val agentTool: AgentTool<T>) : Tool<T> {
 /**
  * Runs the prompt in a conversation of [ConversationManager] (in a sub-agent context, one nested under
  * the calling tool) and gives the model's texts; with [autoUpdateHistory] runs continue one conversation.
+ * Queries typed in the conversation go to [owner] when there is one.
  */
 open class LlmAgent(
   private val promptProvider: PromptProvider? = null,
   private val tools: Set<Tool<*>> = emptySet(),
   private val agentTools: Set<AgentTool<*>> = emptySet(),
   private val autoUpdateHistory: Boolean = false,
+  private val owner: Agent? = null,
 ) : Agent {
   private var history: Conversation? = null
 
@@ -85,6 +87,6 @@ open class LlmAgent(
     val configuration = AgentConfiguration(systemPrompt = system, tools = tools.toList() + agentTools.map { AgentToolAdapter(it) })
     if (context.isSubAgent) return ConversationImpl(configuration, context.project)
     return ConversationManager.getInstance(context.project).createConversation(configuration)
-      .apply { (this as? ConversationImpl)?.title = title.lineSequence().first().take(60) }
+      .apply { (this as? ConversationImpl)?.let { it.title = title.lineSequence().first().take(60); it.agent = owner } }
   }
 }

@@ -6,6 +6,8 @@ import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.modelproviders.ModelProviderConfigurable
 import com.android.studio.ml.modelproviders.OpenProviderSettings
 import com.android.studio.ml.modelproviders.data.ProviderType
+import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
+import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.ToolsProvider
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.conversations.Conversation
@@ -22,6 +24,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -90,7 +93,10 @@ class TrajectoryViewModel(private val project: Project, private val scope: Corou
       val references = Regex("@(\\S+)").findAll(query).map { it.groupValues[1] }.toSet().flatMap { word ->
         ModelAgnosticReferenceLookupProvider.getReferences(project, word).filter { "@${it.displayName}" in query }
       }.distinctBy { it.displayName }
-      conversation.submitUserQuery(query, model, RunConfig(), generationConfig, references.map { it.promptString })
+      // A conversation that an agent started goes through that agent's run.
+      (conversation as? ConversationImpl)?.agent?.let { agent ->
+        agent.run(InvocationContext(project, model, generationConfig = generationConfig), PromptBuilderImpl(project).userMessage { text(query, emptyList()) }.build())?.collect()
+      } ?: conversation.submitUserQuery(query, model, RunConfig(), generationConfig, references.map { it.promptString })
     }
     runs[conversation.id] = run
     run.invokeOnCompletion { update() }

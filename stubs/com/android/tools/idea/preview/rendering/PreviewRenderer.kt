@@ -1,4 +1,5 @@
-// Stand-in for Android Studio's preview renderer: the composable calls read from the source, drawn as plain shapes.
+// Stand-in for Android Studio's preview renderer: the composable calls read from the source, drawn as plain shapes;
+// a failed render draws a blank screen.
 package com.android.tools.idea.preview.rendering
 
 import com.android.ide.common.rendering.api.ResourceNamespace
@@ -46,7 +47,8 @@ fun createRenderResultFuture(
   contextConfig(configuration)
   val logger = RenderLogger()
   val context = RenderContext(configuration)
-  fun failed(result: Result) = RenderResult(logger, context, result, null, emptyList())
+  fun failed(result: Result) =
+    RenderResult(logger, context, result, draw(ViewInfo(ADAPTER, null, 0, 0, configuration.device.widthDp, configuration.device.heightDp), true), emptyList())
   val build = facet.module.moduleRoot.findChild("build.gradle.kts") ?: facet.module.moduleRoot.findChild("build.gradle")
   if (build != null && "ui-tooling" !in build.readText()) logger.missingClasses += ADAPTER
 

@@ -1,6 +1,7 @@
 package com.google.studiobot.agentsdk.conversations
 
 import androidx.compose.runtime.mutableStateOf
+import com.google.aiplugin.agents.Agent
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.harness.AgentExecutor
 import com.google.studiobot.agentsdk.harness.ToolCallProcessor
@@ -46,6 +47,9 @@ public class ConversationImpl(
 
   /** The title of the conversation to be presented to the user. */
   public override var title: String = "Conversation"
+
+  /** The agent that started this conversation and takes its later queries; null when it takes them itself. */
+  public var agent: Agent? = null
 
   /**
    * Compose state, so UI reading isRunning is notified when the value changes.

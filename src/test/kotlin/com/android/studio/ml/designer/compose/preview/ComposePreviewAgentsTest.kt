@@ -9,19 +9,22 @@ import com.android.studio.ml.designer.compose.preview.agents.tools.material.FONT
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.FindMaterialSymbolsTool
 import com.android.tools.idea.compose.preview.AnnotationFilePreviewElementFinder
 import com.android.tools.idea.compose.preview.ComposePreviewDataKeys
+import com.android.tools.idea.compose.preview.composePreviewPanel
 import com.android.tools.idea.material.icons.metadata.MaterialIconsMetadata
 import com.android.tools.idea.material.icons.metadata.MaterialMetadataIcon
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
-import com.android.tools.idea.studiobot.prompts.Prompt
-import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.google.aiplugin.agents.InvocationContext
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.tools.SubAgentPayload
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.ui.ScriptedModel
+import com.google.studiobot.ui.TestModels
+import com.google.studiobot.ui.TrajectoryEvent
+import com.google.studiobot.ui.TrajectoryViewModel
 import com.google.studiobot.ui.call
+import com.google.studiobot.ui.group
 import com.google.studiobot.ui.say
 import com.google.studiobot.ui.scripted
 import com.google.studiobot.ui.write
@@ -34,9 +37,16 @@ import java.awt.Point
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import javax.swing.JButton
+import javax.swing.JList
+import javax.swing.JPanel
+import javax.swing.JScrollPane
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -102,6 +112,17 @@ class ComposePreviewAgentsTest {
   }
 
   @Test
+  fun fixRenderIssuesInThePanelOfAFailingPreview() {
+    val project = project()
+    val panel = composePreviewPanel(project)
+    val list = (panel.getComponent(0) as JScrollPane).viewport.view as JList<*>
+    list.selectedIndex = (0 until list.model.size).first { "${list.model.getElementAt(it)}".endsWith(".CrashPreview") }
+    val fix = (panel.getComponent(2) as JPanel).components.map { it as JButton }.first { it.text == "Fix render issues" }
+    assertEquals("Target Function: CrashPreview\nUser Request: Fix the errors that render_compose_preview reports for this preview.",
+      perform(project, object : AnAction() { override fun actionPerformed(e: AnActionEvent) = fix.doClick() }))
+  }
+
+  @Test
   fun plannerHandsOverToTheMigrationAgent() = runBlocking {
     val project = project()
     val layout = File(tmp.root, "app/src/main/res/layout/activity_main.xml").path
@@ -109,17 +130,17 @@ class ComposePreviewAgentsTest {
       call("migrate_layout_agent", """{"xmlPath": "${tmp.root}/none.xml"}"""), say("Which layout?"),
       call("migrate_layout_agent", """{"xmlPath": "$layout"}"""), say("Migrated"), say("Started"), say("Next step"),
     )
-    val planner = MigrateLayoutToComposePlanner(project)
-    val context = InvocationContext(project, model)
-    suspend fun run(prompt: Prompt) = planner.run(context, prompt)!!.toList().joinToString { (it as Content.TextContent).text }
-    fun user(text: String) = PromptBuilderImpl(project).userMessage { text(text, emptyList()) }.build()
-    assertEquals("Which layout?", run(MigrateLayoutToComposePlanner.createUserPrompt(project)))
-    assertEquals("Started", run(user("Yes")))
+    val started = MigrateLayoutToComposePlanner(project).run(InvocationContext(project, model), MigrateLayoutToComposePlanner.createUserPrompt(project))!!
+    assertEquals("Which layout?", started.toList().joinToString { (it as Content.TextContent).text })
+    // Later turns are typed in the tool window.
+    val viewModel = TrajectoryViewModel(project, CoroutineScope(Dispatchers.Default), TestModels(listOf(group("Test", model))))
+    suspend fun ask(query: String) = viewModel.onEvent(TrajectoryEvent.SubmitQuery(query)).also { viewModel.state.first { !it.isGenerating } }
+    ask("Yes")
     val calls = ConversationManager.getInstance(project).conversations.single().trajectory.timelineSteps.filterIsInstance<ToolCallStep>()
     assertEquals(listOf(null, "Migrated"), calls.map { it.response!!.status })
     val nested = (calls[1].payload as SubAgentPayload).trajectory!!.timelineSteps
     assertEquals("Migrate the layout $layout to Compose.", nested.filterIsInstance<UserQueryStep>().single().text)
-    assertEquals("Next step", run(user("Go on")))
+    ask("Go on")
     assertTrue("You migrate one Android XML layout" in model.requests.last().system!!)
     assertEquals(2, ConversationManager.getInstance(project).conversations.size)
   }

@@ -67,6 +67,7 @@ class MigrateLayoutToComposePlanner(val project: Project) : Agent {
             ToolsProvider.getTools(project).withUiToolsSkillTool() + OpenFileTool(),
             setOf(MigrateLayoutAgentTool { file -> migrationAgent = MigrateLayoutToComposeAgent(project) }),
             autoUpdateHistory = true,
+            owner = this,
         )
     }
 
