@@ -85,7 +85,11 @@ object StandInModels {
 
   private fun chat(request: JsonObject): Pair<Int, String> {
     val name = request["model"].asString
-    if (localModels().none { it.first == name }) return notFound(name)
+    val model = localModels().find { it.first == name }?.second ?: return notFound(name)
+    // A real server refuses tools or thinking that the model's capabilities lack.
+    val capabilities = model["capabilities"]?.asJsonArray?.map { it.asString }.orEmpty()
+    val asked = listOfNotNull("tools".takeIf { request["tools"]?.asJsonArray?.isEmpty == false }, "thinking".takeIf { request["think"]?.asBoolean == true })
+    asked.firstOrNull { it !in capabilities }?.let { return 400 to JsonObject().apply { addProperty("error", "$name does not support $it") }.toString() }
     val messages = request.getAsJsonArray("messages").map { it.asJsonObject }
     val answer = answer(
       modelId = name,

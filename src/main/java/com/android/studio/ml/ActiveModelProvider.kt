@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-/** The provider and model in use; starts with the first enabled provider that has a single model. */
+/** The provider and model in use; starts with the first ready provider that has a single model. */
 @Service
 class ActiveModelProvider {
   private val _modelProvider = MutableStateFlow<ModelProvider?>(null)
@@ -17,7 +17,7 @@ class ActiveModelProvider {
   val model: StateFlow<ModelApi?> = _model.asStateFlow()
 
   init {
-    ModelProvider.enabledProviders().firstNotNullOfOrNull { provider -> (provider.model as? ModelApi)?.let { provider to it } }
+    ModelProvider.readyProviders().firstNotNullOfOrNull { provider -> (provider.model as? ModelApi)?.let { provider to it } }
       ?.let { (provider, model) -> select(provider, model) }
   }
 

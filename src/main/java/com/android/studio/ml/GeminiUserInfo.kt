@@ -2,7 +2,6 @@ package com.android.studio.ml
 
 import com.intellij.openapi.application.ApplicationManager
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 
 /** Who the signed-in user is. */
 sealed interface GeminiUserInfo {
@@ -16,9 +15,9 @@ sealed interface GeminiUserInfo {
   }
 }
 
-/** The signed-in user's info; null while nobody is signed in. */
+/** The signed-in user's info; null while nobody is signed in, and while a workspace account has chosen no edition. */
 interface GeminiUserInfoProvider {
-  val userInfo: StateFlow<GeminiUserInfo?>
+  val userInfo: MutableStateFlow<GeminiUserInfo?>
 
   companion object {
     fun current(): GeminiUserInfoProvider =

@@ -42,6 +42,9 @@ interface ModelProvider {
     val EP_NAME = ExtensionPointName<ModelProvider>("com.android.studio.ml.modelProvider")
 
     fun enabledProviders(): List<ModelProvider> = EP_NAME.extensionList.filter { it.isEnabled() }
+
+    /** The enabled providers that can run queries: signed in, where sign-in is needed. */
+    fun readyProviders(): List<ModelProvider> = enabledProviders().filter { it.getState() == State.Ready }
   }
 }
 

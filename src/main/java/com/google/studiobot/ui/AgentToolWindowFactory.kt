@@ -2,6 +2,7 @@ package com.google.studiobot.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -24,6 +25,7 @@ import com.intellij.openapi.wm.ToolWindowFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import org.jetbrains.jewel.bridge.addComposeTab
@@ -34,7 +36,8 @@ class AgentToolWindowFactory : ToolWindowFactory {
     val viewModel = TrajectoryViewModel(project, scope, ProviderModels)
     val controller = StudioModelsOnboardingController(scope)
     val needsOnboarding = MutableStateFlow<Boolean?>(null)
-    scope.launch { needsOnboarding.value = noModelReady() }
+    // Asked again until a model is ready, such as a local one added meanwhile.
+    scope.launch { while (noModelReady().also { needsOnboarding.value = it }) delay(2_000) }
     toolWindow.addComposeTab {
       val needs by needsOnboarding.collectAsState()
       AgentToolWindowContent(project, viewModel, controller, needs)
@@ -51,6 +54,8 @@ fun AgentToolWindowContent(project: Project, viewModel: TrajectoryViewModel, con
     needsOnboarding && !onboarded -> StudioModelsLoginUi(project, controller, StudioBotFlags.getInstance(), ApplicationNameProvider(), onCancel = null)
     else -> {
       val state by viewModel.state.collectAsState()
+      // The models are read again as the timeline shows, such as once sign-in has made a provider ready.
+      LaunchedEffect(Unit) { viewModel.refreshModels() }
       Column {
         // A new-project agent's plan shows above its conversation.
         if (StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled()) state.currentConversation?.let { PlanView(it.id) }
@@ -71,13 +76,15 @@ private suspend fun noModelReady(): Boolean {
   }
 }
 
-private object ProviderModels : AgentModels {
+/** The providers' models; only a ready provider's are offered, and only a ready provider's active model runs queries. */
+object ProviderModels : AgentModels {
   override suspend fun groups() = ModelProvider.EP_NAME.extensionList.map {
     // A provider whose server is down shows no models, and hides no other provider.
-    ModelGroup(it.id, it.displayName(), it.isEnabled(), runCatching { it.models() }.getOrDefault(emptyList()))
+    ModelGroup(it.id, it.displayName(), it in ModelProvider.readyProviders(), runCatching { it.models() }.getOrDefault(emptyList()))
   }
 
-  override val activeModel: ModelApi? get() = ActiveModelProvider.instance.model.value
+  override val activeModel: ModelApi?
+    get() = ActiveModelProvider.instance.model.value.takeIf { ActiveModelProvider.instance.modelProvider.value?.getState() == ModelProvider.State.Ready }
 
   override fun select(group: ModelGroup, model: ModelApi) =
     ActiveModelProvider.instance.select(ModelProvider.EP_NAME.extensionList.first { it.id == group.providerId }, model)

@@ -7,4 +7,7 @@ sealed interface ModelPickerEvent {
   data class SelectModel(val modelId: String) : ModelPickerEvent
 
   data class TriggerAction(val actionId: String) : ModelPickerEvent
+
+  /** The menu opened: the models it offers are read again. */
+  data object Open : ModelPickerEvent
 }

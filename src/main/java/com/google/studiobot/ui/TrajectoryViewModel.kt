@@ -50,10 +50,7 @@ class TrajectoryViewModel(private val project: Project, private val scope: Corou
   val state: StateFlow<TrajectoryUiState> = _state
 
   init {
-    scope.launch {
-      groups = models.groups()
-      update()
-    }
+    refreshModels()
     // A conversation started elsewhere, such as by an action, is shown as it starts.
     scope.launch { snapshotFlow { conversations.conversations.size }.drop(1).collect { update(conversations.conversations.last()) } }
   }
@@ -70,11 +67,19 @@ class TrajectoryViewModel(private val project: Project, private val scope: Corou
             ?.let { (group, model) -> models.select(group, model) }
           update()
         }
+        ModelPickerEvent.Open -> refreshModels()
         is ModelPickerEvent.TriggerAction -> if (pickerEvent.actionId == PROVIDER_SETTINGS_ACTION) {
           ModelProviderConfigurable.openSettings(project, OpenProviderSettings.WithProviderType(ProviderType.LOCAL))
         }
       }
     }
+  }
+
+  /** Reads the providers' models again; while no model is active, the first one offered becomes active. */
+  fun refreshModels() = scope.launch {
+    groups = models.groups()
+    if (models.activeModel == null) enabledGroups().firstOrNull()?.let { models.select(it, it.models.first()) }
+    update()
   }
 
   private fun submit(query: String) {
@@ -112,7 +117,7 @@ class TrajectoryViewModel(private val project: Project, private val scope: Corou
     val active = models.activeModel
     val modelItems = enabledGroups().flatMapIndexed { index, group ->
       listOfNotNull(ModelPickerItemUiState.Divider.takeIf { index > 0 }, ModelPickerItemUiState.Header(group.displayName)) +
-        group.models.map { ModelPickerItemUiState.SelectableModel(it.id, it.id, it === active) }
+        group.models.map { ModelPickerItemUiState.SelectableModel(it.id, it.id, it.id == active?.id) }
     }
     val items = modelItems + listOfNotNull(ModelPickerItemUiState.Divider.takeIf { modelItems.isNotEmpty() }) +
       ModelPickerItemUiState.ActionItem(PROVIDER_SETTINGS_ACTION, "Model provider settings…")

@@ -45,7 +45,10 @@ fun ModelPicker(
     Box(modifier = modifier) {
         // Dropdown Toggle Button
         IconButton(
-            onClick = { isDropdownExpanded = !isDropdownExpanded },
+            onClick = {
+                isDropdownExpanded = !isDropdownExpanded
+                if (isDropdownExpanded) onEvent(ModelPickerEvent.Open)
+            },
             modifier = Modifier
                 .testTag("trajectory.timeline.content.queryBox.modelPickerButton")
         ) {

@@ -24,6 +24,11 @@ import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.Message
 import com.google.studiobot.datamodel.models.ModelApi
 import com.google.studiobot.datamodel.models.Role
+import com.google.studiobot.ui.ModelPickerEvent
+import com.google.studiobot.ui.ModelPickerItemUiState.SelectableModel
+import com.google.studiobot.ui.ProviderModels
+import com.google.studiobot.ui.TrajectoryEvent
+import com.google.studiobot.ui.TrajectoryViewModel
 import com.google.studiobot.ui.converse
 import com.google.studiobot.ui.newProject
 import com.sun.net.httpserver.HttpServer
@@ -39,12 +44,17 @@ import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.measureTime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import standin.LOCAL_MODELS_FOLDER_PROPERTY
 import standin.SIGN_IN_ACCOUNT_PROPERTY
 import standin.StandInServer
@@ -88,7 +98,7 @@ class ModelBackendsTest {
     val folder = Files.createTempDirectory("local-models")
     val llama = """"model_info": {"general.architecture": "llama", "llama.context_length": 32768}"""
     folder.resolve("listed.json").writeText("""{"context_length": 2048, $llama}""")
-    folder.resolve("running.json").writeText("""{"running_context_length": 8192, $llama, "capabilities": ["tools"]}""")
+    folder.resolve("running.json").writeText("""{"running_context_length": 8192, $llama, "capabilities": ["tools", "thinking"]}""")
     folder.resolve("stored.json").writeText("""{$llama}""")
     folder.resolve("unknown.json").writeText("""{"model_info": {"general.architecture": "qwen"}}""")
     System.setProperty(LOCAL_MODELS_FOLDER_PROPERTY, folder.toString())
@@ -102,9 +112,13 @@ class ModelBackendsTest {
     assertEquals(listOf("listed", "running", "stored", "unknown"), models.map { it.id })
 
     ActiveModelProvider.instance.select(provider, models[1])
-    val steps = newProject().converse(ActiveModelProvider.instance.model.value!!, "/lookup {\"key\": \"size\"}", listOf(LookupTool()))
+    val steps = newProject().converse(ActiveModelProvider.instance.model.value!!, "/lookup {\"key\": \"size\"}", listOf(LookupTool()), thoughts = true)
     assertEquals("value of size", steps.filterIsInstance<ToolCallStep>().single().response?.status)
     assertEquals("running got this from `lookup`:\n\n> value of size", (steps.last() as ModelResponseStep).text)
+    assertTrue(steps.any { it is ModelResponseStep && it.thought != null })
+    // A model without those capabilities is asked for neither tools nor thoughts.
+    val plain = newProject().converse(models[0], "/lookup {}", listOf(LookupTool()), thoughts = true)
+    assertEquals("listed:\n\n/lookup {}", (plain.last() as ModelResponseStep).text)
   }
 
   @Test
@@ -128,6 +142,14 @@ class ModelBackendsTest {
   fun signingInMakesTheRemoteModelReadyAndItRunsTheAgentsTools() = runBlocking {
     val provider = ModelProvider.enabledProviders().first { it.id == AiCodeModelProvider.ID }
     assertIs<ModelProvider.State.Onboarding>(provider.getState())
+    // Until then the remote model is neither active nor offered, and runs no query.
+    assertNull(ActiveModelProvider().model.value)
+    ActiveModelProvider.instance.select(provider, provider.models().single())
+    assertNull(ProviderModels.activeModel)
+    val viewModel = TrajectoryViewModel(newProject(), CoroutineScope(Dispatchers.Unconfined), ProviderModels)
+    fun offers(id: String) = viewModel.state.value.modelPickerState.items.any { (it as? SelectableModel)?.modelId == id }
+    withTimeout(5_000) { viewModel.state.first { offers("listed") } }
+    assertFalse(offers("aicode"))
 
     System.setProperty(SIGN_IN_ACCOUNT_PROPERTY, "business")
     Authenticator.current().logIn()
@@ -135,6 +157,8 @@ class ModelBackendsTest {
     assertIs<Authenticator.AuthState.Authorized>(Authenticator.current().authenticationState.value)
     assertIs<GeminiUserInfo.Business>(GeminiUserInfoProvider.current().userInfo.value)
     assertEquals(ModelProvider.State.Ready, provider.getState())
+    viewModel.onEvent(TrajectoryEvent.ModelPicker(ModelPickerEvent.Open))
+    withTimeout(5_000) { viewModel.state.first { offers("aicode") } }
 
     ActiveModelProvider.instance.select(provider, provider.models().single())
     val steps = newProject().converse(ActiveModelProvider.instance.model.value!!, "Find it.\n/lookup {\"key\": \"colour\"}", listOf(LookupTool()), thoughts = true)

@@ -49,7 +49,7 @@ class LocalModelsProvider(
   override fun reportClientEvent(event: ChatBotEvent) {}
 
   override suspend fun models(): List<ModelApi> =
-    modelsApi.models().map { OllamaModel(httpClient, it.id, it.contextLength) }
+    modelsApi.models().map { OllamaModel(httpClient, it.id, it.contextLength, modelsApi.model(it.id)?.capabilities.orEmpty()) }
 
   companion object {
     const val ID: String = "com.android.studio.ml.local.LocalModelsProvider"

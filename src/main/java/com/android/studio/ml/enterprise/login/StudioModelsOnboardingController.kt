@@ -111,7 +111,10 @@ class StudioModelsOnboardingController(
   fun reset(page: Page) = go(page, loginPage(termsAccepted = false))
 
   fun finishBusinessOnboarding(page: Page.GcpPage, project: Project) {
-    if (currentPage.value == page) _onboarded.value = true
+    if (currentPage.value != page) return
+    // A workspace account's chosen edition is recorded as sign-in records the other accounts'.
+    userInfoProvider.userInfo.value = GeminiUserInfo.Business(page.profileInfo.email)
+    _onboarded.value = true
   }
 
   fun finishAiCoreOnboarding(page: Page.ContextSharingSettingsPage, project: Project, shareContext: Boolean) {

@@ -7,7 +7,9 @@ import androidx.compose.ui.test.isHeading
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import com.android.studio.ml.Authenticator
 import com.android.studio.ml.GeminiUserInfo
+import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.backends.aicode.AiCodeModelProvider
 import com.android.studio.ml.backends.standIn
 import com.android.studio.ml.bot.StudioBotFlags
@@ -17,6 +19,7 @@ import com.android.studio.ml.enterprise.login.StudioModelsOnboardingController.P
 import com.android.studio.ml.enterprise.login.StudioModelsOnboardingController.Page.LoginPage.PageState
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.google.studiobot.datamodel.models.ModelApi
+import com.google.studiobot.ui.AgentModels
 import com.google.studiobot.ui.AgentToolWindowContent
 import com.google.studiobot.ui.TestModels
 import com.google.studiobot.ui.TrajectoryViewModel
@@ -63,7 +66,11 @@ class StudioModelsLoginUiTest {
     standIn
     val controller = controller("consumer")
     val remote = AiCodeModelProvider().model as ModelApi
-    val viewModel = TrajectoryViewModel(project, CoroutineScope(SupervisorJob() + Dispatchers.Swing), TestModels(listOf(group("AiCode", remote))))
+    // Offered once signed in, and read again as the timeline shows.
+    val models = object : AgentModels by TestModels(emptyList()) {
+      override suspend fun groups() = listOf(group("AiCode", remote, isEnabled = controller.authState.value is Authenticator.AuthState.Authorized))
+    }
+    val viewModel = TrajectoryViewModel(project, CoroutineScope(SupervisorJob() + Dispatchers.Swing), models)
     setContent { AgentToolWindowContent(project, viewModel, controller, needsOnboarding = true) }
     assertTitle("Welcome")
     click("Log in")
@@ -103,6 +110,13 @@ class StudioModelsLoginUiTest {
     click("Accept and continue", "No-cost edition", "Next", "Finish")
     assertTrue(controller.onboarded.value)
     assertFalse(ContextSharingSettingsProvider.isContextSharingAllowed(project))
+  }
+
+  @Test
+  fun `a workspace user's business edition is recorded`() = runComposeUiTest {
+    showLoginUi(controller("workspace"))
+    click("Log in", "Accept and continue", "Business edition", "Finish")
+    assertEquals(GeminiUserInfo.Business("ada@example.com"), GeminiUserInfoProvider.current().userInfo.value)
   }
 
   @Test

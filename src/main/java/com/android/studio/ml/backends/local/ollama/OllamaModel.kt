@@ -26,6 +26,8 @@ internal class OllamaModel(
   private val httpClient: HttpClient,
   override val id: String,
   private val contextLength: Int,
+  /** What `api/show` says the model can do; tools and thinking are asked only of a model that can. */
+  private val capabilities: List<String>,
 ) : ModelApi {
 
   override suspend fun generateContent(
@@ -38,8 +40,8 @@ internal class OllamaModel(
     val request = ChatRequest(
       model = id,
       messages = messages,
-      tools = tools.map { ToolDeclaration(function = it.toDeclaredFunction()) },
-      think = config.includeThoughts,
+      tools = tools.takeIf { "tools" in capabilities }.orEmpty().map { ToolDeclaration(function = it.toDeclaredFunction()) },
+      think = config.includeThoughts && "thinking" in capabilities,
       options = Options(config.temperature, config.maxOutputTokens, contextLength.takeIf { it > 0 }),
     )
     val json = httpClient.callBackend {

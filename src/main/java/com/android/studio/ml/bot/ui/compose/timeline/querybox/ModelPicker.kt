@@ -14,12 +14,12 @@ import com.google.studiobot.ui.ModelPickerEvent
 import com.google.studiobot.ui.ModelPickerItemUiState
 import com.google.studiobot.ui.ModelPickerUiState
 
-/** Without [state] and [onEvent] it offers the enabled providers' models and selects the active one itself. */
+/** Without [state] and [onEvent] it offers the ready providers' models and selects the active one itself. */
 @Composable
 fun ModelPicker(state: ModelPickerUiState?, onEvent: ((ModelPickerEvent) -> Unit)?, compact: Boolean = false, modifier: Modifier = Modifier) {
   val active by ActiveModelProvider.instance.model.collectAsState()
   val models by produceState(emptyList<Pair<ModelProvider, ModelApi>>()) {
-    value = ModelProvider.enabledProviders().flatMap { provider -> runCatching { provider.models() }.getOrDefault(emptyList()).map { provider to it } }
+    value = ModelProvider.readyProviders().flatMap { provider -> runCatching { provider.models() }.getOrDefault(emptyList()).map { provider to it } }
   }
   com.google.studiobot.ui.trajectory.ModelPicker(
     state ?: ModelPickerUiState(active?.id ?: "No model", models.map { (_, model) -> ModelPickerItemUiState.SelectableModel(model.id, model.id, model === active) }, true),
