@@ -8,6 +8,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import com.android.studio.ml.ActiveModelProvider
+import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ModelAgnosticReferenceLookupProvider
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.StudioBotFlags
@@ -36,8 +37,13 @@ class AgentToolWindowFactory : ToolWindowFactory {
     val viewModel = TrajectoryViewModel(project, scope, ProviderModels)
     val controller = StudioModelsOnboardingController(scope)
     val needsOnboarding = MutableStateFlow<Boolean?>(null)
-    // Asked again until a model is ready, such as a local one added meanwhile.
-    scope.launch { while (noModelReady().also { needsOnboarding.value = it }) delay(2_000) }
+    // Asked again until a model is ready, such as a local one added meanwhile; once sign-in begins, its pages go on to the end.
+    scope.launch {
+      while (noModelReady().also { needsOnboarding.value = it }) {
+        delay(2_000)
+        if (controller.authState.value != Authenticator.AuthState.SignedOut) break
+      }
+    }
     toolWindow.addComposeTab {
       val needs by needsOnboarding.collectAsState()
       AgentToolWindowContent(project, viewModel, controller, needs)
