@@ -8,7 +8,6 @@ import com.android.studio.ml.Authenticator
 import com.android.studio.ml.Authenticator.AuthState
 import com.android.studio.ml.GeminiUserInfo
 import com.android.studio.ml.GeminiUserInfoProvider
-import com.android.studio.ml.GeminiUserInfoProviderImpl
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
@@ -31,7 +30,7 @@ class StandInAuthenticator : Authenticator {
         throw IllegalArgumentException("$SIGN_IN_ACCOUNT_PROPERTY is $kind, not consumer, business or workspace")
       }
     }
-    (GeminiUserInfoProvider.current() as GeminiUserInfoProviderImpl).userInfo.value = userInfo
+    GeminiUserInfoProvider.current().userInfo.value = userInfo
     state.value = AuthState.Authorized(Authenticator.ProfileInfo(email, email.substringBefore('@')))
   }
 }

@@ -99,9 +99,9 @@ class TrajectoryViewModel(private val project: Project, private val scope: Corou
         ModelAgnosticReferenceLookupProvider.getReferences(project, word).filter { "@${it.displayName}" in query }
       }.distinctBy { it.displayName }
       // A conversation that an agent started goes through that agent's run.
-      (conversation as? ConversationImpl)?.agent?.let { agent ->
-        agent.run(InvocationContext(project, model, generationConfig = generationConfig), PromptBuilderImpl(project).userMessage { text(query, emptyList()) }.build())?.collect()
-      } ?: conversation.submitUserQuery(query, model, RunConfig(), generationConfig, references.map { it.promptString })
+      val agent = (conversation as? ConversationImpl)?.agent
+      if (agent != null) agent.run(InvocationContext(project, model, generationConfig = generationConfig), PromptBuilderImpl(project).userMessage { text(query, emptyList()) }.build())?.collect()
+      else conversation.submitUserQuery(query, model, RunConfig(), generationConfig, references.map { it.promptString })
     }
     runs[conversation.id] = run
     run.invokeOnCompletion { update() }
