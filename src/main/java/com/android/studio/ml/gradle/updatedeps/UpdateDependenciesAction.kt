@@ -14,6 +14,7 @@ import com.google.studiobot.datamodel.models.ModelApi
 import com.google.studiobot.datamodel.models.ToolFunction
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +30,7 @@ class UpdateDependenciesAction : AnAction() {
   }
 
   companion object {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.EDT)
 
     /** Returns once the user accepted or declined. */
     suspend fun run(project: Project): ToolCallStep {

@@ -14,6 +14,7 @@ import com.google.aiplugin.agents.ToolsProvider
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import java.awt.Point
@@ -26,9 +27,9 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
 private const val TITLE = "AI preview agents"
-private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+private val scope = CoroutineScope(SupervisorJob() + Dispatchers.EDT)
 
-/** Runs [agent] in the background with the active model; tells why not when it can't. */
+/** Runs [agent] on the UI thread, as typed queries run, with the active model; tells why not when it can't. */
 internal fun startAgent(project: Project, agent: Agent, prompt: () -> Prompt) {
   val model = ActiveModelProvider.instance.model.value ?: return Messages.showErrorDialog(project, "No model is ready.", TITLE)
   val built = try {
