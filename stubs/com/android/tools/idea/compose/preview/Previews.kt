@@ -22,6 +22,7 @@ import com.intellij.psi.SmartPsiElementPointer
 import com.intellij.psi.SyntaxTraverser
 import com.intellij.psi.util.PsiTreeUtil
 import java.awt.BorderLayout
+import java.awt.GridLayout
 import java.awt.Point
 import java.awt.image.BufferedImage
 import javax.swing.*
@@ -83,7 +84,7 @@ fun composePreviewPanel(project: Project): JComponent {
   val factory = ComposeStudioBotActionFactory.EP_NAME.extensionList.first()
   val list = JList(previews.map { it.methodFqn }.toTypedArray())
   val image = JLabel()
-  val buttons = JPanel()
+  val buttons = JPanel(GridLayout(0, 2))
   list.addListSelectionListener {
     val element = previews[list.selectedIndex]
     val file = element.previewBody?.element?.containingFile?.virtualFile!!
