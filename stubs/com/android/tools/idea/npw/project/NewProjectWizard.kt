@@ -102,9 +102,8 @@ object NewProjectWizard {
       val model = ActiveModelProvider.instance.model.value ?: return
       val text = entry.textFieldState.text.toString().ifBlank { return }
       scope.launch {
-        val agentScope = CoroutineScope(SupervisorJob() + Dispatchers.EDT)
         val location = generateSequence(1) { it + 1 }.map { parent.resolve("MyApplication$it") }.first { !it.toFile().exists() }
-        val project = startNewProjectAgent(location, text, entry.imageAttachments.toList(), model, agentScope)
+        val project = startNewProjectAgent(location, text, entry.imageAttachments.toList(), model, scope)
         dialog.dispose()
         onCreated(project)
       }
