@@ -39,15 +39,15 @@ class PreviewReferenceProvider : ModelAgnosticReferenceLookupProvider {
 
     val matcher = CamelHumpMatcher(prefix, false)
 
-    // The limit is applied before pointers are resolved, so dropped stale entries can leave fewer
-    // than maxReferences results.
+    // The caller's filter and the limit apply to the built references, so excluded and stale
+    // entries don't take up places.
     val filteredPreviews =
-      previewDefinitions.filter { matcher.prefixMatches(it.displayName) }.take(maxReferences)
+      previewDefinitions.filter { matcher.prefixMatches(it.displayName) }
 
     // Reading PSI elements and their text requires a read action; checkCanceled lets a pending
     // write or cancellation stop the loop.
     return readAction {
-      filteredPreviews.mapNotNull { previewDefinition ->
+      filteredPreviews.asSequence().mapNotNull { previewDefinition ->
         ProgressManager.checkCanceled()
         // A preview whose function or annotation pointer no longer resolves is skipped rather than
         // failing the lookup.
@@ -76,7 +76,7 @@ class PreviewReferenceProvider : ModelAgnosticReferenceLookupProvider {
           promptString = promptString,
           category = QueryReference.Category.PREVIEW,
         )
-      }
+      }.filter(filter).take(maxReferences).toList()
     }
   }
 }

@@ -14,6 +14,7 @@ import com.android.tools.idea.material.icons.metadata.MaterialIconsMetadata
 import com.android.tools.idea.material.icons.metadata.MaterialMetadataIcon
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
+import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.aiplugin.agents.InvocationContext
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.tools.SubAgentPayload
@@ -65,8 +66,8 @@ class ComposePreviewAgentsTest {
     ContextSharingSettingsProvider.setContextSharingAllowed(project, true)
   }
 
-  private fun event(project: Project): AnActionEvent {
-    val file = VfsUtil.findFile(tmp.root.toPath().resolve("app/src/main/java/com/example/CardScreen.kt"), true)!!
+  private fun event(project: Project, name: String = "CardScreen.kt"): AnActionEvent {
+    val file = VfsUtil.findFile(tmp.root.toPath().resolve("app/src/main/java/com/example/$name"), true)!!
     val data = mapOf(ComposePreviewDataKeys.PREVIEW_ELEMENT.name to AnnotationFilePreviewElementFinder.findPreviewElements(project, file).single(),
       ComposePreviewDataKeys.RENDERED_IMAGE.name to BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB))
     return AnActionEvent(project) { data[it] }
@@ -92,6 +93,9 @@ class ComposePreviewAgentsTest {
     assertEquals("image/png", request.contents.last().blobs.single().mimeType)
     val files = request.contents.mapNotNull { it.text?.takeIf { text -> text.startsWith("File ") }?.lineSequence()?.first()?.substringAfterLast('/') }
     assertEquals(listOf("CardScreen.kt:", "Card.kt:", "Lib.kt:"), files)
+    // A preview in an excluded file is sent without the file.
+    val hidden = ChangeUIAgent.createUserPrompt(project, ComposePreviewActionContext.from(event(project, "secret/Hidden.kt"))!!, "Blue")
+    assertEquals(emptyList(), hidden.messages.filterIsInstance<Prompt.ContextMessage>().flatMap { it.files })
     ContextSharingSettingsProvider.setContextSharingAllowed(project, false)
     assertFailsWith<IllegalStateException> { ChangeUIAgent.createUserPrompt(project, ComposePreviewActionContext.from(event(project))!!, "Blue") }
   }

@@ -104,7 +104,7 @@ Scope functionality changes, but never scope UI changes, UI should be consistent
 ---
 
 ### Overarching Principles (Non-Negotiable)
-- **Source of Truth:** {SOURCE_OF_TRUTH}
+- **Source of Truth:** The source files in the context package show the code as it is now; base every change on them, not on assumptions.
 - **No Assumptions:** Do not add any functionality or UI that is not explicitly requested.
 - **No Code Comments:** Do not include comments in the final output, except for // TODO: for ambiguities.
 - **No Hardcoded Preview Data:** Separate all preview/fake data from production composables.
@@ -215,10 +215,12 @@ The following checks, tool calls and their order are **recommendations and not r
 
       // Build the message parts
       val (fileContext: List<ContextFile>, previewFunctionName: String?) = runReadAction {
-      // The primary file always goes first, ahead of every supporting file.
+      // The primary file goes first, ahead of every supporting file, unless it is excluded.
       val fileContext = mutableListOf<ContextFile>()
         val primaryVirtualFile = contextFiles.primaryFile.virtualFile
-        fileContext.add(
+        val studioBot = StudioBot.getInstance()
+        val aiExcludeService = studioBot.aiExcludeService(project)
+        if (!aiExcludeService.isFileExcluded(primaryVirtualFile)) fileContext.add(
           ContextFile(
             primaryVirtualFile,
             contextFiles.primaryFile.text,
@@ -226,13 +228,9 @@ The following checks, tool calls and their order are **recommendations and not r
             previewContext.previewFunction.textRange // Show the preview composable method inside the given text file
           ))
 
-        // Only supporting files pass through the exclude filter below. The primary file is added
-        // above without that check.
         val selectedVirtualFiles = contextFiles.supportingFiles
-        val studioBot = StudioBot.getInstance()
-        val aiExcludeService = studioBot.aiExcludeService(project)
-        // Supporting files that the exclude service reports as excluded are dropped. If all of
-        // them are excluded, only the primary file remains.
+        // Supporting files that the exclude service reports as excluded are dropped, as the
+        // primary file is above.
         fileContext.addAll(
           selectedVirtualFiles
             .filter { f -> !aiExcludeService.isFileExcluded(f.virtualFile) }

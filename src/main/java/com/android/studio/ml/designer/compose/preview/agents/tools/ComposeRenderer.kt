@@ -49,6 +49,8 @@ import org.jetbrains.kotlin.psi.KtNamedFunction
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.future.await
 
 @Suppress("UnstableApiUsage")
 object ComposeRenderer {
@@ -161,10 +163,14 @@ object ComposeRenderer {
         }
 
         val renderResultFuture = getRenderResultFuture(project, previewElement, facet, psiFile.virtualFile, useLayoutScanner, showDecorations, customViewInfoParser, nlModelConsumer, renderTopic)
-        // Blocks the calling thread for up to one minute even though this is a suspend function.
-        // If the render isn't done by then, get throws TimeoutException, which is not turned into
-        // an Error response.
-        val renderResult = renderResultFuture.get(1, TimeUnit.MINUTES)
+        // Waits up to one minute without blocking the thread; a render that times out or fails
+        // becomes an Error response.
+        val renderResult = try {
+            renderResultFuture.orTimeout(1, TimeUnit.MINUTES).await()
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            return ComposeRendererResponse.Error("Failed to obtain RenderResult: $e", ERROR_RENDER_FAILED, compilationTimeMs)
+        }
 
         // There is an error, and it registered as at least one issue, so we need to return with the error
         // rather than the rendered image

@@ -17,6 +17,7 @@ import com.google.aiplugin.agents.tools.ToolResult
 import com.google.aiplugin.agents.tools.read.ReadFileToolV1
 import com.google.aiplugin.agents.tools.search.FindFilesTool
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.toList
 
@@ -122,8 +123,8 @@ class MaterialSymbolsSearchTool : Tool<MaterialIconSearchArgs> {
       // not under the caller's own context.
       val internalContext = context.invocationContext.makeSubAgentContext()
 
-      // Any failure while running the agent or collecting its output becomes an error response
-      // that carries the exception message.
+      // Any failure but cancellation while running the agent or collecting its output becomes an
+      // error response that carries the exception message.
       return try {
         val result = internalAgent.run(internalContext, prompt)
           .filterIsInstance<Content.TextContent>()
@@ -137,6 +138,7 @@ class MaterialSymbolsSearchTool : Tool<MaterialIconSearchArgs> {
         Response.success(resultText)
 
       } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         Response.error("Error running internal agent: ${e.message}", Response.ToolExecutionStatus.ERROR_OCCURRED)
       }
     }
