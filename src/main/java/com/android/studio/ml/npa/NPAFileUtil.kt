@@ -71,9 +71,9 @@ fun getAdditionalContextFiles(
 ): List<Prompt.ContextFile> {
   val aiExcludeService = AiExcludeService.getInstance(context.project)
   return buildList {
-    // Paths that do not resolve under projectRoot are skipped without error.
+    // Paths that do not resolve under projectRoot, or climb out of it, are skipped without error.
     filePaths.forEach { path ->
-      projectRoot.findFileByRelativePath(path)?.let { file ->
+      projectRoot.findFileByRelativePath(path)?.takeIf { VfsUtil.isAncestor(projectRoot, it, false) }?.let { file ->
         if (!aiExcludeService.isFileExcluded(file)) {
           add(createContextFile(file))
         }
@@ -178,9 +178,9 @@ suspend fun buildPromptWithImageBlobFromContext(context: InvocationContext): Pro
     return null
   } ?: return null
 
-  // Numbering continues after the folder's current entry count. With 3 entries, two attachments
-  // become image_3 and image_4. An existing file with the same name is overwritten.
-  val startingIndex = imageDir.children.size
+  // Numbering continues after the highest existing image number. With image_0 and image_2, two
+  // attachments become image_3 and image_4, so no saved image is overwritten.
+  val startingIndex = (imageDir.children.maxOfOrNull { it.nameWithoutExtension.removePrefix("image_").toIntOrNull() ?: -1 } ?: -1) + 1
   val imageInfos = buildList {
     context.imageAttachments.forEachIndexed { index, blob ->
       val vfs = blobToVfs(projectRoot, imageDir, blob, startingIndex + index)

@@ -170,8 +170,9 @@ class NewProjectAgentTest {
     assertContains(first, "\"nextTask\":{\"id\":\"1\"")
     assertContains(first, "\"blockedBefore\":[{\"id\":\"0\"")
     assertEquals(TaskStatus.IN_PROGRESS, tools.currentPlan.steps[1].status)
-    // Step 2 is started out of order: it is the task to go on with, and not reported beside itself.
-    tools.currentPlan.steps[1].status = TaskStatus.PENDING
+    // Step 1 set back to pending stays so; step 2 is started out of order: it is the task to go on with, and not reported beside itself.
+    tools.updateTask("1", TaskStatus.PENDING, "")
+    assertEquals(TaskStatus.PENDING, tools.currentPlan.steps[1].status)
     tools.currentPlan.steps[2].status = TaskStatus.IN_PROGRESS
     val next = tools.getNextTask().status!!
     assertContains(next, "\"nextTask\":{\"id\":\"2\"")

@@ -96,7 +96,7 @@ private val lightColors =
  * here. Both palettes must keep exactly as many entries as this list (ten).
  */
 val stops =
-  listOf(0.00f, 0.09f, 0.20f, 0.24f, 0.35f, 0.44f, 0.50f, 0.56f, 0.75f, 0.00f)
+  listOf(0.00f, 0.09f, 0.20f, 0.24f, 0.35f, 0.44f, 0.50f, 0.56f, 0.75f, 1.00f)
 
 @Composable
 fun AiListCell(isSelected: Boolean, isFocused: Boolean) {

@@ -390,12 +390,10 @@ class PlanTools(private val context: InvocationContext) {
     }
     task.detailedUpdates = detailed_updates
 
-    // Runs for every status, not only COMPLETED, so any update may start the next pending step.
-    // Its text is added to the response only on completion.
-    val nextTaskResponse = getNextTask()
     val responseString = StringBuilder().append("Task $task_id updated successfully.")
-    // Report the next task if the change in status was completing the current task.
+    // Start and report the next task only if the change in status was completing the current task.
     if (status == TaskStatus.COMPLETED) {
+      val nextTaskResponse = getNextTask()
       responseString.append(
         if (nextTaskResponse.error == null)
           "\n Here is the next task ${nextTaskResponse.status}"
