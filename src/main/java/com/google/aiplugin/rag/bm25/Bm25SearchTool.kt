@@ -36,6 +36,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.readText
 import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.Serializable
@@ -99,7 +100,7 @@ class Bm25SearchTool(override var withMatchingText: Boolean = false) : Tool<Bm25
 
     /**
      * Returns a map from virtual file id to preview text, with "" when previews are off. Any
-     * exception ends the search with an empty map, not a failure.
+     * exception but cancellation and control flow ends the search with an empty map, not a failure.
      */
     internal suspend fun Bm25Indexer.bm25Search(
       query: Query,
@@ -147,6 +148,7 @@ class Bm25SearchTool(override var withMatchingText: Boolean = false) : Tool<Bm25
             }.toMap()
         }
       } catch (e: Exception) {
+        if (e is ControlFlowException || e is CancellationException) throw e
         reportBm25SearchException(e, "Error during BM25 search", logger)
       }
       return mapOf()
@@ -208,6 +210,8 @@ class Bm25SearchTool(override var withMatchingText: Boolean = false) : Tool<Bm25
         // x()" give "val x ... fun x()".
         return matchingLines.joinToString(" ... ").take(200)
       } catch (e: Exception) {
+        // Rethrown so that a read action cancelled by a write starts again.
+        if (e is ControlFlowException || e is CancellationException) throw e
         reportBm25SearchException(e, "Error getting search highlight", logger)
         return null
       }

@@ -20,6 +20,7 @@ import com.intellij.util.indexing.FileContent
 import com.intellij.util.indexing.IdFilter
 import com.intellij.util.text.CharSequenceReader
 import kotlin.io.use
+import kotlinx.coroutines.CancellationException
 import org.apache.lucene.document.Document
 import org.apache.lucene.document.Field
 import org.apache.lucene.document.TextField
@@ -81,7 +82,8 @@ internal suspend fun searchByBm25(
     }
   }
   catch (e: Exception) {
-    // Any failure yields an empty result instead of propagating to the caller.
+    // Cancellation and control flow propagate; any other failure yields an empty result.
+    if (e is ControlFlowException || e is CancellationException) throw e
     logger?.warn("Error file search part with BM25", e)
     reportFindFilesToolError("Error file search part with BM25", e)
     return emptyMap()
