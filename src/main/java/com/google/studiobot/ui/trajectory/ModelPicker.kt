@@ -62,6 +62,7 @@ fun ModelPicker(
                     text = state.currentModelName,
                     color = JewelTheme.globalColors.text.info,
                     overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
                     style = JewelTheme.typography.medium
                 )
                 Spacer(Modifier.width(4.dp))
