@@ -148,7 +148,6 @@ class Bm25SearchTool(override var withMatchingText: Boolean = false) : Tool<Bm25
             }.toMap()
         }
       } catch (e: Exception) {
-        if (e is ControlFlowException || e is CancellationException) throw e
         reportBm25SearchException(e, "Error during BM25 search", logger)
       }
       return mapOf()
@@ -159,9 +158,10 @@ class Bm25SearchTool(override var withMatchingText: Boolean = false) : Tool<Bm25
       msg: String,
       logger: Logger?,
     ) {
-      // Control-flow exceptions are neither logged nor reported as tool errors.
-      if (e is ControlFlowException) {
-        return
+      // Control-flow exceptions and cancellation are rethrown, neither logged nor reported as tool
+      // errors, so that the caller stops and a read action cancelled by a write starts again.
+      if (e is ControlFlowException || e is CancellationException) {
+        throw e
       }
       logger?.warn(msg, e)
       val indexer = RagIndexer.getInstance()
@@ -210,8 +210,6 @@ class Bm25SearchTool(override var withMatchingText: Boolean = false) : Tool<Bm25
         // x()" give "val x ... fun x()".
         return matchingLines.joinToString(" ... ").take(200)
       } catch (e: Exception) {
-        // Rethrown so that a read action cancelled by a write starts again.
-        if (e is ControlFlowException || e is CancellationException) throw e
         reportBm25SearchException(e, "Error getting search highlight", logger)
         return null
       }
