@@ -24,7 +24,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -71,7 +71,7 @@ fun Content(state: TrajectoryUiState, modifier: Modifier = Modifier) {
 
     // Render the step tree
     val listState = rememberLazyListState()
-    val scrollbarAdapter = rememberScrollbarAdapter2(listState)
+    val scrollbarAdapter = rememberScrollbarAdapter(listState)
 
     Box(
         modifier = modifier.fillMaxWidth().padding(8.dp).testTag("trajectory.timeline.content.root"),
