@@ -1,6 +1,5 @@
 package com.android.studio.ml.designer.compose.preview
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.TransformService
 import com.android.studio.ml.designer.compose.preview.agents.actions.ChangeSubComponentAction
@@ -18,7 +17,6 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import java.awt.Point
 
-@StabilityInferred(parameters = 1)
 class GeminiStudioBotActionFactory : ComposeStudioBotActionFactory {
   override fun createPreviewGenerator(): GenerateSingleComposePreviewForFileAction {
     return GenerateSingleComposePreviewForFileAction()

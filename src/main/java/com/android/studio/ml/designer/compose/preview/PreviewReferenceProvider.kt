@@ -1,6 +1,5 @@
 package com.android.studio.ml.designer.compose.preview
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.studio.ml.ModelAgnosticReferenceLookupProvider
 import com.android.studio.ml.PsiElementQueryReference
 import com.android.studio.ml.QueryReference
@@ -17,7 +16,6 @@ import com.intellij.psi.SmartPointerManager
 import icons.SmlIconsCompose
 import kotlinx.coroutines.flow.first
 
-@StabilityInferred(parameters = 1)
 class PreviewReferenceProvider : ModelAgnosticReferenceLookupProvider {
 
   override suspend fun getReferencesByPrefix(

@@ -1,6 +1,5 @@
 package com.android.studio.ml.designer.compose.preview.agents
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.studio.ml.designer.compose.preview.ComposePreviewActionContext
 import com.android.studio.ml.designer.compose.preview.getImageBytes
 import com.android.studio.ml.designer.compose.preview.transform.collectContextFiles
@@ -22,7 +21,6 @@ import com.intellij.openapi.project.Project
 /**
  * Agent that modifies the UI of a Compose preview according to a user request.
  */
-@StabilityInferred(parameters = 0)
 class ChangeUIAgent(tools: Set<Tool<*>>) : LlmAgent(createPromptProvider(), tools) {
   /**
    * These members sit in the companion object because createPromptProvider() is called as a

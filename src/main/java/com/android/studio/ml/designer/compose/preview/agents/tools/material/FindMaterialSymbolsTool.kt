@@ -1,6 +1,5 @@
 package com.android.studio.ml.designer.compose.preview.agents.tools.material
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.studio.ml.SmlBundle
 import com.android.tools.idea.material.icons.metadata.MaterialIconsMetadata
 import com.android.tools.idea.material.icons.metadata.MaterialMetadataIcon
@@ -16,7 +15,6 @@ import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-@StabilityInferred(parameters = 1)
 @ToolDescription(
   summary = "Searches for material symbols matching the given keywords in the Material Icons metadata.",
   description = "This tool finds the official Material Symbols metadata and searches for icons whose name or tags match the keywords. It can be used to find the exact icon name before downloading the icon definition via the download_material_symbol_tool",
@@ -56,7 +54,6 @@ class FindMaterialSymbolsTool : Tool<FindMaterialSymbolsArgs> {
     args: FindMaterialSymbolsArgs,
   ): ToolHandler = Handler(args)
 
-  @StabilityInferred(parameters = 0)
   class Handler(private val args: FindMaterialSymbolsArgs) : ToolHandler {
     // The blocking HTTP request and the parsing run on the IO dispatcher to keep them off the
     // caller's thread.
