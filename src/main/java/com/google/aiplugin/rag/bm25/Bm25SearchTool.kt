@@ -302,7 +302,7 @@ class Bm25SearchTool(override var withMatchingText: Boolean = false) : Tool<Bm25
         }
       val queryLatency = System.currentTimeMillis() - startTime
       // When pagination returns null, an empty result is sent and no metrics are reported.
-      val result1 =
+      val resultOrEmpty =
         if (result != null) {
           reportMetrics(result.matchingFiles.size, queryLatency, indexer.numberOfIndexedDocs)
           result
@@ -310,11 +310,11 @@ class Bm25SearchTool(override var withMatchingText: Boolean = false) : Tool<Bm25
       // The plain list of paths is returned only for a first-page call with default size and no
       // previews. This 50 must stay in step with the page_size default in Args.
       if (args.page_token.isNotEmpty() || args.page_size != 50 || withMatchingText) {
-        return Response.success(Gson().toJson(result1))
+        return Response.success(Gson().toJson(resultOrEmpty))
       }
       @Suppress("DEPRECATION")
       return Response.success(
-        Gson().toJson(OldRagSearchToolResult(matchingFiles = result1.matchingFiles.map { it.path }))
+        Gson().toJson(OldRagSearchToolResult(matchingFiles = resultOrEmpty.matchingFiles.map { it.path }))
       )
     }
   }

@@ -19,7 +19,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.indexing.FileContent
 import com.intellij.util.indexing.IdFilter
 import com.intellij.util.text.CharSequenceReader
-import kotlin.io.use
 import kotlinx.coroutines.CancellationException
 import org.apache.lucene.document.Document
 import org.apache.lucene.document.Field

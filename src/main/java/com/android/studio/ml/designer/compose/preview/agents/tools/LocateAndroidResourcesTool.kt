@@ -49,15 +49,15 @@ class LocateAndroidResourcesTool : Tool<LocateAndroidResourcesToolArgs> {
             // The VFS is not refreshed here, so a file the VFS does not yet know about produces
             // this error.
             val layoutVirtualFile = VfsUtil.findFileByIoFile(File(layoutXmlPath), false)
-                ?: return Response.Companion.error("Failed to find VirtualFile for layout path: $layoutXmlPath", Response.ToolExecutionStatus.ERROR_OCCURRED)
+                ?: return Response.error("Failed to find VirtualFile for layout path: $layoutXmlPath", Response.ToolExecutionStatus.ERROR_OCCURRED)
 
 
             val module = ModuleUtilCore.findModuleForFile(layoutVirtualFile, project)
-                ?: return Response.Companion.error("Failed to find Module for layout file: $layoutXmlPath", Response.ToolExecutionStatus.ERROR_OCCURRED)
+                ?: return Response.error("Failed to find Module for layout file: $layoutXmlPath", Response.ToolExecutionStatus.ERROR_OCCURRED)
 
 
             val facet = AndroidFacet.getInstance(module)
-                ?: return Response.Companion.error("Module is not an Android module (missing AndroidFacet).", Response.ToolExecutionStatus.ERROR_OCCURRED)
+                ?: return Response.error("Module is not an Android module (missing AndroidFacet).", Response.ToolExecutionStatus.ERROR_OCCURRED)
 
 
             val manifestFiles =
@@ -138,7 +138,7 @@ class LocateAndroidResourcesTool : Tool<LocateAndroidResourcesToolArgs> {
             // Inserted before the resource types so it appears first in the JSON.
             outputMap["manifestFiles"] = manifestFiles
             outputMap.putAll(filteredResourceResultMap)
-            return Response.Companion.success(Gson().toJson(outputMap))
+            return Response.success(Gson().toJson(outputMap))
         }
     }
 }
