@@ -52,6 +52,7 @@ import com.google.studiobot.agentsdk.trajectory.Step
 import com.google.studiobot.agentsdk.trajectory.SystemStep
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.ui.LayoutTags
 import com.google.studiobot.ui.TrajectoryUiState
 import com.google.studiobot.ui.components.markdown.StudioBotMarkdown
 import com.google.studiobot.ui.components.verticalScrollScrim
@@ -74,11 +75,11 @@ fun Content(state: TrajectoryUiState, modifier: Modifier = Modifier) {
     val scrollbarAdapter = rememberScrollbarAdapter(listState)
 
     Box(
-        modifier = modifier.fillMaxWidth().padding(8.dp).testTag("trajectory.timeline.content.root"),
+        modifier = modifier.fillMaxWidth().padding(8.dp).testTag(LayoutTags.Timeline.Content.root),
         contentAlignment = Alignment.TopStart,
     ) {
         LazyColumn(
-            modifier = Modifier.fillMaxSize().verticalScrollScrim(scrollbarAdapter, JewelTheme.globalColors.panelBackground).testTag("trajectory.timeline.content.history.root"),
+            modifier = Modifier.fillMaxSize().verticalScrollScrim(scrollbarAdapter, JewelTheme.globalColors.panelBackground).testTag(LayoutTags.Timeline.Content.History.root),
             state = listState,
             verticalArrangement = Arrangement.spacedBy(0.dp),
         ) {
@@ -110,7 +111,7 @@ private fun renderStepTree(scope: LazyListScope, steps: List<Step>, depth: Int, 
         val isPrevWithinSameStep = index > 0
         val isPrevSame = if (isPrevWithinSameStep) {
             // The previous item counts as the same style when both are user-style or both are not.
-            isSameStyleStep(steps[index - 1], depth) == isUserStyle
+            isUserStyleStep(steps[index - 1], depth) == isUserStyle
         } else {
             isPrevSameStyle
         }
@@ -121,7 +122,7 @@ private fun renderStepTree(scope: LazyListScope, steps: List<Step>, depth: Int, 
         val isNextSame = if (subSteps.isNotEmpty()) {
             !isUserStyle
         } else if (isNextWithinSameStep) {
-            isSameStyleStep(steps[index + 1], depth) == isUserStyle
+            isUserStyleStep(steps[index + 1], depth) == isUserStyle
         } else {
             isNextSameStyle
         }
@@ -156,7 +157,7 @@ private fun renderStepTree(scope: LazyListScope, steps: List<Step>, depth: Int, 
     }
 }
 
-private fun isSameStyleStep(step: Step, depth: Int): Boolean {
+private fun isUserStyleStep(step: Step, depth: Int): Boolean {
     return depth == 0 && step is UserQueryStep
 }
 

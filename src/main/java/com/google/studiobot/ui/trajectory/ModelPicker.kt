@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.google.studiobot.ui.LayoutTags
 import com.google.studiobot.ui.ModelPickerEvent
 import com.google.studiobot.ui.ModelPickerItemUiState
 import com.google.studiobot.ui.ModelPickerUiState
@@ -50,7 +51,7 @@ fun ModelPicker(
                 if (isDropdownExpanded) onEvent(ModelPickerEvent.Open)
             },
             modifier = Modifier
-                .testTag("trajectory.timeline.content.queryBox.modelPickerButton")
+                .testTag(LayoutTags.Timeline.Content.QueryBox.modelPickerButton)
         ) {
             Row(
                 modifier = Modifier.padding(horizontal = 6.dp),

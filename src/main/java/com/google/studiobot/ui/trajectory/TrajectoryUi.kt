@@ -11,6 +11,7 @@ import androidx.compose.ui.platform.testTag
 
 import com.android.tools.adtui.compose.StudioTheme
 import com.android.tools.adtui.compose.defaultMarkdownProcessors
+import com.google.studiobot.ui.LayoutTags
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.TrajectoryUiState
 
@@ -24,7 +25,7 @@ import org.jetbrains.jewel.markdown.processing.MarkdownProcessor
 @Composable
 internal fun Timeline(state: TrajectoryUiState, onEvent: (TrajectoryEvent) -> Unit, modifier: Modifier = Modifier,) {
   StudioTheme {
-    Column(modifier.fillMaxSize().testTag("trajectory.timeline")) {
+    Column(modifier.fillMaxSize().testTag(LayoutTags.timelineRoot)) {
       TopBar(state, onEvent)
 
       // Use the JetBrains MarkdownProcessor with the default processors.
@@ -42,7 +43,7 @@ internal fun Timeline(state: TrajectoryUiState, onEvent: (TrajectoryEvent) -> Un
         onQuerySubmitted = { onEvent(TrajectoryEvent.SubmitQuery(it)) },
         onAbortGeneration = { onEvent(TrajectoryEvent.StopGeneration) },
         onModelPickerEvent = { onEvent(TrajectoryEvent.ModelPicker(it)) },
-        modifier = Modifier.fillMaxWidth().testTag("trajectory.timeline.content.queryBox.root"),
+        modifier = Modifier.fillMaxWidth().testTag(LayoutTags.Timeline.Content.QueryBox.root),
       )
     }
   }
