@@ -13,11 +13,14 @@ import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import java.nio.file.Paths
 import javax.swing.*
+import standin.LOCAL_MODELS_FOLDER_PROPERTY
+import standin.SYMBOLS_FOLDER_PROPERTY
+import standin.StandInServer
 
 fun main(args: Array<String>) {
-  System.getProperty("studio.ml.standin.models") ?: System.setProperty("studio.ml.standin.models", "stubs/standin/local-models")
-  System.getProperty("studio.ml.standin.symbols") ?: System.setProperty("studio.ml.standin.symbols", "stubs/standin/material-symbols")
-  standin.StandInServer.start().pointSettingsAtIt()
+  System.getProperty(LOCAL_MODELS_FOLDER_PROPERTY) ?: System.setProperty(LOCAL_MODELS_FOLDER_PROPERTY, "stubs/standin/local-models")
+  System.getProperty(SYMBOLS_FOLDER_PROPERTY) ?: System.setProperty(SYMBOLS_FOLDER_PROPERTY, "stubs/standin/material-symbols")
+  StandInServer.start().pointSettingsAtIt()
   val project = ProjectManager.open(Paths.get(args.firstOrNull() ?: "."))
   SwingUtilities.invokeLater { showProject(project) }
 }
