@@ -27,9 +27,9 @@ interface Tool<T : Any> {
   /** What the model is told about the tool. */
   val description: String
     get() {
-      val tool = toolDescription ?: return name
+      val annotation = toolDescription ?: return name
       val result = this::class.findAnnotation<ToolResult>()?.description
-      return listOf(tool.summary, tool.description, tool.instructions, result?.let { "Returns: $it" })
+      return listOf(annotation.summary, annotation.description, annotation.instructions, result?.let { "Returns: $it" })
         .filter { !it.isNullOrBlank() }.joinToString("\n")
     }
 

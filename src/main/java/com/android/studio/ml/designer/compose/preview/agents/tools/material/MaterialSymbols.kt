@@ -41,11 +41,11 @@ class DownloadMaterialSymbolTool : Tool<DownloadMaterialSymbolArgs> {
       val svg = withContext(Dispatchers.IO) { HttpRequests.request("$base/${args.name}/default/24px.svg").connect { it.inputStream.reader().readText() } }
       val (x, y, w, h) = Regex("""viewBox="([^"]+)"""").find(svg)!!.groupValues[1].trim().split(Regex("[\\s,]+")).map { it.toFloat() }
       val paths = Regex("""<path[^>]*\sd="([^"]+)"""").findAll(svg).map { it.groupValues[1] }
-      val xml = args.format == "xml"
+      val asXml = args.format == "xml"
       val body = paths.joinToString("\n") {
-        if (xml) "    <path android:fillColor=\"#FF000000\" android:pathData=\"$it\"/>" else "    addPath(addPathNodes(\"$it\"), fill = SolidColor(Color.Black))"
+        if (asXml) "    <path android:fillColor=\"#FF000000\" android:pathData=\"$it\"/>" else "    addPath(addPathNodes(\"$it\"), fill = SolidColor(Color.Black))"
       }
-      return Response.success(if (xml) """
+      return Response.success(if (asXml) """
         |<vector xmlns:android="http://schemas.android.com/apk/res/android" android:width="24dp" android:height="24dp" android:viewportWidth="$w" android:viewportHeight="$h">
         |  <group android:translateX="${-x}" android:translateY="${-y}">
         |$body
