@@ -84,9 +84,10 @@ private suspend fun noModelReady(): Boolean {
 
 /** The providers' models; only a ready provider's are offered, and only a ready provider's active model runs queries. */
 object ProviderModels : AgentModels {
-  override suspend fun groups() = ModelProvider.EP_NAME.extensionList.map {
+  override suspend fun groups(): List<ModelGroup> {
+    val ready = ModelProvider.readyProviders()
     // A provider whose server is down shows no models, and hides no other provider.
-    ModelGroup(it.id, it.displayName(), it in ModelProvider.readyProviders(), runCatching { it.models() }.getOrDefault(emptyList()))
+    return ModelProvider.EP_NAME.extensionList.map { ModelGroup(it.id, it.displayName(), it in ready, runCatching { it.models() }.getOrDefault(emptyList())) }
   }
 
   override val activeModel: ModelApi?
